@@ -1,0 +1,201 @@
+package com.prilaren.cvsd;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Handler;
+
+import com.prilaren.utility.HeadsetVoiceController;
+import com.prilaren.utility.Log2;
+import com.prilaren.utility.PcmPlayer;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Plays beeps or a stored voice tag on one PcmPlayer. Each new playback first stops and joins the
+ * previous play thread.
+ */
+public final class BeepPlayer {
+
+    Context context = null;
+    Handler handler = null;
+    volatile int mode;
+    volatile boolean stopFlag = false;
+    volatile int tag;
+    PcmPlayer track = null;
+    VSDApplication vsdApp = null;
+    private volatile int rateCode;
+    int sampleRate;
+    volatile int slot;
+    volatile int repeatCount;
+    volatile int repeatInterval;
+    private Thread playThread = null;
+    private Runnable playRunnable;
+    /**
+     * Static arrays shared by all instances, loaded by the first instance that has a context.
+     * beep8 is used at 8000 Hz and beep at 16000 Hz.
+     */
+    static byte beep8Data[] = null;
+    static byte beepData[] = null;
+
+    public BeepPlayer(Context context1, VSDApplication vsdapplication, Handler handler1) {
+        rateCode = VSDApplication.volumeStream;
+        sampleRate = 16000;
+        playRunnable = new PlaybackRunnable(this);
+        context = context1;
+        vsdApp = vsdapplication;
+        handler = handler1;
+        track = new PcmPlayer();
+        // A resource of 44 bytes or less leaves its array null, and playback then skips the beep.
+        if(beepData == null && context1 != null) {
+            int i = 0;
+            int j = 0;
+            InputStream inputstream = null;
+            InputStream inputstream1 = null;
+            try {
+                inputstream1 = context.getResources().openRawResource(R.raw.beep8);
+                i = inputstream1.available();
+                inputstream = context.getResources().openRawResource(R.raw.beep);
+                j = inputstream.available();
+            } catch(Resources.NotFoundException e) {
+                Log2.exception("Beep resource not found", e, new Object[0]);
+            } catch(IOException e) {
+                Log2.exception("Get size of bepp resource failed", e, new Object[0]);
+            }
+            // skip the 44-byte WAV header
+            if(inputstream1 != null && i > 44) {
+                beep8Data = new byte[i - 44];
+                try {
+                    inputstream1.skip(44L);
+                    inputstream1.read(beep8Data);
+                } catch(IOException e) {
+                    beep8Data = null;
+                    Log2.exception("Load beep failed", e, new Object[0]);
+                }
+                try {
+                    inputstream1.close();
+                } catch(IOException e) { }
+            }
+            if(inputstream != null && j > 44) {
+                beepData = new byte[j - 44];
+                try {
+                    inputstream.skip(44L);
+                    inputstream.read(beepData);
+                } catch(IOException e) {
+                    beepData = null;
+                    Log2.exception("Load beep failed", e, new Object[0]);
+                }
+                try {
+                    inputstream.close();
+                } catch(IOException e) { }
+            }
+        }
+    }
+
+    /**
+     * With flag set and a headset connected, uses the SCO stream at 8000 Hz; otherwise
+     * volumeStream at 16000 Hz. Returns whether the track opened.
+     */
+    public final synchronized boolean openTrack(boolean flag) {
+        stopPlayback();
+        rateCode = VSDApplication.volumeStream;
+        sampleRate = 16000;
+        if(flag && HeadsetVoiceController.isAnyConnected()) {
+            rateCode = HeadsetVoiceController.getScoStreamType();
+            sampleRate = 8000;
+        }
+        track.open(rateCode, sampleRate);
+        return track.isOpen();
+    }
+
+    /**
+     * Depends on the stream chosen by the last openTrack, not only on headset state.
+     */
+    public final boolean isScoActive() {
+        return HeadsetVoiceController.isAnyConnected() && rateCode == HeadsetVoiceController.getScoStreamType();
+    }
+
+    public final synchronized void stopTrack() {
+        stopPlayback();
+        track.close();
+    }
+
+    public final boolean isTrackOpen() {
+        return track != null && track.isOpen();
+    }
+
+    /**
+     * Always returns 1. The notify period is one wave frame in ms at 8 kHz; a 400-sample frame
+     * gives 50 ms. With bWaitPlaybackFinish, waits at most 3.6 s.
+     */
+    public final synchronized int playBeep(int nRepeatCount, int nRepeatIntervalSilence, boolean bWaitPlaybackFinish, int nToken) {
+        Log2.debug("playBeep(nRepeatCount = %d, nRepeatIntervalSilence = %d, bWaitPlaybackFinish = %d)", new Object[] {
+            Integer.valueOf(nRepeatCount), Integer.valueOf(nRepeatIntervalSilence), Boolean.valueOf(bWaitPlaybackFinish)
+        });
+        stopPlayback();
+        stopFlag = false;
+        mode = 10;
+        repeatCount = nRepeatCount;
+        repeatInterval = nRepeatIntervalSilence;
+        if(track.getQueuedSize() > 0)
+            track.flush();
+        PcmPlayer output = track;
+        Handler handler1 = handler;
+        output.setNotifyHandler(handler1, (VSDApplication.getWaveFrameSize() * 1000) / 8000);
+        // The thread name carries the token, and PlaybackRunnable parses it back as an integer.
+        playThread = new Thread(playRunnable, String.valueOf(nToken));
+        playThread.setPriority(7);
+        playThread.start();
+        if(bWaitPlaybackFinish)
+            try {
+                if(playThread != null) {
+                    playThread.join(3600L);
+                    playThread = null;
+                }
+            } catch(InterruptedException e) { }
+        return 1;
+    }
+
+    /**
+     * Returns the token at once without waiting for playback.
+     */
+    public final synchronized int playVoiceFile(int nTag, int nSlot, int nToken) {
+        stopPlayback();
+        stopFlag = false;
+        mode = 20;
+        tag = nTag;
+        slot = nSlot;
+        if(track.getQueuedSize() > 0)
+            track.flush();
+        PcmPlayer output = track;
+        Handler handler1 = handler;
+        output.setNotifyHandler(handler1, (VSDApplication.getWaveFrameSize() * 1000) / 8000);
+        playThread = new Thread(playRunnable, String.valueOf(nToken));
+        playThread.setPriority(7);
+        playThread.start();
+        return nToken;
+    }
+
+    /**
+     * stopFlag is set before track.stop so the play loops exit. The join is capped at 3.6 s, and
+     * the thread reference is dropped even if the thread is still alive.
+     */
+    public final synchronized void stopPlayback() {
+        stopFlag = true;
+        Log2.debug((new StringBuilder()).append("m_bStopPlay = ").append(stopFlag).toString(), new Object[0]);
+        track.stop();
+        try {
+            if(playThread != null) {
+                playThread.join(3600L);
+                if(playThread.isAlive())
+                    Log2.warn("Fail to wait play thread.");
+                playThread = null;
+            }
+        } catch(InterruptedException e) { }
+    }
+
+    public final synchronized void clearTrack() {
+        stopPlayback();
+        track.flush();
+    }
+}

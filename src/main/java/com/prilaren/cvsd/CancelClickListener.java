@@ -1,0 +1,23 @@
+package com.prilaren.cvsd;
+
+import android.view.View;
+
+final class CancelClickListener implements android.view.View.OnClickListener {
+    final ActionDialog service;
+
+    CancelClickListener(ActionDialog actiondialog) {
+        super();
+        service = actiondialog;
+    }
+
+    /**
+     * Ends the action and reports 1630 with code 0 and token 0, the same values as a plain finish.
+     */
+    @Override
+    public final void onClick(View view) {
+        ActionDialog.access$2400(service);
+        service.stopAction2();
+        service.releaseWakeLock();
+        service.uiHandler.sendMessage(service.uiHandler.obtainMessage(1630, 0, 0));
+    }
+}

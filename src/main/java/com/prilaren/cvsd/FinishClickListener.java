@@ -1,0 +1,19 @@
+package com.prilaren.cvsd;
+
+import android.content.DialogInterface;
+
+final class FinishClickListener implements DialogInterface.OnClickListener {
+
+    final VSDActivity activity;
+
+    FinishClickListener(VSDActivity vsdactivity) {
+        super();
+        activity = vsdactivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Finishes the activity without calling access$100, unlike the cancel path.
+        activity.finish();
+    }
+}

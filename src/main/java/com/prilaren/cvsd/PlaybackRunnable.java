@@ -1,0 +1,193 @@
+package com.prilaren.cvsd;
+
+import com.prilaren.engine.WaveRecorder;
+import com.prilaren.utility.Log2;
+import com.prilaren.utility.PcmPlayer;
+
+/**
+ * Play thread body. It always ends by posting 903 (finished) or 904 (stopped), with the mode and
+ * the token, even when the track was not open.
+ */
+final class PlaybackRunnable implements Runnable {
+    final BeepPlayer player;
+
+    PlaybackRunnable(BeepPlayer player1) {
+        super();
+        player = player1;
+    }
+
+    @Override
+    public final void run() {
+        int i;
+        int nToken;
+        i = 903;
+        nToken = Integer.valueOf(Thread.currentThread().getName()).intValue();
+        // -16 is Process.THREAD_PRIORITY_AUDIO.
+        android.os.Process.setThreadPriority(-16);
+        if(player.track != null && player.track.isOpen())
+        {
+            Log2.info("playback thread into");
+            if(player.mode == 10)
+            {
+                byte beep[];
+                if(player.sampleRate == 8000)
+                    beep = BeepPlayer.beep8Data;
+                else
+                    beep = BeepPlayer.beepData;
+                if(beep != null)
+                {
+                    int k;
+                    // Leading silence pads the output to 1 s for a single beep over SCO, otherwise
+                    // to 300 ms, or to the minimum buffer size if larger. At 8000 Hz and 2 bytes
+                    // per sample, 1 s is 8*1000*2 = 16000 bytes, less the beep length.
+                    if(player.isScoActive() && player.repeatCount == 1)
+                        k = Math.max((player.sampleRate / 1000) * 1000 * 2, player.track.getMinBufferSize()) - beep.length;
+                    else
+                        k = Math.max((player.sampleRate / 1000) * 300 * 2, player.track.getMinBufferSize()) - beep.length;
+                    if(k > 0)
+                    {
+                        Log2.debug("write %d bytes leading silence for play single beep", new Object[] {
+                            Integer.valueOf(k)
+                        });
+                        byte silence[] = new byte[k];
+                        PcmPlayer.fillSilence(silence);
+                        player.track.write(silence);
+                    }
+                    byte gap[] = null;
+                    // The gap goes only between beeps; 60 ms at 16 kHz is 16*60*2 = 1920 bytes.
+                    if(player.repeatCount > 1)
+                    {
+                        gap = new byte[(player.sampleRate / 1000) * player.repeatInterval * 2];
+                        PcmPlayer.fillSilence(gap);
+                    }
+                    for(int i1 = 0; !player.stopFlag && i1 < player.repeatCount;)
+                    {
+                        player.track.write(beep);
+                        i1++;
+                        if(i1 >= player.repeatCount)
+                            break;
+                        if(gap != null)
+                            player.track.write(gap);
+                    }
+
+                    int j1 = 0;
+                    // Over SCO, trailing silence tops the written bytes up to 200 ms or the
+                    // minimum buffer size.
+                    if(player.isScoActive())
+                        j1 = Math.max((player.sampleRate / 1000) * 200 * 2, player.track.getMinBufferSize()) - player.track.getWrittenSize();
+                    if(j1 > 0)
+                    {
+                        Log2.debug("write %d bytes post silence for play beep", new Object[] {
+                            Integer.valueOf(j1)
+                        });
+                        byte silence[] = new byte[j1];
+                        PcmPlayer.fillSilence(silence);
+                        player.track.write(silence);
+                    }
+                }
+            } else
+            if(player.mode == 20)
+            {
+                int ids[] = {
+                    player.tag, player.slot
+                };
+                int ret = player.vsdApp.initWave(ids);
+                // A negative initWave result plays nothing, but releaseWave still runs. A success
+                // reports the result as 901, which sets the progress maximum.
+                if(ret >= 0)
+                {
+                    WaveRecorder waverecorder = null;
+                    if(Log2.isDumpEnabled())
+                    {
+                        String s = (new StringBuilder()).append(player.context.getFilesDir().getAbsolutePath()).append("/").append(String.format("Play_%d_%d.wav", new Object[] {
+                            Integer.valueOf(player.tag), Integer.valueOf(player.slot)
+                        })).toString();
+                        waverecorder = new WaveRecorder();
+                        waverecorder.open(s, player.sampleRate);
+                    }
+                    if(player.handler != null)
+                        player.handler.sendMessage(player.handler.obtainMessage(901, ret, nToken));
+                    short frame[] = new short[VSDApplication.getWaveFrameSize()];
+                    short upsampled[] = null;
+                    if(player.sampleRate == 16000)
+                    {
+                        upsampled = new short[VSDApplication.getWaveFrameSize() * 2];
+                    }
+                    // first pass: find the peak sample for normalisation
+                    ret = player.vsdApp.getWaveFrame(frame);
+                    // Only positive samples raise the peak.
+                    short peak = 0;
+                    for(; ret >= 0; ret = player.vsdApp.getWaveFrame(frame))
+                    {
+                        for(int i2 = 0; i2 < frame.length; i2++)
+                            if(frame[i2] > peak)
+                                peak = frame[i2];
+
+                    }
+
+                    // Reopens the wave so the second pass plays from the first frame.
+                    player.vsdApp.releaseWave();
+                    player.vsdApp.initWave(ids);
+                    ret = player.vsdApp.getWaveFrame(frame);
+                    short lastSample = 0;
+                    for(; ret >= 0 && !player.stopFlag; ret = player.vsdApp.getWaveFrame(frame))
+                    {
+                        // Scales the quieter recordings so their peak reaches 20000. With peak
+                        // 10000, a sample of -16000 becomes -32000; the clamp keeps results within
+                        // short range.
+                        if(peak < 20000)
+                        {
+                            for(int j2 = 0; j2 < frame.length; j2++)
+                            {
+                                int i3 = (20000 * frame[j2]) / peak;
+                                if(i3 > 32767)
+                                    i3 = 32767;
+                                else
+                                if(i3 < -32768)
+                                    i3 = -32768;
+                                frame[j2] = (short)i3;
+                            }
+
+                        }
+                        if(upsampled != null)
+                        {
+                            // upsample 8 kHz to 16 kHz by linear interpolation
+                            upsampled[0] = (short)((lastSample + frame[0]) / 2);
+                            for(int k2 = 1; k2 < upsampled.length; k2 += 2)
+                                upsampled[k2] = frame[k2 / 2];
+
+                            for(int l2 = 2; l2 < upsampled.length; l2 += 2)
+                                upsampled[l2] = (short)((frame[l2 / 2] + frame[(l2 / 2) - 1]) / 2);
+
+                            lastSample = frame[frame.length - 1];
+                            player.track.write(upsampled);
+                            if(waverecorder != null)
+                                waverecorder.write(upsampled);
+                        } else
+                        {
+                            player.track.write(frame);
+                            if(waverecorder != null)
+                                waverecorder.write(frame);
+                        }
+                    }
+
+                    if(waverecorder != null)
+                        waverecorder.close();
+                }
+                player.vsdApp.releaseWave();
+            }
+            // Only a normal end drains the queued audio; the track is flushed either way.
+            if(player.stopFlag)
+                i = 904;
+            else
+                player.track.drain();
+            player.track.flush();
+        }
+        if(player.handler != null)
+        {
+            player.handler.sendMessage(player.handler.obtainMessage(i, player.mode, nToken));
+            Log2.info("post message at playback end.");
+        }
+        Log2.info("playback thread leave");
+    }
+}

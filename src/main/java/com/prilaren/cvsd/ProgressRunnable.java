@@ -1,0 +1,35 @@
+package com.prilaren.cvsd;
+
+import android.os.SystemClock;
+
+import com.prilaren.utility.Log2;
+import com.prilaren.utility.SystemUtils;
+
+/**
+ * Posts the elapsed time as a sample count at 8000 Hz, offset by 80 ms, every 50 ms until stop or
+ * recording ends. Example: after 1 s, (1000+80)*8000/1000 = 8640.
+ */
+final class ProgressRunnable implements Runnable {
+    final ActionDialog service;
+
+    ProgressRunnable(ActionDialog actiondialog) {
+        super();
+        service = actiondialog;
+    }
+
+    @Override
+    public final void run() {
+        long l = SystemClock.elapsedRealtime() - 80L;
+        Log2.debug("Start UpdateProgressRunnable", new Object[0]);
+        do {
+            if(service.stopped)
+                break;
+            if(!service.statusTracker.isRecording())
+                break;
+            int i = (int)(((SystemClock.elapsedRealtime() - l) * 8000L) / 1000L);
+            service.actionHandler.sendMessage(service.actionHandler.obtainMessage(1621, i, 0));
+            SystemUtils.sleepMillis(50);
+        } while(true);
+        Log2.debug("End UpateProgressRunnable", new Object[0]);
+    }
+}

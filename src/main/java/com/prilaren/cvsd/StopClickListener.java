@@ -1,0 +1,20 @@
+package com.prilaren.cvsd;
+
+import android.content.DialogInterface;
+
+final class StopClickListener implements android.content.DialogInterface.OnClickListener {
+    final VSDActivity activity;
+
+    StopClickListener(VSDActivity vsdactivity) {
+        super();
+        activity = vsdactivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i) {
+        // Queued 86 messages are removed before access$900 runs, so none arrive after it.
+        VSDActivity.access$100(activity);
+        activity.handler.removeMessages(86);
+        VSDActivity.access$900(activity);
+    }
+}

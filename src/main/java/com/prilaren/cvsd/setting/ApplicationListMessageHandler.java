@@ -1,0 +1,64 @@
+package com.prilaren.cvsd.setting;
+
+import android.os.Message;
+
+import com.prilaren.cvsd.VSDApplication;
+import com.prilaren.cvsd.voicetag.CacheEntry;
+import com.prilaren.cvsd.voicetag.ObjectStore;
+
+public final class ApplicationListMessageHandler extends ActivityHandler {
+	final ApplicationList list;
+	
+    public ApplicationListMessageHandler(ApplicationList act) {
+		super(act);
+		list = act;
+	}
+    
+	@Override
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
+			case 80:
+				list.dismissProgress();
+				break;
+			// arg1 0 closes dialog 1600. arg2 1 applies the command result to the item whose slot
+			// equals the tag id.
+			case 1630:
+				if(msg.arg1 == 0)
+					list.dismissDialog(1600);
+					
+				if(msg.arg2 == 1) {
+						
+					int cmd = list.dataManager.getCommand();
+					int accID = list.dataManager.getTagId();
+
+					// Only commands 3 and 2 change an item. 3 unhides it, and 2 hides it only when
+					// isTagTrained returns 0. The loop stops at the first matching slot.
+					if(cmd == 3 || cmd == 2) {
+						for (CacheEntry tmp : list.items) {
+							if (tmp.slot == accID) {
+								if (cmd == 3) {
+									tmp.hidden = false;
+									list.lastVersion = ObjectStore.getLastModified(list.dataManager.getContext(), 2);
+								}
+								else {
+									int [] indexAxis = {1, accID};
+									if(list.app.isTagTrained(indexAxis) == 0) {
+										// Hide this tag
+										tmp.hidden = true;
+										VSDApplication.updateVoiceTagLinks(list.dataManager.getContext(), 1, accID);
+										list.lastVersion = ObjectStore.getLastModified(list.dataManager.getContext(), 3); 
+									}
+								}
+								list.listAdapter.notifyDataSetChanged();
+								list.cancelCursorTask();
+								break;
+							}
+						}
+					}
+				}
+				break;
+		    default:
+		    	super.handleMessage(msg);
+		}
+	}
+}

@@ -1,0 +1,215 @@
+package com.prilaren.cvsd.setting;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.prilaren.cvsd.VSDApplication;
+import com.prilaren.cvsd.voicetag.VoiceTagActions;
+import com.prilaren.utility.ContactMgr;
+import com.prilaren.utility.HeadsetVoiceController;
+
+/**
+ * Handles list actions: item menus, voice tag dialogs and headset checks.
+ */
+public class OperationHandler extends Handler {
+	/**
+	 * Fragment whose fields this handler reads and sets for every message.
+	 */
+	final BaseFragment owner;
+	
+	protected OperationHandler(BaseFragment host) {
+		this.owner = host;
+	}
+	
+	@Override
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
+			// arg1 == 1 launches an application, any other value dials; arg2 is passed on as
+			// given.
+			case 90:
+				if (msg.arg1 == 1) {
+					VoiceTagActions.launchApp(owner.getActivity(), msg.arg2);
+				}
+				else {
+					VoiceTagActions.dialVoiceTag(owner.getActivity(), msg.arg2);
+				}
+				
+				break;
+			case 1500:
+				owner.hideKeyboard();
+				// msg.obj must be the clicked ListItemLayout, since the item click listeners send
+				// the row view here.
+				ListItemLayout v = (ListItemLayout) msg.obj;
+				owner.itemType = v.getItemIndex();
+				owner.itemId = v.getGroupIndex();
+				owner.itemTitle = v.getTitleText();
+
+				if (owner instanceof VoiceTagSettingFragment) {
+					if (owner.itemType == 2) {
+						String tmpQ = v.getDescriptionText();
+						// Appends the description from its first comma onward, e.g. "Home" plus
+						// "123, Mobile" gives "Home, Mobile".
+						owner.itemTitle += tmpQ.substring(tmpQ.indexOf(','));
+					}
+				}
+				else if (owner instanceof ContactsListFragment) {
+					owner.itemTitle = ContactMgr.getDisplayName(owner.getActivity(), v.getChildIndex()) + ", " + v.getDescriptionText();
+				}
+				
+				// Dropping the cached dialog makes showDialog build it again from the fields just
+				// set; a failed removal is ignored.
+				try { owner.getActivity().removeDialog(1500); } catch (Exception e) { }
+				owner.getActivity().showDialog(1500);
+				break;
+			case 1521:
+				// Cancel timeout timer
+				owner.waitingBt = false;
+				// The same message may also be queued as the 5000 ms fallback from 1611; removing
+				// pending copies keeps the dialog from opening twice.
+				owner.handler.removeMessages(1521);
+				owner.dismissProgress();
+				
+				// The fallback and the no-task path send arg1 0, so for them the flag is false.
+				owner.voiceTagManager.setDialogParams(2,
+						owner.itemType, 
+						owner.itemId,
+						msg.arg1 == 1
+				);
+		
+				try { owner.getActivity().removeDialog(1600); } catch (Exception e) { }
+				owner.getActivity().showDialog(1600);
+				break;
+			case 1522:
+				owner.showListOverlay(0);
+				break;
+			case 1523:
+				// Cancel timeout timer
+				owner.waitingBt = false;
+				// As in 1521, this clears any queued 1523 fallback so the dialog opens once.
+				owner.handler.removeMessages(1523);
+				owner.dismissProgress();
+		
+				owner.voiceTagManager.setTagParams(owner.itemType, 
+						owner.itemId,
+						msg.arg1 == 1,
+						owner.itemTitle
+				);
+				try { owner.getActivity().removeDialog(1600); } catch (Exception e) { }
+				owner.getActivity().showDialog(1600);
+				break;
+			case 1610:
+				// Requests are ignored while another dialog is showing.
+				if (owner.dialog != null && owner.dialog.isShowing()) {
+					return;
+				}
+				
+				owner.showListOverlay(300);
+				owner.itemType = msg.arg1;
+				owner.itemId = msg.arg2;
+				
+				if (msg.obj instanceof ListItemLayout) {
+					ListItemLayout vltag = (ListItemLayout) msg.obj;
+					owner.itemTitle = vltag.getTitleText();
+					if (owner instanceof VoiceTagSettingFragment) {
+						if (owner.itemType == 2) {
+							String tmpQ = vltag.getDescriptionText();
+							owner.itemTitle += tmpQ.substring(tmpQ.indexOf(','));
+						}
+					}
+					else if (owner instanceof ContactsListFragment) {
+						owner.itemTitle = ContactMgr.getDisplayName(owner.getActivity(), vltag.getChildIndex()) + ", " + vltag.getDescriptionText();
+					}
+				}
+				
+				VSDApplication app = (VSDApplication) VSDApplication.class.cast(owner.getActivity().getApplication());
+				app.releaseBluetooth3();
+				
+				// Only one headset task is kept: the old one is released before create replaces
+				// it.
+				owner.releaseHeadsetTask();
+				owner.callbackReady = false;
+				owner.task = HeadsetVoiceController.create(owner.app.currentActivity, owner.btCallback, 1523);
+				// Without a task, 1523 goes out at once with arg1 0 so the dialog still opens;
+				// with one, the same message waits 5000 ms as a fallback if no callback comes.
+				if (owner.task == null) {
+					owner.handler.sendMessage(owner.handler.obtainMessage(
+						1523, 
+						0,
+						0
+					));
+				}
+				else {
+					owner.waitingBt = true;
+					owner.handler.sendMessageDelayed(
+						owner.handler.obtainMessage(
+							1523, 
+							0,
+							0
+						), 
+						5000
+					);
+				}
+				break;
+			case 1611:
+				if (owner.dialog != null && owner.dialog.isShowing()) {
+					return;
+				}
+
+				String pkgName = owner.getActivity().getPackageName();
+				// A package name containing "trial" blocks training once more than 3 tags exist,
+				// e.g. with 4 trained tags dialog 1502 shows instead.
+				if (pkgName != null && (pkgName.lastIndexOf("trial") >= 0) && (owner.app.getTrainedTagCount() > 3)) {
+					owner.getActivity().showDialog(1502);
+				}
+				else {
+					owner.showListOverlay(300);
+					
+					owner.itemType = msg.arg1;
+					owner.itemId = msg.arg2;
+					owner.releaseHeadsetTask();
+					owner.callbackReady = false;
+					owner.task = HeadsetVoiceController.create(owner.app.currentActivity, owner.btCallback, 1521);
+					if (owner.task == null) {
+						owner.handler.sendMessage(owner.handler.obtainMessage(
+							1521, 
+							0,
+							0
+						));
+					}
+					else {
+						owner.waitingBt = true;
+						owner.handler.sendMessageDelayed(
+							owner.handler.obtainMessage(
+								1521, 
+								0,
+								0
+							), 
+							5000
+						);
+					}
+				}
+				break;
+			case 1612:
+				if (owner.dialog != null && owner.dialog.isShowing()) {
+					return;
+				}
+
+				// Mode 3 goes straight to the dialog with the flag false and no headset task.
+				owner.voiceTagManager.setDialogParams(3,
+						msg.arg1,
+						msg.arg2,
+						false
+				);
+	
+				try { owner.getActivity().removeDialog(1600); } catch (Exception e) { }
+				owner.getActivity().showDialog(1600);
+				break;
+			case 1613:
+				owner.releaseHeadsetTask();
+				break;
+			default:
+				super.handleMessage(msg);
+				break;
+		}
+	}
+}

@@ -1,0 +1,14 @@
+package com.prilaren.cvsd.setting;
+
+import android.content.DialogInterface;
+
+final class ProgressCancelListener implements DialogInterface.OnCancelListener {
+	private final VoiceTagSettingFragment owner;
+	ProgressCancelListener(VoiceTagSettingFragment activity) {
+		owner = activity;
+	}
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		owner.app.cancelInitialization();
+	}
+}

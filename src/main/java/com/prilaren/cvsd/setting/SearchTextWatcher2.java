@@ -1,0 +1,41 @@
+package com.prilaren.cvsd.setting;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+final class SearchTextWatcher2 implements TextWatcher {
+	final ContactsExpandableList list;
+	
+	SearchTextWatcher2(ContactsExpandableList base) {
+		list = base;
+	}
+	
+	@Override
+	public final void afterTextChanged(Editable s) {
+	}
+
+	@Override
+	public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	}
+
+	@Override
+	public final void onTextChanged(CharSequence s, int start, int before, int count) {
+		// A change at 0 that removes and inserts nothing leaves the selection alone.
+		if (start == 0 && before == 0 && count == 0) {
+			return;
+		}
+		
+		String tmpQ = list.queryInput.getText().toString();
+		tmpQ = tmpQ.trim();
+		
+		// The trimmed query moves the selection to its matching or insertion row.
+		int idx = list.findPosition(tmpQ);  
+		// A negative result encodes the insertion point
+		if (idx < 0) {
+			// For example, -3 becomes row 2.
+			idx = -idx - 1;
+		}
+		
+		list.expandableList.setSelection(idx);
+	}
+}

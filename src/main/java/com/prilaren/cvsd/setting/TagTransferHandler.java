@@ -1,0 +1,174 @@
+package com.prilaren.cvsd.setting;
+
+import android.os.Message;
+import android.widget.Toast;
+
+import com.prilaren.cvsd.R;
+import com.prilaren.cvsd.voicetag.CacheEntry;
+import com.prilaren.cvsd.voicetag.ObjectStore;
+
+import java.util.Iterator;
+
+/**
+ * Handles transfer progress (10, 11, 12), list add/remove (13, 14), action results (1630) and load
+ * polling (81); other messages go to SettingsHandler.
+ */
+public final class TagTransferHandler extends SettingsHandler
+{
+	final VoiceTagList tagList; 
+	
+	public TagTransferHandler(VoiceTagList _ptr)
+	{
+		super(_ptr);
+		tagList = _ptr;
+	}
+	
+    public final void handleMessage(Message paramMessage)
+    {
+        switch(paramMessage.what)
+        {
+        default:
+            super.handleMessage(paramMessage);
+            return;
+
+        // arg1 0 closes dialog 1600; arg2 1 with action type 3 removes the entry matching the
+        // object type and slot.
+        case 1630:
+        	if (paramMessage.arg1 == 0)
+        		tagList.dismissDialog(1600);
+        	
+        	if (paramMessage.arg2 == 1)
+        	{
+	        	int type = tagList.voiceTagManager.getActionType();
+	        	int slot = tagList.voiceTagManager.getSlot();
+	        	int objtype = tagList.voiceTagManager.getObjectType();
+	        	if (type == 3)
+	        	{
+	        		Iterator iterator = tagList.entries.iterator();
+	
+	        		while (iterator.hasNext()) 
+	        		{
+	        			CacheEntry entry = (CacheEntry) iterator.next();
+	        			if (entry.type == objtype && entry.slot == slot) 
+	        			{
+	        				tagList.lastUpdate = ObjectStore.getLastModified(tagList.voiceTagManager.getSource(), 2);
+	        				tagList.entries.remove(entry);
+	        				tagList.adapter.notifyDataSetChanged();
+	        				tagList.updateListState();
+	        				// Leaving the loop right after remove keeps the iterator from being
+	        				// used on the changed list.
+	        				break;
+	        			}
+	        		}
+				}
+
+        	}
+			
+			return;
+			
+		case 10:
+			if (tagList.progressDialog != null)
+				tagList.progressDialog.setMax(paramMessage.arg1);
+			return;
+
+		case 11:
+			if (tagList.progressDialog != null)
+				tagList.progressDialog.incrementProgressBy(1);
+			return;
+
+		case 12:
+			// After an import (mode 2) the entries are saved to store 2 and the list is rebuilt.
+			if (tagList.mode == 2) 
+			{
+				(new ObjectStore(tagList)).saveObjects(tagList.entries, 2, true);
+				tagList.refreshList();
+			}
+			if (tagList.progressDialog != null) 
+			{
+				tagList.progressDialog.dismiss();
+				tagList.progressDialog = null;
+			}
+			
+			if (paramMessage.arg1 == 0) 
+			{
+				int i;
+				if (tagList.mode == 1)
+					i = R.string.ExportStorageError;
+				else
+					i = R.string.ImportFileError;
+				Toast.makeText(tagList, tagList.getText(i), 1).show();
+			}
+			return;
+
+		// 13 falls through to share the lookup by type and slot: 13 adds only when absent, 14
+		// removes only when present.
+		case 13:
+			
+		case 14:
+			CacheEntry entry = (CacheEntry)paramMessage.obj;
+			int i;
+			for (i = 0; i < tagList.entries.size(); i++) 
+			{
+				CacheEntry item = (CacheEntry)tagList.entries.get(i);
+
+				if (item.type == entry.type && item.slot == entry.slot)
+					break;
+			}
+			
+			if (i >= tagList.entries.size())
+			{
+				if (paramMessage.what == 13) 
+				{
+					tagList.entries.add(entry);
+					tagList.adapter.notifyDataSetChanged();
+					tagList.updateListState();
+				}
+				return;				
+			}
+			
+			if (paramMessage.what == 14) 
+			{
+				tagList.entries.remove(i);
+				tagList.adapter.notifyDataSetChanged();
+				tagList.updateListState();				
+			}
+			return;
+        case 81:
+			tagList.app.updateLoadState();			
+			if ((tagList.app.isLoadComplete()))
+			{
+				if (tagList.itemClickListener != null)
+				{
+					tagList.dismissDialog(20);
+					tagList.releaseLoadingDialog();
+				}
+					
+				tagList.overlayView.setText(R.string.NoData);
+				tagList.refreshList();
+			}
+			else
+			{
+				if (tagList.itemClickListener == null)
+				{
+					try
+					{
+						// Removing first makes showDialog build the dialog again; removing one
+						// never created is ignored.
+						tagList.removeDialog(20);
+					}
+					catch (Exception e)
+					{
+						// the dialog may not have been created yet
+					}
+					tagList.showDialog(20);
+				}
+					
+				// wait 200ms
+				tagList.tagHandler.sendMessageDelayed(
+						tagList.tagHandler.obtainMessage(81), 200L);
+			}
+       	  return;
+        }
+    }
+    
+}

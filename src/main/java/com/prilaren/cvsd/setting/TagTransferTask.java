@@ -1,0 +1,356 @@
+package com.prilaren.cvsd.setting;
+
+import android.content.ContentUris;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.prilaren.cvsd.voicetag.AppComparator;
+import com.prilaren.cvsd.voicetag.CacheEntry;
+import com.prilaren.cvsd.voicetag.ObjectStore;
+import com.prilaren.utility.BufferedRandomAccessFile;
+import com.prilaren.utility.ContactMgr;
+import com.prilaren.utility.Log2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Runs on a worker thread. Progress goes to tagHandler as message 10 (arg1 = total), 11 (one step)
+ * and 12 (arg1 1 on success, 0 on failure).
+ */
+final class TagTransferTask implements Runnable 
+{
+    final VoiceTagList tagList;
+    
+	TagTransferTask(VoiceTagList _ptr)
+	{
+		tagList = _ptr;
+	}
+	
+	public void run() 
+	{
+		boolean success;
+		String path, filename, dirname;
+		
+		success = true;
+		// Tag data lives one file per entry under the app's files directory in "VTG".
+		dirname = tagList.getFilesDir().getAbsolutePath() + "/VTG";
+		
+		path = tagList.pathInput.getPath();
+		filename = path.toString();
+		if (!filename.toLowerCase().endsWith(".vsd"))
+			filename += ".vsd";
+			
+		File file = new File(filename);
+		// Any mode other than 1 imports from the file.
+		if (tagList.mode != 1)
+		{
+			BufferedRandomAccessFile brandomaccessfile;
+
+			AppComparator comparator = new AppComparator();
+			int ids[] = new int[2];
+			String phonecolumn[] = {ContactMgr.getPhonesFieldID(), ContactMgr.getPhonesFieldContactID()};
+			String peoplecolumn[] = {ContactMgr.getPeopleFieldDisplayName()};
+			brandomaccessfile = null;
+			try
+			{
+				brandomaccessfile = 
+						new BufferedRandomAccessFile(file, "r", 0x2000);
+				String header;
+
+				byte[] buffer;
+				int count, length, index;
+				buffer = null;
+				ArrayList array = null;
+				Object object;
+				CacheEntry entry;
+				Cursor phonecursor;
+				header = brandomaccessfile.readUTF();				
+				ObjectStore object_store = new ObjectStore(tagList);
+				// File layout: UTF "VSDTag", int version 1, int count, then per entry int type,
+				// int priority, three UTF strings, int length and length bytes. A wrong header or
+				// version imports nothing and still reports success.
+				if (header.equals("VSDTag") && brandomaccessfile.readInt() == 1)
+				{
+					count = brandomaccessfile.readInt();
+					tagList.tagHandler.sendMessage(tagList.tagHandler.obtainMessage(10, count, 0));
+					for (int i = 0; i < count; i++)
+					{
+						entry = new CacheEntry();
+						entry.type = brandomaccessfile.readInt();
+						entry.priority = brandomaccessfile.readInt();
+						if (entry.type == 1)
+						{
+							entry.voiceName = brandomaccessfile.readUTF();
+							entry.packageName = brandomaccessfile.readUTF();
+							entry.className = brandomaccessfile.readUTF();
+						}
+						else
+						{
+							entry.number = brandomaccessfile.readUTF();
+							entry.packageName = brandomaccessfile.readUTF();
+							entry.tagName = brandomaccessfile.readUTF();							
+						}
+						length = brandomaccessfile.readInt();
+						// The length is bounded by the file size so a corrupt value cannot force a
+						// huge allocation; a bad length fails the whole import.
+						if (length < 0 || length > file.length())
+							throw new IOException("Invalid voice tag length " + length);
+						// The buffer only grows and is reused, so it may be longer than length;
+						// length is always passed with it.
+						if (buffer == null || buffer.length < length)
+							buffer = new byte[length];
+						brandomaccessfile.readBytes(buffer, 0, length);
+						if (entry.type == 1)
+						{
+							// Stored app entries are loaded once and sorted with the same
+							// comparator that binarySearch uses below.
+							if (array == null)
+							{
+								array = object_store.loadObjects(1);
+								if (array == null)
+									array = new ArrayList();
+								Collections.sort(array, comparator);
+							}
+							index = Collections.binarySearch(array, entry, comparator);
+							// An app tag is imported only when a matching stored app exists; its
+							// slot is taken from that stored entry.
+							if (index >= 0)
+							{
+								object = (CacheEntry)array.get(index);
+								entry.slot = ((CacheEntry) (object)).slot;
+								success = tagList.importVoiceTag(entry, ids, dirname, buffer, length);
+								tagList.tagHandler.sendMessage(tagList.tagHandler.obtainMessage(11));
+								if (!success)
+									break;
+							}
+						}
+						else
+						{
+							Cursor cursor = null;
+							try
+							{
+								// For contact tags, priority holds the phone type, matched
+								// together with the number.
+								cursor = tagList.getContentResolver().query(ContactMgr.getPhonesContentUri(),
+										phonecolumn,
+										ContactMgr.getPhonesFieldNumber()
+										+ " = ? AND "
+										+ ContactMgr.getPhonesFieldType()
+										+ " = ?",
+										new String[] {
+											entry.number,
+											String.valueOf(entry.priority) }, null);
+								
+								if (cursor != null && cursor.moveToFirst())
+								{
+									int dataidcolumn, idcolumn;
+									boolean match = false;
+									dataidcolumn = cursor.getColumnIndex(ContactMgr.getPhonesFieldContactID());
+									idcolumn = cursor.getColumnIndex(ContactMgr.getPhonesFieldID());
+									do
+									{
+										int dataid;
+										dataid = cursor.getInt(dataidcolumn);
+										if (entry.priority == ContactMgr.getPhoneTypeMobile())
+											entry.simFlag = ContactMgr.isSIM(tagList, dataid);
+										// Each candidate phone row sets the slot; the loop stops
+										// at the first whose contact display name equals tagName
+										// exactly.
+										entry.slot = cursor.getInt(idcolumn);
+										Uri uri = ContentUris.withAppendedId(ContactMgr.getPeopleContentUri(), dataid);
+										phonecursor = null;
+										try
+										{
+											phonecursor = tagList.getContentResolver().query(uri, peoplecolumn, null, null, null);
+											// Any failure reading the name, including an empty
+											// cursor, counts as no match.
+											phonecursor.moveToFirst();
+											String name;
+											name = phonecursor.getString(phonecursor.getColumnIndex(ContactMgr.getPeopleFieldDisplayName()));
+											
+											if (name != null && name.equals(entry.tagName))
+												match = true;
+										}
+										catch (Exception e)
+										{
+											// a contact whose name cannot be read does not match
+										}
+										finally
+										{
+											if (phonecursor != null)
+												phonecursor.close();												
+										}
+										if (match)
+											break;
+									} while (cursor.moveToNext());
+
+									if (match)
+									{
+										success = tagList.importVoiceTag(entry, 
+												ids, dirname, buffer, length);
+									}
+								}
+							}
+							catch (Exception e)
+							{
+								// a failed contact lookup skips this entry
+							}
+							finally
+							{
+								if (cursor != null)
+									cursor.close();
+							}
+							tagList.tagHandler.sendMessage(tagList.tagHandler.obtainMessage(11));	
+							// The first failed import stops the remaining entries.
+							if (!success)
+								break;
+						}
+					}
+				}
+			}
+			catch (Exception e)
+			{
+				Log2.logException("Import file fail ", e, new Object[0]);
+				success = false;				
+			}
+			finally
+			{
+				if (brandomaccessfile != null)
+				{
+					try
+					{
+						brandomaccessfile.closeFile();
+					}
+					catch (IOException e)
+					{
+						Log2.logException("Failed ", e, new Object[0]);
+					}
+				}
+			}
+		}
+		else
+		{
+			BufferedRandomAccessFile bufferedrandomaccessfile = null;				
+			String s1;
+			byte abyte0[] = null;
+			int length = 0;
+			try
+			{
+				bufferedrandomaccessfile = 
+						new BufferedRandomAccessFile(file, "rw", 0x2000);
+				int size = tagList.entries.size();
+				tagList.tagHandler.sendMessage
+				(tagList.tagHandler.obtainMessage(10, size, 0));
+				
+				bufferedrandomaccessfile.writeUTF("VSDTag");
+				bufferedrandomaccessfile.writeInt(1);
+				bufferedrandomaccessfile.writeInt(size);
+				for (int count = 0; count < size; count++) 
+				{
+					CacheEntry entry = (CacheEntry) tagList.entries.get(count);
+					// Example: type 1, slot 26 gives "<dir>/000000010000001A.vtg".
+					s1 = String.format("%s/%08X%08X.vtg", new Object[] {
+							dirname, Integer.valueOf(entry.type), Integer.valueOf(entry.slot) });
+					File file1;
+					file1 = new File(s1);
+					if (file1.exists() && file1.canRead())
+					{
+						FileInputStream stream = null;
+						length = (int)file1.length();
+						try
+						{
+							if (abyte0 == null || abyte0.length < length)
+								abyte0 = new byte[length];
+							stream = new FileInputStream(file1);
+							stream.read(abyte0, 0, length);
+						}
+						catch (Exception e)
+						{
+							Log2.logMessage(e.toString());
+							length = 0;
+						}
+						finally
+						{
+							if (stream != null)
+								stream.close();
+						}
+					}
+					else
+					{
+						Log2.logMessage(s1 + " has problem!");
+						length = 0;
+					}
+					
+					// Entries whose tag data could not be read are left out of the file.
+					if (length != 0)
+					{
+						bufferedrandomaccessfile.writeInt(entry.type);
+						bufferedrandomaccessfile.writeInt(entry.priority);
+						if (entry.type == 1)
+						{
+							// Null fields are written as empty strings so every entry keeps the
+							// three-string layout the import reads.
+							if (entry.voiceName != null)
+								bufferedrandomaccessfile.writeUTF(entry.voiceName);
+							else
+								bufferedrandomaccessfile.writeUTF("");
+							
+							if (entry.packageName != null)
+								bufferedrandomaccessfile.writeUTF(entry.packageName);
+							else
+								bufferedrandomaccessfile.writeUTF("");
+							
+							if (entry.className != null)
+								bufferedrandomaccessfile.writeUTF(entry.className);
+							else
+								bufferedrandomaccessfile.writeUTF("");
+						}
+						else
+						{
+							if (entry.number != null)
+								bufferedrandomaccessfile.writeUTF(entry.number);
+							else
+								bufferedrandomaccessfile.writeUTF("");
+							// Contact tags store an empty package name in the middle slot.
+							bufferedrandomaccessfile.writeUTF("");
+							if (entry.tagName != null)
+								bufferedrandomaccessfile.writeUTF(entry.tagName);
+							else
+								bufferedrandomaccessfile.writeUTF("");
+						}
+						bufferedrandomaccessfile.writeInt(length);
+						bufferedrandomaccessfile.write(abyte0, 0, length);
+					}
+					tagList.tagHandler.sendMessage(tagList.tagHandler.obtainMessage(11));
+				}
+			}
+			catch (Exception e)
+			{
+				Log2.logException("Export file fail ", e, new Object[0]);
+				success = false;				
+			}
+			finally
+			{
+				if (bufferedrandomaccessfile != null)
+				{
+					try
+					{
+						bufferedrandomaccessfile.closeFile();
+					}
+					catch (IOException e)
+					{
+						Log2.logException("Failed ", e, new Object[0]);
+					}
+				}
+			}
+
+		}
+		// Sent on every path so the handler always closes the progress dialog.
+		tagList.tagHandler.sendMessage(tagList.tagHandler.obtainMessage(12, success ? 1 : 0, 0));
+	}
+
+}

@@ -1,0 +1,147 @@
+package com.prilaren.cvsd.setting;
+
+import android.os.Message;
+import android.widget.Toast;
+
+import com.prilaren.cvsd.R;
+import com.prilaren.cvsd.voicetag.CacheEntry;
+import com.prilaren.cvsd.voicetag.ObjectStore;
+
+/**
+ * Applies the transfer task's progress messages and tag list updates on the handler's thread. Any
+ * other message goes to OperationHandler.
+ */
+public final class TransferHandler extends OperationHandler {
+	final VoiceTagSettingFragment	fragment;
+	
+	
+	public TransferHandler(final VoiceTagSettingFragment activity) {
+		super(activity);
+		fragment = activity;	
+	}
+	
+	@Override
+	public final void handleMessage(final Message msg) {
+		CacheEntry e;
+		int i;
+		switch (msg.what) {
+			// Polls until the app is ready, showing dialog 20 and posting itself again every 200
+			// ms.
+			case 81:
+				fragment.app.poll();
+				if (!fragment.app.isReady()) {
+					if (null == fragment.loadingDialog) {
+						try {
+							// The old dialog is removed first so showDialog builds a new one; a
+							// failure here is ignored.
+							fragment.getActivity().removeDialog(20);
+						} catch (Exception e4) {
+						}
+						fragment.getActivity().showDialog(20);
+					}
+					fragment.handler.sendMessageDelayed(fragment.handler.obtainMessage(81), 200L);
+				} else {
+					if (null != fragment.loadingDialog) {
+						fragment.getActivity().dismissDialog(20);
+						fragment.dismissProgressBar();
+					}
+
+					fragment.hintView.setText(R.string.NoData);
+					fragment.dismissProgress();
+				}	
+				break;
+			case 10:
+				if (null != fragment.progressDialog2) {
+					fragment.progressDialog2.setMax(msg.arg1);
+				}
+				break;
+			case 11:
+				if (null != fragment.progressDialog2) {
+					fragment.progressDialog2.incrementProgressBy(1);
+				}
+				break;
+			case 12:
+				if (fragment.action == 2) {
+					ObjectStore store = new ObjectStore(fragment.getActivity());
+					store.saveObjects(fragment.tagList,2,true);	
+					fragment.dismissProgress();
+				}
+				
+				if (null != fragment.progressDialog2) {
+					fragment.progressDialog2.dismiss();
+					fragment.progressDialog2 = null;
+				}
+				
+				// arg1 0 means failure. An export shows a storage error, anything else shows an
+				// import error.
+				if (msg.arg1 == 0) {
+					int idx = R.string.ImportFileError;
+					if (fragment.action == 1) {
+						idx = R.string.ExportStorageError;
+					}
+					// A duration of 1 is Toast.LENGTH_LONG.
+					Toast.makeText(fragment.getActivity(),
+					fragment.getText(idx), 1).show();
+				}
+				break;
+			// Entries are matched by type and slot. Message 13 adds an entry only when none
+			// matches, so duplicates are dropped. Message 14 removes only an existing match.
+			case 14:
+			case 13:
+				e = (CacheEntry)msg.obj;
+				i = 0;
+				for (; i < fragment.tagList.size(); i++) {
+					CacheEntry temp = fragment.tagList.get(i);
+					if ((temp.type == e.type) && (temp.slot == e.slot)){
+						break;
+					}
+				}
+				
+				if (i >= fragment.tagList.size())
+				{
+					if (msg.what == 13) {
+						fragment.tagList.add(e);
+						fragment.adapter.notifyDataSetChanged();
+						fragment.cancelTask();
+					}
+				}
+				else
+				{
+					if (msg.what == 14) {
+						fragment.tagList.remove(i);
+						fragment.adapter.notifyDataSetChanged();
+						fragment.cancelTask();
+					}
+				}
+				break;
+			case 1630:
+				if (msg.arg1 == 0) {
+					fragment.getActivity().dismissDialog(1600);
+				}
+				if (msg.arg2 == 1) {
+					int mode = fragment.operation.getMode();
+					int slot = fragment.operation.getSlot();
+					int type = fragment.operation.getType();
+					// mode 3: the entry was removed, drop it from the list
+					if (mode == 3) {
+						// The loop breaks right after the removal, so the for-each iterator is
+						// never advanced on the changed list.
+						for (CacheEntry temp : fragment.tagList) {
+							if ((temp.type == type) && (temp.slot == slot)) {
+								fragment.storeResult = ObjectStore.removeObject(
+										fragment.operation.getData(), 2);
+								fragment.tagList.remove(temp);
+								fragment.adapter.notifyDataSetChanged();
+								fragment.cancelTask();
+								break;
+							}
+						}
+					}
+				}
+				break;
+				
+			default:
+				super.handleMessage(msg);
+		}
+	}
+}

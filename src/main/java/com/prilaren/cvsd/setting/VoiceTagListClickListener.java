@@ -1,0 +1,27 @@
+package com.prilaren.cvsd.setting;
+
+import android.content.DialogInterface;
+
+import com.prilaren.cvsd.voicetag.ObjectStore;
+
+final class VoiceTagListClickListener implements DialogInterface.OnClickListener {
+	final VoiceTagList list;
+	
+	VoiceTagListClickListener(VoiceTagList l) {
+		list = l;
+	}
+
+	/**
+	 * The tags are deleted, then the empty list is saved so the store matches it before the list
+	 * is redrawn.
+	 */
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		list.manager.deleteAllVoiceTags();
+
+		ObjectStore store = new ObjectStore(list);
+		list.tagList.clear();
+		store.saveObjects(list.tagList, 2, true);
+		list.refreshList();
+	}	
+}

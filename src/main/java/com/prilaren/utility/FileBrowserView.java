@@ -1,0 +1,332 @@
+package com.prilaren.utility;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * FileBrowserView
+ *  The core of file browser
+ *  Display one level of files relative to a root directory.
+ */
+final class FileBrowserView extends ListView {
+
+    private Context context;
+
+    // Configuration
+    final BrowserConfig config;
+    /**
+     * Always RELATIVE, so list entries hold names relative to currentDir, and the click listener
+     * rebuilds full paths from those names.
+     */
+    final PathMode pathMode = PathMode.RELATIVE;
+
+    // Maintain state
+    File currentDir;
+    /**
+     * The adapter is given this same list and the click listener indexes it by position, so list
+     * order and entry order always match.
+     */
+    ArrayList items = new ArrayList();
+    private TextView titleView = null;
+
+    // Initial path
+    private String initialPath = null;
+
+    private TextView parentView = null;
+    private OnItemClickListener itemClickListener = new BrowserItemClickListener(this);
+
+    private File selectedFile;
+
+    /**
+     * Constructs a fully configured browser.
+     *
+     * @param config_ BrowserConfig
+     * @param context the context to use
+     * @param path_ the path to start at; the root path is used if it is not a directory
+     */
+    private FileBrowserView(BrowserConfig config_, final Context context,
+                             final String path_, char unused) {
+
+        super(context, null, android.R.attr.textViewStyle);
+        config = config_;
+
+        // Record the context, we should use it
+        this.context = context;
+
+        // Setup and go
+        initialPath = path_;
+        // initialPath is kept unchanged and compared later against currentDir when restricting
+        // upward navigation.
+        File path = new File(initialPath);
+        if (path.isDirectory()) {   // Path exists
+            browseTo(path);
+        } else {                    //Path does not exist, root path is choice
+            // A file or a missing path both fall back to the filesystem root.
+            browseTo(new File("/"));
+        }
+
+        setSelection(0);
+
+    }
+
+    /**
+     * Sets path start point
+     */
+    public FileBrowserView(BrowserConfig config, Context context,
+                            String path) {        
+        // The dummy argument only selects the private overload and is ignored.
+        this(config, context, path, (byte)0);
+    }
+
+    private FileBrowserView(BrowserConfig config, Context context,
+                            String path, byte unused) {
+        this(config, context, path, (char)0);
+    }
+
+    /**
+     * Sets file to path
+     */
+    public boolean setPath(String paramString) {
+        // A directory is listed; an existing file is only selected and the list stays as it is; a
+        // missing path changes nothing and returns false.
+        File localFile = new File(paramString);
+        if (localFile.isDirectory()) {
+            currentDir = localFile;
+            browseTo(currentDir);
+            return true;
+        }
+        if (localFile.exists()) {
+            browseTo(localFile);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Sets title view
+     */
+    public void setTitleView(TextView view) {
+        titleView = view;
+        // Re-browsing fills the new title view, but also resets the selection to currentDir,
+        // dropping any selected file.
+        browseTo(currentDir);
+    }
+
+    /**
+     * Sets parent view of file path
+     */
+    public void setParentView(TextView view) {
+        parentView = view;
+        browseTo(currentDir);
+    }
+
+
+    /**
+     * Get the path of file which is selected
+     * @return selected path
+     */
+    public String getSelectedPath() {
+
+        // Save mode: a selected file gives its own path; a selected directory gives the directory
+        // joined with the typed title, or null if the title is empty. Open mode: a directory gives
+        // null. Save mode needs titleView to be set.
+        String path = null;
+
+        if (config.saveMode) {
+
+            String title = titleView.getText().toString();
+            StringBuffer sb = new StringBuffer(selectedFile.getAbsolutePath());
+
+            if (!selectedFile.isFile()) {
+                if (TextUtils.isEmpty(title)) {
+                    // Directory is selected or empty string
+                    return path;
+                }
+
+                // Adds exactly one separator, e.g. "/sdcard" + "a.txt" gives "/sdcard/a.txt",
+                // while root "/" + "a.txt" gives "/a.txt".
+                if (!title.startsWith("/") && !selectedFile.getAbsolutePath().endsWith("/")) {
+                    // Append "/" between the title to last selected directory
+                    sb.append("/");
+                }
+
+                sb.append(title);
+            }
+
+            path = sb.toString();
+        } else {
+            // directory could not be selected
+            if (!selectedFile.isDirectory()) {
+                path = selectedFile.getAbsolutePath();
+            }
+        }
+
+        return path;
+    }
+
+
+    /*
+    * Locates and displays files starting at path.
+    */
+    void browseTo(File path){
+
+        // The selection is recorded first, whether or not the path is a directory.
+        selectedFile = path;
+
+        Log2.debug("[browseTo] aDirectory =" + path.getAbsolutePath());
+
+        if (pathMode == PathMode.RELATIVE && titleView != null) {
+
+            // In save mode with a label, a directory shows the label and a file shows only its
+            // name, ready for editing as the save name.
+            if(config.saveMode && config.directoryLabel != null)
+            {
+                if (path.isDirectory())
+                {
+                    titleView.setText(config.directoryLabel);
+                }
+                else
+                    titleView.setText(path.getName());
+            }
+            else
+                titleView.setText(path.getAbsolutePath());
+        }
+
+        // Only a directory replaces currentDir and refills the list; choosing a file leaves the
+        // listing unchanged.
+        if(path.isDirectory()){
+            currentDir = path;
+            populate(path.listFiles());
+
+            if (parentView != null) {
+                // root path, show "/". Otherwise, show absulte path
+                parentView.setText(currentDir.getParent() == null ?
+                                    "/" : currentDir.getAbsolutePath());
+            }
+        } else if (parentView != null) {
+            // It's a file so, find and display parent
+            parentView.setText(path.getParentFile().getName());
+        }
+    }
+
+    /*
+    * Fill the list
+    */
+    private void populate(File[] files) {
+
+        Drawable currentIcon = null;
+        Drawable dirIcon = (Drawable) BrowserConfig.iconMap.get(".");
+        Drawable upIcon = (Drawable) BrowserConfig.iconMap.get("..");
+
+        // listFiles returns null when a directory cannot be listed; the previous items are then
+        // kept.
+        if (files == null) {
+            return;
+        }
+        items.clear();
+
+        // Only for non-root path
+        final boolean isRoot = (currentDir == null || currentDir.getParent() == null);
+        final boolean isRestricted = config.restrictToInitialPath;
+        // ".." is hidden at the root and, when restricted, in the initial directory. The
+        // case-insensitive match is against the absolute path, so initialPath must use that same
+        // form, e.g. "/sdcard" rather than "/sdcard/".
+        if (!isRoot && (!isRestricted ||
+            !initialPath.equalsIgnoreCase(currentDir.getAbsolutePath())))
+        {
+            items.add(new FileEntry("..", upIcon));
+        }
+
+        for (File file : files) {
+
+            boolean addFile = false;
+            currentIcon = null;
+
+            if (file.isDirectory()) {
+                currentIcon = dirIcon;
+                addFile = true;
+            } else {
+                // The extension keeps its dot and is lowercased ("Song.MP3" gives ".mp3"), so
+                // filter entries and icon keys must use that form.
+                int dotPos = file.getName().lastIndexOf(".");
+                if (dotPos >= 0) {
+                    String extension = file.getName().substring(dotPos);
+                    extension = extension.toLowerCase();
+                    if (config.extensionFilter.isEmpty()
+                        || config.extensionFilter.contains(extension))
+                    {
+                        currentIcon = (Drawable) BrowserConfig.iconMap.get(extension);
+                        addFile = true;
+                    } else {
+                        addFile = false;
+                    }
+                } else {
+                    // Files without an extension are only added when there is no filter
+                    addFile = config.extensionFilter.isEmpty();
+                }
+
+                // Falls back to the "*" icon; if that is absent too, the file is skipped below. A
+                // directory with no "." icon is skipped as well.
+                if (addFile && currentIcon == null) {
+                    //Set use default icon
+                    currentIcon = (Drawable) BrowserConfig.iconMap.get("*");
+                    addFile = true;
+                }
+            }
+
+            if (!addFile || currentIcon == null) {
+                continue;
+            }
+
+            // Save mode lists only writable entries, directories included.
+            if (config.saveMode && !file.canWrite()) {
+                continue;
+            }
+
+            // In save mode a file only needs to be writable, not readable.
+            if (file.isDirectory() || !config.saveMode) {
+                if (!file.canRead()) {
+                    continue;
+                }
+            }
+
+            switch (pathMode) {
+                case ABSOLUTE:
+                    items.add(new FileEntry(file.getPath(), currentIcon));
+                    break;
+                case RELATIVE:
+                    // Drops the directory prefix and its separator: "/sdcard" has length 7, so idx
+                    // is 8 and "/sdcard/a.txt" becomes "a.txt"; at root "/" idx stays 1 and "/etc"
+                    // becomes "etc".
+                    int idx = currentDir.getAbsolutePath().length(); 
+                    if (currentDir.getParent() != null) {
+                        idx++;
+                    }
+                    items.add(new FileEntry(file.getAbsolutePath().substring(idx),currentIcon));
+                    break;
+            }
+        }
+
+
+        // Sort list of files and directories
+        Collections.sort(items);
+
+        // A new adapter is built on every refill, with the text color reset and labels limited to
+        // one line.
+        FileEntryAdapter fileList = new FileEntryAdapter(this.context);
+        fileList.resetTextColor();
+        fileList.setItems(items);
+        fileList.setSingleLineMode();
+
+        setOnItemClickListener(itemClickListener);
+        setAdapter(fileList);
+    }
+
+}
