@@ -244,7 +244,7 @@ public final class ActionDialog implements DialogInterface.OnCancelListener, Dia
 				actionWorker.playVoiceFile(arg1, arg2, what);
 			} else {
 				// play 60ms beep two times
-				actionWorker.playBeep2(2, 60, false, what);
+				actionWorker.playBeep(2, 60, false, what);
 			}
 			break;
 		}
@@ -352,6 +352,10 @@ public final class ActionDialog implements DialogInterface.OnCancelListener, Dia
 
 	public final int getArg2() {
 		return arg2;
+	}
+
+	public final boolean isBluetoothAudio() {
+		return replayEnabled;
 	}
 
 	public final Context getContext() {

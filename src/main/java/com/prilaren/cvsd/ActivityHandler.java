@@ -61,11 +61,11 @@ final class ActivityHandler extends Handler {
 				Log2.debug("ACTION_INIT message." );
 				// Drops other queued 81 retries so that only one init chain runs.
 				removeMessages( 81 );
-				VSDActivity.showProgress(activity, true, 300 );
+				activity.showProgressDialog(true, 300 );
 				activity.progressBar.setProgress( 0 );
 				activity.progressBar.setMax( 32000 );
-				activity.speedDialer.stop();
-				activity.speedDialer.reset();
+				activity.speedDialer.stopAction2();
+				activity.speedDialer.releaseWakeLock();
 
 				// arg1 carries pollSeq through 81, 82 and 84 so that later steps can recognise a
 				// stale run.
@@ -140,8 +140,8 @@ final class ActivityHandler extends Handler {
 				removeMessages( 83 );
 				activity.startRecognizer( );
 				// arg2 is 1 only when the message came from onAudioConnected.
-				activity.speedDialer.setAction( 4 , 0 , 0 , msg.arg2 == 1 );
-				activity.speedDialer.start( msg.arg1 );
+				activity.speedDialer.setDialogParams( 4 , 0 , 0 , msg.arg2 == 1 );
+				activity.speedDialer.startAction( msg.arg1 );
 				break; 
 			}
 			case 84:{ // ACTION_STOP_RECOGNITION
@@ -181,14 +181,14 @@ final class ActivityHandler extends Handler {
 				switch ( msg.arg1 ) {
 					case  0:
 						tmp = 100;
-						switch( activity.speedDialer.getActionType() ){
+						switch( activity.speedDialer.getArg1() ){
 							case 1:{ // launch application
-								VoiceTagActions.launchApp( activity.speedDialer.getResultName() , activity.speedDialer.getResultId() );
+								VoiceTagActions.launchApp( activity , activity.speedDialer.getArg2() );
 								activity.finish( );
 								break;
 							} 
 							case 2:{ // voice dial
-								int nId = activity.speedDialer.getResultId();
+								int nId = activity.speedDialer.getArg2();
 
 								activity.bluetoothRunning = true;
 								if( VoiceTagActions.dialVoiceTag( activity , nId ) ){
@@ -199,9 +199,9 @@ final class ActivityHandler extends Handler {
 									tmp = 1600;
 									activity.bluetoothRunning = false;
 									activity.messageView.setText( R.string.PhoneNumberNotFound );
-									activity.speedDialer.stop( );
-									activity.speedDialer.setAction( 5 , 0, 0 ,  activity.speedDialer.isBluetoothAudio() );
-									activity.speedDialer.start( msg.arg2 );
+									activity.speedDialer.stopAction2( );
+									activity.speedDialer.setDialogParams( 5 , 0, 0 ,  activity.speedDialer.isBluetoothAudio() );
+									activity.speedDialer.startAction( msg.arg2 );
 								}
 								break;
 							} 
@@ -279,14 +279,14 @@ final class ActivityHandler extends Handler {
 					if( msg.arg1 == 0 ) {
 						try{ activity.dismissDialog( 20 );activity.removeDialog( 20 );}catch( Exception e ){}
 						VSDActivity.resetSettings(activity);
-						if( !activity.isFinishing() )	VSDActivity.openSettings( activity );
+						if( !activity.isFinishing() )	activity.openPage( 3 );
 					}
 				}
 				break;
 			}
 			case 87:{ // ACTION_SHOW_WAIT_DIALOG
 				Log2.debug("ACTION_SHOW_WAIT_DIALOG message.");
-				VSDActivity.showProgress( activity, false, 0 );
+				activity.showProgressDialog( false, 0 );
 				break;
 			}
 			default: {

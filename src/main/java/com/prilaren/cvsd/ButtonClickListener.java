@@ -20,7 +20,7 @@ final class ButtonClickListener implements android.view.View.OnClickListener {
 				// 81: ACTION_INIT
 				activity.handler.sendMessage( activity.handler.obtainMessage( 81 , activity.pollSeq ,0));
 			}else if( view == activity.settingsButton ){
-				VSDActivity.openSettings(activity);
+				activity.openPage(3);
 			}
 		}
 	}

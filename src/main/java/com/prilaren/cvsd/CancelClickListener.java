@@ -15,7 +15,6 @@ final class CancelClickListener implements android.view.View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        ActionDialog.access$2400(service);
         service.stopAction2();
         service.releaseWakeLock();
         service.uiHandler.sendMessage(service.uiHandler.obtainMessage(1630, 0, 0));

@@ -13,8 +13,8 @@ final class FinishCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        // Cancelling the dialog runs access$100 before finishing the activity.
-        VSDActivity.access$100(activity);
+        // Cancelling the dialog runs resetSettings before finishing the activity.
+        VSDActivity.resetSettings(activity);
         activity.finish();
     }
 }

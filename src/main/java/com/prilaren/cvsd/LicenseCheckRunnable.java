@@ -69,7 +69,7 @@ final class LicenseCheckRunnable implements Runnable {
                     0, 0, 0, 0, 0, 0, 0, 0, 0, 0
                 });
             }
-            activity.licenseObserver = new LicenseCallback(activity, (byte)0);
+            activity.licenseObserver = new LicenseCallback(activity);
             // Salt, package name and android_id together key the policy's stored values, so
             // changing any of them makes earlier stored values unreadable.
             AESObfuscator obfuscator = new AESObfuscator(salt, activity.getPackageName(), s);

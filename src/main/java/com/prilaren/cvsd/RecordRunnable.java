@@ -102,7 +102,7 @@ final class RecordRunnable implements Runnable {
                 }
             } else
             {
-                ActionDialog.access$2100(service);
+                service.updateCount = 0;
                 int k1 = 0;
                 // Build.VERSION.SDK is a string. API level 7 or above without SCO passes 6, and
                 // every other case passes 0.
@@ -200,7 +200,7 @@ final class RecordRunnable implements Runnable {
             }
             service.statusTracker.stop();
             service.statusTracker.release();
-            ActionDialog.access$2100(service);
+            service.updateCount = 0;
             service.actionWorker.clearTrack();
             if(waverecorder != null)
                 waverecorder.close();

@@ -12,9 +12,9 @@ final class StopClickListener implements android.content.DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialoginterface, int i) {
-        // Queued 86 messages are removed before access$900 runs, so none arrive after it.
-        VSDActivity.access$100(activity);
+        // Queued 86 messages are removed before the settings page opens, so none arrive after it.
+        VSDActivity.resetSettings(activity);
         activity.handler.removeMessages(86);
-        VSDActivity.access$900(activity);
+        activity.openPage(3);
     }
 }

@@ -564,6 +564,14 @@ public class VSDActivity extends Activity
 		}
 	}
 
+	/**
+	 * Drops the no-voice-tag dialog, so its countdown (message 86) no longer touches it.
+	 */
+	static void resetSettings(VSDActivity activity)
+	{
+		activity.alertDialog = null;
+	}
+
 	final void openPage(int activityCode)
 	{
 		Intent intent = null;
@@ -611,7 +619,7 @@ public class VSDActivity extends Activity
 			else
 			{
 				this.progressDialog = ProgressDialog.show(this, null, this.getText(R.string.Initializing),
-						true, true, new ProgressCancelListener(this));
+						true, true, new CloseOnCancelListener(this));
 			}
 		}
 	}

@@ -540,7 +540,7 @@ public class VSDApplication extends Application {
 
 	// Bluetooth Headset
 
-	int bluetoothState = 0;
+	int counter = 0;
 	HeadsetVoiceController bluetoothDevice = null;
 	boolean bluetoothStarted = false;
 	public Handler handler = new BtConnectHandler(this);

@@ -97,8 +97,8 @@ final class AppListLoader implements Runnable {
                             }
                         }
                         
-                        // Sort app list
-                        VSDService.sortAPList(appListInTagTable);
+                        // Drop the apps that stayed hidden: they are gone
+                        VSDService.removeHiddenEntries(appListInTagTable);
                         
                         if (service.appRefreshRunning) {
                             long version = ObjectStore.getLastModified(service, 1);

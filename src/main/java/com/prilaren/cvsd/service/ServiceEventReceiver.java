@@ -10,7 +10,7 @@ import com.prilaren.utility.Log2;
 final class ServiceEventReceiver extends BroadcastReceiver {
     final VSDService service;
     
-    private ServiceEventReceiver(VSDService service) {
+    ServiceEventReceiver(VSDService service) {
         this.service = service;
     }
     

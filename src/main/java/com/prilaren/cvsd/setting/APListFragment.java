@@ -101,7 +101,7 @@ public class APListFragment extends IndexedListFragment {
 			// The adapter may not exist yet; in that case only the data is replaced.
 			if(adapter != null){
 				adapter.notifyDataSetChanged();
-				this.onListUpdated();
+				this.cancelTask();
 			}
 			
 			Log2.a("UpdateAPList() use %d ms.", (SystemClock.elapsedRealtime()-startTime));

@@ -55,7 +55,7 @@ public final class APListHandler extends OperationHandler {
 							}
 
 							owner.adapter.notifyDataSetChanged();
-							owner.onListUpdated();
+							owner.cancelTask();
 							// Stops after the first item with a matching slot.
 							break;
 						}

@@ -66,7 +66,7 @@ public class ActivityHandler extends Handler {
 			break;
 			
 		case 1522:
-			owner.showProgress(0);
+			BaseActivity.showProgress(owner, 0);
 			break;
 			
 		case 1523:
@@ -89,7 +89,7 @@ public class ActivityHandler extends Handler {
 				break;
 			}
 			// The progress dialog appears only if this takes longer than 300 ms.
-			owner.showProgress(300);
+			BaseActivity.showProgress(owner, 300);
 			owner.listType = msg.arg1;
 			owner.appType = msg.arg2;
 			if (msg.obj instanceof ListItemLayout) {
@@ -142,7 +142,7 @@ public class ActivityHandler extends Handler {
 				}
 			}
 			
-			owner.showProgress(300);
+			BaseActivity.showProgress(owner, 300);
 			owner.listType = msg.arg1;
 			owner.appType = msg.arg2;
 			owner.cancelCursorTask();

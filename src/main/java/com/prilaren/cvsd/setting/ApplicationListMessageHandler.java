@@ -18,7 +18,7 @@ public final class ApplicationListMessageHandler extends ActivityHandler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 			case 80:
-				list.dismissProgress();
+				list.refreshList();
 				break;
 			// arg1 0 closes dialog 1600. arg2 1 applies the command result to the item whose slot
 			// equals the tag id.
@@ -28,8 +28,8 @@ public final class ApplicationListMessageHandler extends ActivityHandler {
 					
 				if(msg.arg2 == 1) {
 						
-					int cmd = list.dataManager.getCommand();
-					int accID = list.dataManager.getTagId();
+					int cmd = list.dataManager.getDialogType();
+					int accID = list.dataManager.getArg2();
 
 					// Only commands 3 and 2 change an item. 3 unhides it, and 2 hides it only when
 					// isTagTrained returns 0. The loop stops at the first matching slot.

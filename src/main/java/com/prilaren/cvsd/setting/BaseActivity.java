@@ -250,7 +250,7 @@ public class BaseActivity extends Activity implements OnScrollListener {
         }
     }
     
-    private void dismissProgress() {
+    void dismissProgress() {
         handler.removeMessages(1522);
         
         if (progressDialog != null) {
@@ -270,7 +270,7 @@ public class BaseActivity extends Activity implements OnScrollListener {
      * Clears busy, releases the task, then waits while cancelled stays set, at most 30 × 20 ms =
      * 600 ms. cancelled is volatile so the other thread's write is seen here.
      */
-    private void cancelCursorTask() {
+    void cancelCursorTask() {
         if (cursorTask != null) {
             busy = false;
             HeadsetVoiceController.release(cursorTask);

@@ -83,7 +83,7 @@ public class BaseFragment extends Fragment implements android.widget.AbsListView
 	com.prilaren.utility.HeadsetVoiceController task = null;
 	boolean waitingBt = false;
 	/**
-	 * volatile so the wait loop in cancelTask sees the value the headset callback writes.
+	 * volatile so the wait loop in releaseHeadsetTask sees the value the headset callback writes.
 	 */
 	volatile boolean callbackReady = false;
 
@@ -142,7 +142,7 @@ public class BaseFragment extends Fragment implements android.widget.AbsListView
 		hideOverlay();	
 		overlayShown = false;	
 		dismissProgress();
-		cancelTask();
+		releaseHeadsetTask();
 		handler.removeMessages(MSG_SHOW_PROGRESS);		
 		// dismissDialog throws if this dialog was never shown; that case is ignored.
 		try {
@@ -234,6 +234,9 @@ public class BaseFragment extends Fragment implements android.widget.AbsListView
 		return null;
 	}	
 	
+	/** Reloads the list data; IndexedListFragment calls it from onResume before the empty hint is updated. */
+	protected void refreshList() {}
+	
 	protected final void hideOverlay() {
 		// Acts only while an overlay hide is pending.
 		if(overlayPending){			
@@ -262,7 +265,7 @@ public class BaseFragment extends Fragment implements android.widget.AbsListView
 		Log2.a("m_nScrollState=" + this.scrollState);
 	}	
 
-	private void dismissProgress() {
+	void dismissProgress() {
 		// Cancels a delayed show first, so the dialog cannot appear after this dismissal.
 		handler.removeMessages(MSG_SHOW_PROGRESS);
 		if(progressDialog != null){
@@ -271,7 +274,7 @@ public class BaseFragment extends Fragment implements android.widget.AbsListView
 		}
 	}	
 	
-	private void cancelTask() {
+	void releaseHeadsetTask() {
 		if(task != null){
 			// Cleared before release, so callbacks fired during release post no result.
 			waitingBt = false;

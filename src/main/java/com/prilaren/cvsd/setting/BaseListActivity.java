@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class BaseListActivity extends BaseActivity {
     // Adapters
-    protected ArrayList items = new ArrayList();
+    protected ArrayList<CacheEntry> items = new ArrayList<CacheEntry>();
     /**
      * Stays null until onCreate creates it after the first refreshList.
      */

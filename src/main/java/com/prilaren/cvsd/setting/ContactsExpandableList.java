@@ -37,6 +37,8 @@ public class ContactsExpandableList extends BaseActivity {
 	boolean needsReload = true;
 	/**Contact adapter*/
 	ContactAdapter contactAdapter = null;
+	/** The open contact's group, -1 when none; kept by GroupExpandListener and GroupCollapseListener */
+	int expandedGroup = -1;
 	Toast toast = null;
 
 	
@@ -56,20 +58,20 @@ public class ContactsExpandableList extends BaseActivity {
 	 * Binary search of the contact cursor by display name. Returns the row when
 	 * found, otherwise -(insertion point) - 1.
 	 */
-	static int searchByName(ContactsExpandableList list, String name) {
+	static int searchByName(Cursor cursor, int nameColumn, String name) {
 		// The cursor must be sorted in Collator order, and null names sort before all others. The
 		// cursor is left on the last probed row. Without a cursor this returns 0.
 		int mid = 0;
-		if (list.contactCursor != null) {
-			int high = list.contactCursor.getCount() - 1;
+		if (cursor != null) {
+			int high = cursor.getCount() - 1;
 			Collator collator = Collator.getInstance();
 			mid = 0;
 			int low = 0;
 			int cmp = -1;
 			while (high >= low) {
 				mid = (high + low) / 2;
-				list.contactCursor.moveToPosition(mid);
-				String current = list.contactCursor.getString(list.displayNameColumn);
+				cursor.moveToPosition(mid);
+				String current = cursor.getString(nameColumn);
 				if (name == null) {
 					if (current == null) {
 						cmp = 0;
@@ -161,7 +163,7 @@ public class ContactsExpandableList extends BaseActivity {
 				nameColumn = contactCursor.getColumnIndex(ContactMgr.getPeopleFieldID());
 				displayNameColumn = contactCursor.getColumnIndex(ContactMgr.getPeopleFieldDisplayName());
 
-				contactAdapter = new ContactAdapter(this, this, contactCursor);
+				contactAdapter = new ContactAdapter(this, handler, contactCursor);
 				expandableList.setAdapter(contactAdapter);
 			} catch (Exception e) {
 				// On failure the cursor may stay null and the list shows as empty. needsReload is

@@ -7,10 +7,18 @@ import com.prilaren.cvsd.voicetag.ObjectStore;
 final class DeleteAllClickListener implements DialogInterface.OnClickListener
 {
 	final VoiceSettingsFragment owner;
+	final OthersActivity activity;
 	
 	DeleteAllClickListener(VoiceSettingsFragment owner)
 	{
 		this.owner = owner;
+		this.activity = null;
+	}
+	
+	DeleteAllClickListener(OthersActivity activity)
+	{
+		this.owner = null;
+		this.activity = activity;
 	}
 	
 	/**
@@ -19,9 +27,18 @@ final class DeleteAllClickListener implements DialogInterface.OnClickListener
 	 */
 	public final void onClick(DialogInterface dialog, int which)
 	{
+		if (activity != null)
+		{
+			activity.app.reloadEngine();
+			new ObjectStore(activity).deleteAll();
+			activity.exportPreference.setEnabled(false);
+			activity.deleteAllPreference.setEnabled(false);
+			return;
+		}
+
 		owner.app.reloadEngine();
 
-		new ObjectStore(owner.getActivity()).removeEntries(null, 2, true);
+		new ObjectStore(owner.getActivity()).deleteAll();
 
 		owner.exportPreference.setEnabled(false);
 		owner.deleteAllPreference.setEnabled(false);

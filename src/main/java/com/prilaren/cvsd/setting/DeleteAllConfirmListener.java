@@ -11,10 +11,10 @@ final class DeleteAllConfirmListener implements DialogInterface.OnClickListener 
 	}
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		owner.app.clearVoiceTags();
+		owner.app.reloadEngine();
 		ObjectStore store = new ObjectStore(owner.getActivity());
 		owner.items.clear();
 		store.saveObjects(owner.items, 2, true);
-		owner.dismissProgress();
+		owner.refreshList();
 	}
 }

@@ -39,7 +39,7 @@ final class ExportImportClickListener implements DialogInterface.OnClickListener
             	Toast.makeText(tagList, errMsg, Toast.LENGTH_LONG).show();
             else
             {
-        		String filename = tagList.pathInput.getPath();
+        		String filename = tagList.fileDialog.getSelectedPath();
 	        	if (TextUtils.isEmpty(filename))
 	        	{
 	        		Toast.makeText(tagList, tagList.getText(R.string.FileAccessError), Toast.LENGTH_LONG).show();

@@ -33,7 +33,7 @@ final class ExportImportClickListener2 implements DialogInterface.OnClickListene
 			return;
 		}
 
-		String vsdFile = owner.fileDialog.getSelectedFile();
+		String vsdFile = owner.fileDialog.getSelectedPath();
 		if (TextUtils.isEmpty(vsdFile)) {
 			Toast.makeText(owner.getActivity(), owner.getText(R.string.FileAccessError), Toast.LENGTH_LONG).show();
 			return;

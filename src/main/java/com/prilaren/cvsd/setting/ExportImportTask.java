@@ -36,7 +36,7 @@ final class ExportImportTask implements Runnable {
     String dir = activity.getFilesDir().getAbsolutePath() + "/VTG";
     CacheEntry ce;
     byte[] buffer = null;
-    String fname = activity.fileDialog.getFilePath();
+    String fname = activity.fileDialog.getSelectedPath();
     // The suffix check ignores case, so "tags.VSD" is kept as is and "tags" becomes "tags.vsd".
     if (!fname.toString().toLowerCase().endsWith(".vsd")) {
       fname += ".vsd";

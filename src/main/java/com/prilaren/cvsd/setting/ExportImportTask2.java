@@ -32,7 +32,7 @@ final class ExportImportTask2 implements Runnable {
 		boolean status = true;
 		String path_vtg = fragment.getActivity().getFilesDir().getAbsolutePath()+"/VTG";
 		BufferedRandomAccessFile brf = null;
-		String FileName = fragment.fileDialog.getFileName();
+		String FileName = fragment.fileDialog.getSelectedPath();
 		String Lower = FileName.toString();
 		Lower = Lower.toLowerCase();
 		String Tmp = FileName;

@@ -27,7 +27,7 @@ public class IndexedListFragment extends BaseFragment {
     /**
      * ListContainer Objects
      */
-    protected ArrayList items = new ArrayList();
+    protected ArrayList<CacheEntry> items = new ArrayList<CacheEntry>();
 	/**
 	 * Stays null if building the list fails; cancelTask treats that as empty.
 	 */
@@ -89,7 +89,7 @@ public class IndexedListFragment extends BaseFragment {
     public void onResume() {
     	Log2.a("onResume");
         // Items are reloaded first so the visibility check sees the new count.
-        refreshItems();
+        refreshList();
         cancelTask();
 
         super.onResume();
@@ -110,9 +110,6 @@ public class IndexedListFragment extends BaseFragment {
         }
     }
 
-    /** Called from onResume before the empty hint state is updated. */
-    protected void refreshItems() {}
-    
    /**
      * onScroll is called from ListView when the list is scrolled. At the here,
      * the indexing overlay will show up if the searching is shown.

@@ -80,7 +80,7 @@ public class OperationHandler extends Handler {
 				owner.getActivity().showDialog(1600);
 				break;
 			case 1522:
-				owner.showListOverlay(0);
+				owner.showProgress(0);
 				break;
 			case 1523:
 				// Cancel timeout timer
@@ -103,7 +103,7 @@ public class OperationHandler extends Handler {
 					return;
 				}
 				
-				owner.showListOverlay(300);
+				owner.showProgress(300);
 				owner.itemType = msg.arg1;
 				owner.itemId = msg.arg2;
 				
@@ -162,7 +162,7 @@ public class OperationHandler extends Handler {
 					owner.getActivity().showDialog(1502);
 				}
 				else {
-					owner.showListOverlay(300);
+					owner.showProgress(300);
 					
 					owner.itemType = msg.arg1;
 					owner.itemId = msg.arg2;
@@ -206,6 +206,21 @@ public class OperationHandler extends Handler {
 				break;
 			case 1613:
 				owner.releaseHeadsetTask();
+				break;
+			// Reached only from the contacts tab; the other tabs' handlers take 1630 themselves. As
+			// in APListHandler, a recorded tag is linked in the stored tag list, here by the phone
+			// row id, and the rows are bound again so their tag marks follow record and delete.
+			case 1630:
+				if (msg.arg1 == 0) {
+					owner.getActivity().dismissDialog(1600);
+				}
+				if (msg.arg2 == 1 && owner.voiceTagManager.getDialogType() == 2) {
+					final int[] tags = {owner.voiceTagManager.getArg1(), owner.voiceTagManager.getArg2()};
+					if (owner.app.isTagTrained(tags) == 0) {
+						VSDApplication.updateVoiceTagLinks(owner.voiceTagManager.getContext(), tags[0], tags[1]);
+					}
+				}
+				owner.refreshList();
 				break;
 			default:
 				super.handleMessage(msg);

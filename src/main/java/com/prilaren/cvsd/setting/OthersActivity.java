@@ -176,8 +176,8 @@ public class OthersActivity extends PreferenceActivity implements SharedPreferen
 									getText(android.R.string.ok).toString(), getText(R.string.Cancel).toString(), path);
 				}
 
-				fileDialog.setExtensions(exts);
-				fileDialog.setPath(path);
+				fileDialog.setFileExtensions(exts);
+				fileDialog.setStartPath(path);
 				// If createDialog throws, the exception is swallowed and dialog stays null.
 				try {
 					dialog = fileDialog.createDialog();

@@ -9,6 +9,6 @@ final class ProgressCancelListener implements DialogInterface.OnCancelListener {
 	}
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		owner.app.cancelInitialization();
+		owner.app.finishCurrentActivity();
 	}
 }

@@ -9,9 +9,16 @@ import java.util.Collections;
 
 final class SearchTextWatcher implements TextWatcher {
 	final APListFragment owner;
+	final ApplicationList list;
 		
 	SearchTextWatcher(APListFragment owner) {
 		this.owner = owner;
+		this.list = null;
+	}
+	
+	SearchTextWatcher(ApplicationList list) {
+		this.owner = null;
+		this.list = list;
 	}
 	
 	@Override
@@ -27,16 +34,17 @@ final class SearchTextWatcher implements TextWatcher {
 		}
 		
 		CacheEntry itemInfo = new CacheEntry();		
-		itemInfo.voiceName = owner.searchField.getText().toString().trim();
+		itemInfo.voiceName = s.toString().trim();
 		
 		// Needs items sorted by the same comparator. A miss returns -(insertion point) - 1, so -3
 		// becomes 2; the result can equal items.size().
-		int index = Collections.binarySearch(owner.items, itemInfo, owner.comparator);
+		int index = (owner != null) ? Collections.binarySearch(owner.items, itemInfo, owner.comparator)
+				: Collections.binarySearch(list.items, itemInfo, list.comparator);
 		if(index < 0){
 			index = -index - 1;
 		}		
 		
-		owner.listView.setSelection(index);							
+		((owner != null) ? owner.listView : list.listView).setSelection(index);							
 	}
 	
 	@Override

@@ -5,9 +5,16 @@ import android.text.TextWatcher;
 
 final class SearchTextWatcher2 implements TextWatcher {
 	final ContactsExpandableList list;
+	final ContactsListFragment fragment;
 	
 	SearchTextWatcher2(ContactsExpandableList base) {
 		list = base;
+		fragment = null;
+	}
+	
+	SearchTextWatcher2(ContactsListFragment base) {
+		list = null;
+		fragment = base;
 	}
 	
 	@Override
@@ -25,17 +32,18 @@ final class SearchTextWatcher2 implements TextWatcher {
 			return;
 		}
 		
-		String tmpQ = list.queryInput.getText().toString();
+		String tmpQ = s.toString();
 		tmpQ = tmpQ.trim();
 		
 		// The trimmed query moves the selection to its matching or insertion row.
-		int idx = list.findPosition(tmpQ);  
+		int idx = (list != null) ? ContactsExpandableList.searchByName(list.contactCursor, list.displayNameColumn, tmpQ)
+				: ContactsExpandableList.searchByName(fragment.contactCursor, fragment.displayNameColumn, tmpQ);
 		// A negative result encodes the insertion point
 		if (idx < 0) {
 			// For example, -3 becomes row 2.
 			idx = -idx - 1;
 		}
 		
-		list.expandableList.setSelection(idx);
+		((list != null) ? list.expandableList : fragment.listView).setSelectedGroup(idx);
 	}
 }

@@ -11,9 +11,9 @@ import java.util.Iterator;
 
 /**
  * Handles transfer progress (10, 11, 12), list add/remove (13, 14), action results (1630) and load
- * polling (81); other messages go to SettingsHandler.
+ * polling (81); other messages go to ActivityHandler.
  */
-public final class TagTransferHandler extends SettingsHandler
+public final class TagTransferHandler extends ActivityHandler
 {
 	final VoiceTagList tagList; 
 	
@@ -39,22 +39,22 @@ public final class TagTransferHandler extends SettingsHandler
         	
         	if (paramMessage.arg2 == 1)
         	{
-	        	int type = tagList.voiceTagManager.getActionType();
-	        	int slot = tagList.voiceTagManager.getSlot();
-	        	int objtype = tagList.voiceTagManager.getObjectType();
+	        	int type = tagList.dataManager.getDialogType();
+	        	int slot = tagList.dataManager.getArg2();
+	        	int objtype = tagList.dataManager.getArg1();
 	        	if (type == 3)
 	        	{
-	        		Iterator iterator = tagList.entries.iterator();
+	        		Iterator iterator = tagList.items.iterator();
 	
 	        		while (iterator.hasNext()) 
 	        		{
 	        			CacheEntry entry = (CacheEntry) iterator.next();
 	        			if (entry.type == objtype && entry.slot == slot) 
 	        			{
-	        				tagList.lastUpdate = ObjectStore.getLastModified(tagList.voiceTagManager.getSource(), 2);
-	        				tagList.entries.remove(entry);
-	        				tagList.adapter.notifyDataSetChanged();
-	        				tagList.updateListState();
+	        				tagList.lastVersion = ObjectStore.getLastModified(tagList.dataManager.getContext(), 2);
+	        				tagList.items.remove(entry);
+	        				tagList.listAdapter.notifyDataSetChanged();
+	        				tagList.updateEmptyView();
 	        				// Leaving the loop right after remove keeps the iterator from being
 	        				// used on the changed list.
 	        				break;
@@ -80,7 +80,7 @@ public final class TagTransferHandler extends SettingsHandler
 			// After an import (mode 2) the entries are saved to store 2 and the list is rebuilt.
 			if (tagList.mode == 2) 
 			{
-				(new ObjectStore(tagList)).saveObjects(tagList.entries, 2, true);
+				(new ObjectStore(tagList)).saveObjects(tagList.items, 2, true);
 				tagList.refreshList();
 			}
 			if (tagList.progressDialog != null) 
@@ -107,48 +107,48 @@ public final class TagTransferHandler extends SettingsHandler
 		case 14:
 			CacheEntry entry = (CacheEntry)paramMessage.obj;
 			int i;
-			for (i = 0; i < tagList.entries.size(); i++) 
+			for (i = 0; i < tagList.items.size(); i++) 
 			{
-				CacheEntry item = (CacheEntry)tagList.entries.get(i);
+				CacheEntry item = (CacheEntry)tagList.items.get(i);
 
 				if (item.type == entry.type && item.slot == entry.slot)
 					break;
 			}
 			
-			if (i >= tagList.entries.size())
+			if (i >= tagList.items.size())
 			{
 				if (paramMessage.what == 13) 
 				{
-					tagList.entries.add(entry);
-					tagList.adapter.notifyDataSetChanged();
-					tagList.updateListState();
+					tagList.items.add(entry);
+					tagList.listAdapter.notifyDataSetChanged();
+					tagList.updateEmptyView();
 				}
 				return;				
 			}
 			
 			if (paramMessage.what == 14) 
 			{
-				tagList.entries.remove(i);
-				tagList.adapter.notifyDataSetChanged();
-				tagList.updateListState();				
+				tagList.items.remove(i);
+				tagList.listAdapter.notifyDataSetChanged();
+				tagList.updateEmptyView();				
 			}
 			return;
         case 81:
-			tagList.app.updateLoadState();			
-			if ((tagList.app.isLoadComplete()))
+			tagList.app.resetService();			
+			if ((tagList.app.isServiceListening()))
 			{
-				if (tagList.itemClickListener != null)
+				if (tagList.loadingDialog != null)
 				{
 					tagList.dismissDialog(20);
-					tagList.releaseLoadingDialog();
+					tagList.loadingDialog = null;
 				}
 					
-				tagList.overlayView.setText(R.string.NoData);
+				tagList.emptyView.setText(R.string.NoData);
 				tagList.refreshList();
 			}
 			else
 			{
-				if (tagList.itemClickListener == null)
+				if (tagList.loadingDialog == null)
 				{
 					try
 					{
@@ -164,8 +164,8 @@ public final class TagTransferHandler extends SettingsHandler
 				}
 					
 				// wait 200ms
-				tagList.tagHandler.sendMessageDelayed(
-						tagList.tagHandler.obtainMessage(81), 200L);
+				tagList.handler.sendMessageDelayed(
+						tagList.handler.obtainMessage(81), 200L);
 			}
        	  return;
         }

@@ -39,7 +39,7 @@ final class TagTransferTask implements Runnable
 		// Tag data lives one file per entry under the app's files directory in "VTG".
 		dirname = tagList.getFilesDir().getAbsolutePath() + "/VTG";
 		
-		path = tagList.pathInput.getPath();
+		path = tagList.fileDialog.getSelectedPath();
 		filename = path.toString();
 		if (!filename.toLowerCase().endsWith(".vsd"))
 			filename += ".vsd";
@@ -76,7 +76,7 @@ final class TagTransferTask implements Runnable
 				if (header.equals("VSDTag") && brandomaccessfile.readInt() == 1)
 				{
 					count = brandomaccessfile.readInt();
-					tagList.tagHandler.sendMessage(tagList.tagHandler.obtainMessage(10, count, 0));
+					tagList.handler.sendMessage(tagList.handler.obtainMessage(10, count, 0));
 					for (int i = 0; i < count; i++)
 					{
 						entry = new CacheEntry();
@@ -123,7 +123,7 @@ final class TagTransferTask implements Runnable
 								object = (CacheEntry)array.get(index);
 								entry.slot = ((CacheEntry) (object)).slot;
 								success = tagList.importVoiceTag(entry, ids, dirname, buffer, length);
-								tagList.tagHandler.sendMessage(tagList.tagHandler.obtainMessage(11));
+								tagList.handler.sendMessage(tagList.handler.obtainMessage(11));
 								if (!success)
 									break;
 							}
@@ -204,7 +204,7 @@ final class TagTransferTask implements Runnable
 								if (cursor != null)
 									cursor.close();
 							}
-							tagList.tagHandler.sendMessage(tagList.tagHandler.obtainMessage(11));	
+							tagList.handler.sendMessage(tagList.handler.obtainMessage(11));	
 							// The first failed import stops the remaining entries.
 							if (!success)
 								break;
@@ -242,16 +242,16 @@ final class TagTransferTask implements Runnable
 			{
 				bufferedrandomaccessfile = 
 						new BufferedRandomAccessFile(file, "rw", 0x2000);
-				int size = tagList.entries.size();
-				tagList.tagHandler.sendMessage
-				(tagList.tagHandler.obtainMessage(10, size, 0));
+				int size = tagList.items.size();
+				tagList.handler.sendMessage
+				(tagList.handler.obtainMessage(10, size, 0));
 				
 				bufferedrandomaccessfile.writeUTF("VSDTag");
 				bufferedrandomaccessfile.writeInt(1);
 				bufferedrandomaccessfile.writeInt(size);
 				for (int count = 0; count < size; count++) 
 				{
-					CacheEntry entry = (CacheEntry) tagList.entries.get(count);
+					CacheEntry entry = (CacheEntry) tagList.items.get(count);
 					// Example: type 1, slot 26 gives "<dir>/000000010000001A.vtg".
 					s1 = String.format("%s/%08X%08X.vtg", new Object[] {
 							dirname, Integer.valueOf(entry.type), Integer.valueOf(entry.slot) });
@@ -325,7 +325,7 @@ final class TagTransferTask implements Runnable
 						bufferedrandomaccessfile.writeInt(length);
 						bufferedrandomaccessfile.write(abyte0, 0, length);
 					}
-					tagList.tagHandler.sendMessage(tagList.tagHandler.obtainMessage(11));
+					tagList.handler.sendMessage(tagList.handler.obtainMessage(11));
 				}
 			}
 			catch (Exception e)
@@ -350,7 +350,7 @@ final class TagTransferTask implements Runnable
 
 		}
 		// Sent on every path so the handler always closes the progress dialog.
-		tagList.tagHandler.sendMessage(tagList.tagHandler.obtainMessage(12, success ? 1 : 0, 0));
+		tagList.handler.sendMessage(tagList.handler.obtainMessage(12, success ? 1 : 0, 0));
 	}
 
 }

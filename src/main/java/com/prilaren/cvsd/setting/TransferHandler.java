@@ -28,8 +28,8 @@ public final class TransferHandler extends OperationHandler {
 			// Polls until the app is ready, showing dialog 20 and posting itself again every 200
 			// ms.
 			case 81:
-				fragment.app.poll();
-				if (!fragment.app.isReady()) {
+				fragment.app.resetService();
+				if (!fragment.app.isServiceListening()) {
 					if (null == fragment.loadingDialog) {
 						try {
 							// The old dialog is removed first so showDialog builds a new one; a
@@ -43,11 +43,11 @@ public final class TransferHandler extends OperationHandler {
 				} else {
 					if (null != fragment.loadingDialog) {
 						fragment.getActivity().dismissDialog(20);
-						fragment.dismissProgressBar();
+						fragment.loadingDialog = null;
 					}
 
 					fragment.hintView.setText(R.string.NoData);
-					fragment.dismissProgress();
+					fragment.refreshList();
 				}	
 				break;
 			case 10:
@@ -63,8 +63,8 @@ public final class TransferHandler extends OperationHandler {
 			case 12:
 				if (fragment.action == 2) {
 					ObjectStore store = new ObjectStore(fragment.getActivity());
-					store.saveObjects(fragment.tagList,2,true);	
-					fragment.dismissProgress();
+					store.saveObjects(fragment.items,2,true);	
+					fragment.refreshList();
 				}
 				
 				if (null != fragment.progressDialog2) {
@@ -90,17 +90,17 @@ public final class TransferHandler extends OperationHandler {
 			case 13:
 				e = (CacheEntry)msg.obj;
 				i = 0;
-				for (; i < fragment.tagList.size(); i++) {
-					CacheEntry temp = fragment.tagList.get(i);
+				for (; i < fragment.items.size(); i++) {
+					CacheEntry temp = fragment.items.get(i);
 					if ((temp.type == e.type) && (temp.slot == e.slot)){
 						break;
 					}
 				}
 				
-				if (i >= fragment.tagList.size())
+				if (i >= fragment.items.size())
 				{
 					if (msg.what == 13) {
-						fragment.tagList.add(e);
+						fragment.items.add(e);
 						fragment.adapter.notifyDataSetChanged();
 						fragment.cancelTask();
 					}
@@ -108,7 +108,7 @@ public final class TransferHandler extends OperationHandler {
 				else
 				{
 					if (msg.what == 14) {
-						fragment.tagList.remove(i);
+						fragment.items.remove(i);
 						fragment.adapter.notifyDataSetChanged();
 						fragment.cancelTask();
 					}
@@ -119,18 +119,18 @@ public final class TransferHandler extends OperationHandler {
 					fragment.getActivity().dismissDialog(1600);
 				}
 				if (msg.arg2 == 1) {
-					int mode = fragment.operation.getMode();
-					int slot = fragment.operation.getSlot();
-					int type = fragment.operation.getType();
+					int mode = fragment.voiceTagManager.getDialogType();
+					int slot = fragment.voiceTagManager.getArg2();
+					int type = fragment.voiceTagManager.getArg1();
 					// mode 3: the entry was removed, drop it from the list
 					if (mode == 3) {
 						// The loop breaks right after the removal, so the for-each iterator is
 						// never advanced on the changed list.
-						for (CacheEntry temp : fragment.tagList) {
+						for (CacheEntry temp : fragment.items) {
 							if ((temp.type == type) && (temp.slot == slot)) {
-								fragment.storeResult = ObjectStore.removeObject(
-										fragment.operation.getData(), 2);
-								fragment.tagList.remove(temp);
+								fragment.lastUpdate = ObjectStore.getLastModified(
+										fragment.voiceTagManager.getContext(), 2);
+								fragment.items.remove(temp);
 								fragment.adapter.notifyDataSetChanged();
 								fragment.cancelTask();
 								break;

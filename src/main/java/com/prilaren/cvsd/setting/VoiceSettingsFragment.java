@@ -47,7 +47,7 @@ public class VoiceSettingsFragment extends PreferenceFragment implements SharedP
 	 * Replaced with fresh type-2 entries on every import or export click, and cleared in
 	 * onDestroy.
 	 */
-	ArrayList voiceList = new ArrayList();
+	ArrayList<CacheEntry> voiceList = new ArrayList<CacheEntry>();
 	boolean exporting;
 	Thread worker = null;
 	ProgressDialog progressDialog = null;
@@ -99,7 +99,7 @@ public class VoiceSettingsFragment extends PreferenceFragment implements SharedP
 
 		// Rechecked on every resume so that export and delete-all stay disabled while the store
 		// holds no voice tags.
-		int voiceTagCount = new ObjectStore(getActivity()).getVoiceTagCount();
+		int voiceTagCount = new ObjectStore(getActivity()).getObjectCount2();
 		exportPreference.setEnabled(voiceTagCount > 0);
 		deleteAllPreference.setEnabled(voiceTagCount > 0);
 
@@ -132,7 +132,7 @@ public class VoiceSettingsFragment extends PreferenceFragment implements SharedP
 
 			String error = VoiceTagActions.getSdCardErrorMessage(getActivity(), (preference == exportPreference) ? true : false);
 
-			voiceList = new ObjectStore(getActivity()).getEntries(2);
+			voiceList = new ObjectStore(getActivity()).loadObjects(2);
 
 			if (preference == exportPreference) {
 				exporting = true;
@@ -251,7 +251,7 @@ public class VoiceSettingsFragment extends PreferenceFragment implements SharedP
 	final boolean writeVoiceFile(CacheEntry entry, int ids[], String filePath, byte buffer[], int offset)
 	{
 		int	type = entry.type;
-		int instance = entry.instance;
+		int instance = entry.slot;
 		boolean success = true;
 		
 		ids[0] = type;

@@ -10,10 +10,10 @@ final class VoiceTagListCancelListener implements DialogInterface.OnCancelListen
 	}
 
 	/**
-	 * Cancelling the dialog also cancels the manager's operation in progress.
+	 * Cancelling the loading dialog closes the settings screen.
 	 */
 	@Override
 	public void onCancel(DialogInterface arg0) {
-		list.manager.cancelOperation();
+		list.app.finishCurrentActivity();
 	}
 }

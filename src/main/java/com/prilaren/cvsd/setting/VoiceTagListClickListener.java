@@ -17,11 +17,11 @@ final class VoiceTagListClickListener implements DialogInterface.OnClickListener
 	 */
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		list.manager.deleteAllVoiceTags();
+		list.app.reloadEngine();
 
 		ObjectStore store = new ObjectStore(list);
-		list.tagList.clear();
-		store.saveObjects(list.tagList, 2, true);
+		list.items.clear();
+		store.saveObjects(list.items, 2, true);
 		list.refreshList();
 	}	
 }

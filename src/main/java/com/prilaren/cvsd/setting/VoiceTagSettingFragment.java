@@ -94,8 +94,8 @@ public class VoiceTagSettingFragment extends IndexedListFragment {
 							.toString(), getText(android.R.string.ok).toString(), getText(R.string.Cancel).toString(), initialPath);
 				}
 		
-				fileDialog.setFileFilter(extensionList);
-				fileDialog.setPath(initialPath);
+				fileDialog.setFileExtensions(extensionList);
+				fileDialog.setStartPath(initialPath);
 				// If building the browser throws, dialog stays null and is returned as null.
 				try {
 					dialog = fileDialog.createDialog();
@@ -176,7 +176,7 @@ public class VoiceTagSettingFragment extends IndexedListFragment {
 			String sdCardMsg = VoiceTagActions.getSdCardErrorMessage(getActivity(), action == MENU_EXPORT);
 			// Exporting with no voice tags shows NoVoiceTag instead of the browser, replacing any
 			// SD card message.
-			if (action == MENU_EXPORT && app.getVoiceTagCount() == 0) sdCardMsg = getText(R.string.NoVoiceTag).toString(); 
+			if (action == MENU_EXPORT && app.getTrainedTagCount() == 0) sdCardMsg = getText(R.string.NoVoiceTag).toString(); 
 
 			if (sdCardMsg == null) {
 				try {
@@ -197,10 +197,10 @@ public class VoiceTagSettingFragment extends IndexedListFragment {
 	}
 
 	@Override
-	protected final void dismissProgress() {
-		app.refresh();
+	protected final void refreshList() {
+		app.resetService();
 
-		if (app.isReady()) {
+		if (app.isServiceListening()) {
 			long now = SystemClock.elapsedRealtime();
 			long lastMod = ObjectStore.getLastModified(getActivity(), 2);
 			// Reload only when the store's modification time differs from the one last loaded.
@@ -231,7 +231,7 @@ public class VoiceTagSettingFragment extends IndexedListFragment {
 		boolean result = true;
 		slot[0] = entry.type;
 		slot[1] = entry.slot;
-		app.prepareSlot(this.getActivity(), slot);
+		app.deleteModel(this.getActivity(), slot);
 		String fileName = String.format("%s/%08X%08X.vtg", targetFolder, entry.type, entry.slot);
 		File vtgFile = new File(fileName);
 		FileOutputStream fout = null;
@@ -255,7 +255,7 @@ public class VoiceTagSettingFragment extends IndexedListFragment {
 		}
 
 		if (vtgLength != 0) {
-			if (app.saveToEngine(slot)) {
+			if (app.addModelFromFile(slot)) {
 				handler.sendMessage(handler.obtainMessage(13, entry));
 			} else {
 				handler.sendMessage(handler.obtainMessage(14, entry));

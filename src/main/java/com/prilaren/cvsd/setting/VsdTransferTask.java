@@ -40,7 +40,7 @@ final class VsdTransferTask implements Runnable {
 				+ "/VTG";
 		byte[] data = null;
 		BufferedRandomAccessFile file = null;
-		String desFileName = fragment.fileDialog.getFileName();
+		String desFileName = fragment.fileDialog.getSelectedPath();
 		
 		
 		// The extension check ignores case, so "tags" becomes "tags.vsd" while "A.VSD" is kept as
@@ -55,7 +55,7 @@ final class VsdTransferTask implements Runnable {
 			if (fragment.action == 1) {
 				try {							
 					file = new BufferedRandomAccessFile(filePath, "rw",8192);
-					count = fragment.tagList.size();
+					count = fragment.items.size();
 					// The progress maximum is the list size and is sent before the file header is
 					// written.
 					fragment.handler.sendMessage(fragment.handler.obtainMessage(
@@ -65,7 +65,7 @@ final class VsdTransferTask implements Runnable {
 					file.writeInt(count);				
 
 					for (int i = 0; i < count; i++) {
-						CacheEntry e = fragment.tagList.get(i);
+						CacheEntry e = fragment.items.get(i);
 						// Each tag's data file name is its type and slot as eight upper-case hex
 						// digits each, e.g. type 1, slot 26 gives "000000010000001A.vtg".
 						String strEntry = String.format("%s/%08X%08X.vtg",
@@ -212,7 +212,7 @@ final class VsdTransferTask implements Runnable {
 								// comparator gives valid results.
 								if (entries == null) {
 									entries = store
-											.getObjects(1);
+											.loadObjects(1);
 									if (entries == null)
 										entries = new ArrayList<CacheEntry>();
 									else

@@ -241,7 +241,7 @@ public class ObjectStore
 	 * fails before the list exists. Returns an empty list for another version or a zero count. A
 	 * read error later returns the entries read so far.
 	 */
-	public final ArrayList loadObjects(int objectType)
+	public final ArrayList<CacheEntry> loadObjects(int objectType)
 	{
 		if (context == null)
 		{
