@@ -154,8 +154,4 @@ public class BufferedRandomAccessFile extends RandomAccessFile {
     public final void closeFile() throws IOException {
         close();
     }
-
-    public final void flushAndClose() throws IOException {
-        close();
-    }
 }

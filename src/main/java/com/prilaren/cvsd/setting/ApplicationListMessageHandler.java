@@ -18,7 +18,7 @@ public final class ApplicationListMessageHandler extends ActivityHandler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 			case 80:
-				list.refreshList();
+				list.dismissProgress();
 				break;
 			// arg1 0 closes dialog 1600. arg2 1 applies the command result to the item whose slot
 			// equals the tag id.

@@ -37,8 +37,6 @@ public class ContactsExpandableList extends BaseActivity {
 	boolean needsReload = true;
 	/**Contact adapter*/
 	ContactAdapter contactAdapter = null;
-	/** The open contact's group, -1 when none; kept by GroupExpandListener and GroupCollapseListener */
-	int expandedGroup = -1;
 	Toast toast = null;
 
 	

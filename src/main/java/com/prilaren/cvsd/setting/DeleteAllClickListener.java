@@ -27,20 +27,11 @@ final class DeleteAllClickListener implements DialogInterface.OnClickListener
 	 */
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		if (activity != null)
-		{
-			activity.app.reloadEngine();
-			new ObjectStore(activity).deleteAll();
-			activity.exportPreference.setEnabled(false);
-			activity.deleteAllPreference.setEnabled(false);
-			return;
-		}
+		(owner != null ? owner.app : activity.app).reloadEngine();
 
-		owner.app.reloadEngine();
+		new ObjectStore(owner != null ? owner.getActivity() : activity).deleteAll();
 
-		new ObjectStore(owner.getActivity()).deleteAll();
-
-		owner.exportPreference.setEnabled(false);
-		owner.deleteAllPreference.setEnabled(false);
+		(owner != null ? owner.exportPreference : activity.exportPreference).setEnabled(false);
+		(owner != null ? owner.deleteAllPreference : activity.deleteAllPreference).setEnabled(false);
 	}
 }

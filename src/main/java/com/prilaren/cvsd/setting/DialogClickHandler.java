@@ -8,8 +8,6 @@ import android.widget.Toast;
 import com.prilaren.cvsd.R;
 import com.prilaren.cvsd.voicetag.VoiceTagActions;
 
-import java.io.File;
-
 /**
  * OK of OthersActivity's file dialog: checks storage and the chosen path, then starts
  * ExportImportTask on a worker thread.
@@ -38,18 +36,6 @@ final class DialogClickHandler implements DialogInterface.OnClickListener {
 		if (TextUtils.isEmpty(path)) {
 			Toast.makeText(activity, activity.getText(R.string.FileAccessError), Toast.LENGTH_LONG).show();
 			return;
-		}
-
-		if (activity.exporting) {
-			// The same name ExportImportTask writes: ".vsd" is added unless present in any case.
-			if (!path.toLowerCase().endsWith(".vsd")) {
-				path += ".vsd";
-			}
-			File target = new File(path);
-			if (target.isFile() && !target.canWrite()) {
-				Toast.makeText(activity, activity.getText(R.string.FileAccessError), Toast.LENGTH_LONG).show();
-				return;
-			}
 		}
 
 		activity.worker = new Thread(activity.pendingTask);

@@ -14,7 +14,7 @@ final class FragmentBtCallback implements HeadsetCallback2 {
 	@Override
 	public final void onConnected(final HeadsetVoiceController task) {
 		Log2.a("m_bWaitBTCallback = " + owner.waitingBt);
-		// True while the headset is connected; cancelTask waits for it to turn false.
+		// True while the headset is connected; releaseHeadsetTask waits for it to turn false.
 		owner.callbackReady = true;
 		if (owner.waitingBt) {
 			task.startVoiceRecognition2();

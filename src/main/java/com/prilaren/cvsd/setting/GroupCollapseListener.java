@@ -2,20 +2,17 @@ package com.prilaren.cvsd.setting;
 
 import android.widget.ExpandableListView;
 
+import com.prilaren.utility.Log2;
+
 /**
- * Forgets the open contact GroupExpandListener keeps when that contact is closed.
+ * Told when a contact is closed; the list itself hides its numbers.
  */
 final class GroupCollapseListener implements ExpandableListView.OnGroupCollapseListener {
-	final ContactsExpandableList list;
-
 	GroupCollapseListener(ContactsExpandableList base) {
-		list = base;
 	}
 
 	@Override
 	public final void onGroupCollapse(int groupPosition) {
-		if (list.expandedGroup == groupPosition) {
-			list.expandedGroup = -1;
-		}
+		Log2.info("onGroupCollapse " + groupPosition);
 	}
 }

@@ -145,7 +145,7 @@ final class VsdTransferTask implements Runnable {
 				} finally {
 					if (null != file) {
 						try {
-							file.flushAndClose();
+							file.closeFile();
 						} catch (IOException e) {
 							Log2.debug("Failed ", e);
 						}
@@ -321,7 +321,7 @@ final class VsdTransferTask implements Runnable {
 				} finally {
 					if (null != file) {
 						try {
-							file.flushAndClose();
+							file.closeFile();
 						} catch (IOException e) {
 							Log2.debug("Failed ", e);
 						}
