@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 
@@ -114,6 +115,11 @@ public class ServiceTest {
 		int maps = apps.get("Maps").slot;
 		int mail = apps.get("Mail").slot;
 
+		// A package added: the phone tells the app's receiver, and the list refresh takes it in
+		install("com.example.notes", "Notes");
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")).setClass(app, PackageChangeReceiver.class));
+		assertTrue(TestPhone.runUntil(() -> stored(1).containsKey("Notes") && idle(), 10000));
+
 		// Tags: both apps, Alice's number, and one the tag list doesn't know
 		train(app, 1, maps, TestPhone.wav("alice"));
 		train(app, 1, mail, reversed(TestPhone.wav("alice")));
@@ -132,7 +138,7 @@ public class ServiceTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
 		String expected = "[1:" + mail + ", 2:" + alice + "]";
 		assertTrue(TestPhone.runUntil(() -> expected.equals(engineTags()) && idle(), 10000));
-		assertEquals(Arrays.asList("Mail"), new ArrayList<>(stored(1).keySet()));
+		assertEquals(Arrays.asList("Mail", "Notes"), new ArrayList<>(stored(1).keySet()));
 		assertEquals(mail, stored(1).get("Mail").slot);
 		TreeMap<String, CacheEntry> tags = stored(2);
 		assertEquals(Arrays.asList("1:" + mail, "2:" + alice), new ArrayList<>(tags.keySet()));
