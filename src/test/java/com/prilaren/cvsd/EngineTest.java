@@ -7,28 +7,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-
 /** The speech engine as VSDApplication drives it: train, recognise, reload. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
 	private final VSDApplication app = (VSDApplication) TestPhone.app();
 
-	/** Feeds the samples, then silence, in 640-sample frames until the engine answers. */
-	private static int feed(short[] samples, java.util.function.ToIntFunction<short[]> add) {
-		short[] all = Arrays.copyOf(samples, samples.length + 8000 * 5);
-		int ret = -10;
-		for (int pos = 0; ret == -10 && pos + 640 <= all.length; pos += 640) {
-			ret = add.applyAsInt(Arrays.copyOfRange(all, pos, pos + 640));
-		}
-		return ret;
-	}
-
 	private int train(int type, int slot, String word) throws Exception {
-		assertEquals(0, app.startTraining(new int[] { type, slot }));
-		int ret = feed(TestPhone.wav(word), app::addTrainSample);
-		app.releaseTraining();
-		return ret;
+		return TestPhone.train(type, slot, TestPhone.wav(word));
 	}
 
 	/** The recognised {type, slot}, or the engine's error code as {code}. */
@@ -36,7 +21,7 @@ public class EngineTest {
 		int[] id = new int[2];
 		int ret = app.startRecognition();
 		if (ret == 0) {
-			ret = feed(samples, s -> app.addRecognitionSample(s, id));
+			ret = TestPhone.feed(samples, s -> app.addRecognitionSample(s, id));
 		}
 		app.releaseRecognition();
 		return ret == 0 ? id : new int[] { ret };

@@ -17,7 +17,6 @@ import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.prilaren.cvsd.service.ServiceTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,7 +78,7 @@ public class HeadsetRecordTest {
 		VSDApplication app = (VSDApplication) TestPhone.app();
 		app.initEngine();
 		int alice = TestPhone.addContact("Alice", "111", 2);
-		ServiceTest.train(app, 2, alice, TestPhone.wav("alice"));
+		assertEquals(0, TestPhone.train(2, alice, TestPhone.wav("alice")));
 		VSDApplication.updateVoiceTagLinks(app, 2, alice);
 		ShadowAudioTrack.addAudioDataListener(played);
 		ShadowAudioRecord.setSourceProvider(record -> {

@@ -42,14 +42,7 @@ public class MainScreenTest {
 	/** Trains a tag through the app's engine calls, as the settings' record dialog does. */
 	private void train(int type, int slot, String word) throws Exception {
 		app.initEngine();
-		assertEquals(0, app.startTraining(new int[] { type, slot }));
-		short[] s = Arrays.copyOf(TestPhone.wav(word), 8000 * 6);
-		int ret = -10;
-		for (int pos = 0; ret == -10 && pos < s.length; pos += 640) {
-			ret = app.addTrainSample(Arrays.copyOfRange(s, pos, pos + 640));
-		}
-		app.releaseTraining();
-		assertEquals(0, ret);
+		assertEquals(0, TestPhone.train(type, slot, TestPhone.wav(word)));
 	}
 
 	/** Launcher start; waits for the licence refusal and for the service's app list and tag check. */

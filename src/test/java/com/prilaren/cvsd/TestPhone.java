@@ -26,7 +26,9 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.function.ToIntFunction;
 
 /**
  * The phone's part in tests and runs: the contacts provider, the microphone, starting the services
@@ -70,6 +72,30 @@ public final class TestPhone {
 		short[] s = new short[(b.length - 44) / 2];
 		ByteBuffer.wrap(b, 44, b.length - 44).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(s);
 		return s;
+	}
+
+	/**
+	 * Feeds the samples, then silence, to the engine in 640-sample frames (as ProgressTracker reads
+	 * the microphone) until it answers.
+	 */
+	public static int feed(short[] samples, ToIntFunction<short[]> engine) {
+		short[] all = Arrays.copyOf(samples, samples.length + 8000 * 5);
+		int ret = -10;
+		for (int pos = 0; ret == -10 && pos + 640 <= all.length; pos += 640) {
+			ret = engine.applyAsInt(Arrays.copyOfRange(all, pos, pos + 640));
+		}
+		return ret;
+	}
+
+	/** Trains the tag {type, slot} on the samples through the app's engine calls; the engine's answer. */
+	public static int train(int type, int slot, short[] samples) {
+		VSDApplication a = (VSDApplication) app();
+		int ret = a.startTraining(new int[] { type, slot });
+		if (ret == 0) {
+			ret = feed(samples, a::addTrainSample);
+		}
+		a.releaseTraining();
+		return ret;
 	}
 
 	/** The microphone hears these samples once, then silence. */

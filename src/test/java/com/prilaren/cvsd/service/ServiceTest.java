@@ -50,21 +50,6 @@ public class ServiceTest {
 		pm.addIntentFilterForActivity(main, launcher);
 	}
 
-	/** Trains the engine's tag (type, slot) on the samples as the record dialog feeds it. */
-	public static void train(VSDApplication app, int type, int slot, short[] samples) {
-		assertEquals(0, app.startTraining(new int[] { type, slot }));
-		int r = -10;
-		for (int pos = 0; r == -10 && pos < 80000; pos += 640) {
-			short[] frame = new short[640];
-			if (pos < samples.length) {
-				System.arraycopy(samples, pos, frame, 0, Math.min(640, samples.length - pos));
-			}
-			r = app.addTrainSample(frame);
-		}
-		app.releaseTraining();
-		assertEquals(0, r);
-	}
-
 	static short[] reversed(short[] s) {
 		short[] r = new short[s.length];
 		for (int i = 0; i < s.length; i++) {
@@ -121,10 +106,10 @@ public class ServiceTest {
 		assertTrue(TestPhone.runUntil(() -> stored(1).containsKey("Notes") && idle(), 10000));
 
 		// Tags: both apps, Alice's number, and one the tag list doesn't know
-		train(app, 1, maps, TestPhone.wav("alice"));
-		train(app, 1, mail, reversed(TestPhone.wav("alice")));
-		train(app, 2, alice, TestPhone.wav("bob"));
-		train(app, 2, 999, TestPhone.wav("pizza"));
+		assertEquals(0, TestPhone.train(1, maps, TestPhone.wav("alice")));
+		assertEquals(0, TestPhone.train(1, mail, reversed(TestPhone.wav("alice"))));
+		assertEquals(0, TestPhone.train(2, alice, TestPhone.wav("bob")));
+		assertEquals(0, TestPhone.train(2, 999, TestPhone.wav("pizza")));
 		VSDApplication.updateVoiceTagLinks(app, 1, maps);
 		VSDApplication.updateVoiceTagLinks(app, 1, mail);
 		VSDApplication.updateVoiceTagLinks(app, 2, alice);

@@ -137,14 +137,7 @@ public class SettingTabRulesTest {
 
 	/** Trains the engine's tag for the type and slot on the word, frame by frame as the record dialog does */
 	static void train(int type, int slot, String word) throws Exception {
-		short[] wave = Arrays.copyOf(TestPhone.wav(word), 40000);
-		assertEquals(0, app().startTraining(new int[] {type, slot}));
-		int r = -10;
-		for (int at = 0; r == -10 && at < wave.length; at += 640) {
-			r = app().addTrainSample(Arrays.copyOfRange(wave, at, at + 640));
-		}
-		app().releaseTraining();
-		assertEquals(0, r);
+		assertEquals(0, TestPhone.train(type, slot, TestPhone.wav(word)));
 	}
 
 	static CacheEntry entry(int type, int slot, String name, String number, int phoneType) {

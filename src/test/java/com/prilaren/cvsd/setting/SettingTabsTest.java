@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 
 /** The four tabs of SettingTab3, as Setting opens it on this Android version. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,14 +144,7 @@ public class SettingTabsTest {
 
 	/** A tag trained straight in the engine and linked in the stored tag list, as recording leaves it. */
 	void train(int type, int slot, String word) throws Exception {
-		short[] wave = Arrays.copyOf(TestPhone.wav(word), 64000);
-		assertEquals(0, app.startTraining(new int[] {type, slot}));
-		int ret = -10;
-		for (int i = 0; ret == -10; i += 640) {
-			ret = app.addTrainSample(Arrays.copyOfRange(wave, i, i + 640));
-		}
-		app.releaseTraining();
-		assertEquals(0, ret);
+		assertEquals(0, TestPhone.train(type, slot, TestPhone.wav(word)));
 		VSDApplication.updateVoiceTagLinks(app, type, slot);
 	}
 

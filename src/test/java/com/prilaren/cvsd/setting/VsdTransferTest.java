@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.ToIntFunction;
 
 /** Voice tags to and from a .vsd file, and delete all, in the four places that offer them. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,31 +47,16 @@ public class VsdTransferTest {
 		return (VSDApplication) TestPhone.app();
 	}
 
-	/** Feeds a word and then silence to the engine in 640-sample frames until it answers. */
-	static int feed(String word, ToIntFunction<short[]> engine) throws Exception {
-		short[] s = TestPhone.wav(word), frame = new short[640];
-		int r = -10;
-		for (int pos = 0; r == -10 && pos < s.length + 24000; pos += 640) {
-			for (int i = 0; i < 640; i++) {
-				frame[i] = pos + i < s.length ? s[pos + i] : 0;
-			}
-			r = engine.applyAsInt(frame);
-		}
-		return r;
-	}
-
 	/** Trains a tag through the engine calls the record dialog makes, and links it as the app does. */
 	static void train(String word, int type, int slot) throws Exception {
-		assertEquals(0, app().startTraining(new int[] {type, slot}));
-		assertEquals(0, feed(word, app()::addTrainSample));
-		app().releaseTraining();
+		assertEquals(0, TestPhone.train(type, slot, TestPhone.wav(word)));
 		VSDApplication.updateVoiceTagLinks(app(), type, slot);
 	}
 
 	static int[] recognise(String word) throws Exception {
 		int[] id = new int[2];
 		app().startRecognition();
-		int r = feed(word, f -> app().addRecognitionSample(f, id));
+		int r = TestPhone.feed(TestPhone.wav(word), f -> app().addRecognitionSample(f, id));
 		app().releaseRecognition();
 		return r == 0 ? id : null;
 	}
