@@ -159,6 +159,9 @@ public class VoiceSettingsFragment extends PreferenceFragment implements SharedP
 		}
 		else if (preference == deleteAllPreference)
 		{
+			// The Voice tags tab shows its own dialog 21 on this activity; removing it first
+			// makes this tab's confirmation be built.
+			getActivity().removeDialog(21);
 			getActivity().showDialog(21);
 		}
 		

@@ -190,6 +190,9 @@ public class VoiceTagSettingFragment extends IndexedListFragment {
 				Toast.makeText(getActivity(), sdCardMsg, Toast.LENGTH_LONG).show();
 			}
 		} else {
+			// The Others tab shows its own dialog 21 on this activity; removing it first makes
+			// this tab's confirmation be built.
+			getActivity().removeDialog(DIALOG_VT_DELETEALL);
 			getActivity().showDialog(DIALOG_VT_DELETEALL);
 		}
 

@@ -254,4 +254,38 @@ public class VsdTransferTest {
 		assertEquals(0, new ObjectStore(a).getObjectCount2());
 		assertFalse(export.isEnabled());
 	}
+
+	/** Delete all cancelled in one tab, then confirmed in the other: that tab's own dialog and listener run. */
+	@Test
+	public void eachTabsDeleteAllShowsItsOwnConfirmation() throws Exception {
+		TestPhone.registerContacts();
+		int phone = TestPhone.addContact("Bob", "5550000", Phone.TYPE_HOME);
+		Intent settings = startSettings();
+		train("bob", 2, phone);
+		SettingTab3 tab = openTab(settings, 2);
+		shadowOf(tab).clickMenuItem(Menu.FIRST + 2);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+		ActionBar bar = tab.getActionBar();
+		bar.selectTab(bar.getTabAt(3));
+		TestPhone.run(200);
+		VoiceSettingsFragment others = (VoiceSettingsFragment) tab.currentFragment;
+		assertTrue(others.deleteAllPreference.isEnabled());
+		others.deleteAllPreference.performClick(others.getPreferenceScreen());
+		ok(ShadowDialog.getLatestDialog());
+		assertEquals(0, app().getTrainedTagCount());
+		assertFalse(others.exportPreference.isEnabled());
+		assertFalse(others.deleteAllPreference.isEnabled());
+
+		train("bob", 2, phone);
+		bar.selectTab(bar.getTabAt(2));
+		TestPhone.run(500);
+		VoiceTagSettingFragment tags = (VoiceTagSettingFragment) tab.currentFragment;
+		assertEquals(1, tags.items.size());
+		shadowOf(tab).clickMenuItem(Menu.FIRST + 2);
+		ok(ShadowDialog.getLatestDialog());
+		TestPhone.run(200);
+		assertEquals(0, app().getTrainedTagCount());
+		assertEquals(0, tags.items.size());
+	}
 }
