@@ -87,6 +87,17 @@ public class VSDService extends Service
         intentFilter.addAction( Intent.ACTION_SCREEN_OFF );
         registerReceiver( screenLocaleReceiver, intentFilter );
 
+        // Register package-change receiver (the phone no longer delivers these to the manifest)
+        packageChangeReceiver = new PackageChangeReceiver( );
+        intentFilter = new IntentFilter( Intent.ACTION_PACKAGE_ADDED );
+        intentFilter.addAction( Intent.ACTION_PACKAGE_REMOVED );
+        intentFilter.addAction( Intent.ACTION_PACKAGE_REPLACED );
+        intentFilter.addDataScheme( "package" );
+        registerReceiver( packageChangeReceiver, intentFilter );
+        intentFilter = new IntentFilter( Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE );
+        intentFilter.addAction( Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE );
+        registerReceiver( packageChangeReceiver, intentFilter );
+
         // Start application list refresh, delayed if no activity is shown
         if( !app.hasMainActivity( ) && !app.hasCurrentActivity( ) )
         {
@@ -136,6 +147,12 @@ public class VSDService extends Service
         {
             unregisterReceiver(screenLocaleReceiver);
             screenLocaleReceiver = null;
+        }
+
+        if( packageChangeReceiver != null )
+        {
+            unregisterReceiver( packageChangeReceiver );
+            packageChangeReceiver = null;
         }
 
    		// Stop checking threads (because they also use engine)
@@ -392,6 +409,7 @@ public class VSDService extends Service
 	HotkeyReceiver          hotkeyReceiver   = null;
     VSDService$CameraKeyReceiver       cameraKeyReceiver     = null;
     private ServiceEventReceiver    screenLocaleReceiver = null;
+    private PackageChangeReceiver   packageChangeReceiver = null;
 
 
 	// The threads and tasks

@@ -100,9 +100,9 @@ public class ServiceTest {
 		int maps = apps.get("Maps").slot;
 		int mail = apps.get("Mail").slot;
 
-		// A package added: the phone tells the app's receiver, and the list refresh takes it in
+		// A package added: the phone's broadcast reaches the service's receiver, and the list refresh takes it in
 		install("com.example.notes", "Notes");
-		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")).setClass(app, PackageChangeReceiver.class));
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
 		assertTrue(TestPhone.runUntil(() -> stored(1).containsKey("Notes") && idle(), 10000));
 
 		// Tags: both apps, Alice's number, and one the tag list doesn't know
