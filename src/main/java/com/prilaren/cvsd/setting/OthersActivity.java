@@ -26,8 +26,6 @@ import com.prilaren.utility.Log2;
 import com.prilaren.utility.SystemUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -199,9 +197,6 @@ public class OthersActivity extends PreferenceActivity implements SharedPreferen
 		return dialog;
 	}
 
-	static final int MESSAGE_VOICETAG_EXPORT_SUCCESS = 13;
-	static final int MESSAGE_VOICETAG_EXPORT_FAILED = 14;
-	
 	/**
 	 * Replaces the model for entry.type/slot with the bytes in buffer. vtgId is an output holding
 	 * {type, slot}. The old model is deleted before the write, so if the write fails that slot is
@@ -210,36 +205,7 @@ public class OthersActivity extends PreferenceActivity implements SharedPreferen
 	 * is returned on failure.
 	 */
 	final boolean saveVoiceTag(CacheEntry entry, int[] vtgId, String path, byte[] buffer, int bytesRead) {
-		boolean ok = true;
-		vtgId[0] = entry.type;
-		vtgId[1] = entry.slot;
-		app.deleteModel(this, vtgId);
-		String vtgFilepath = String.format("%s/%08X%08X.vtg", path, entry.type, entry.slot);
-		File vtgFile = new File(vtgFilepath);
-		FileOutputStream fos = null;
-		try {
-			fos = new FileOutputStream(vtgFile);
-			fos.write(buffer, 0, bytesRead);
-			fos.flush();
-		} catch (Exception e) {
-			Log2.error(e.toString());
-			// nothing usable was written
-			bytesRead = 0;
-		} finally {
-			if (fos != null) {
-				try { fos.close(); } catch (IOException e) {
-					Log2.exception("Failed ", e);
-				}
-			}
-		}
-		// Short-circuit: the model is loaded from the file only when the write succeeded.
-		if (bytesRead != 0 && app.addModelFromFile(vtgId)) {
-			messageHandler.sendMessage(messageHandler.obtainMessage(MESSAGE_VOICETAG_EXPORT_SUCCESS, entry));
-		} else {
-			messageHandler.sendMessage(messageHandler.obtainMessage(MESSAGE_VOICETAG_EXPORT_FAILED, entry));
-			ok = false;
-		}
-		return ok;
+		return VoiceTagActions.saveVoiceTag(app, this, messageHandler, entry, vtgId, path, buffer, bytesRead);
 	}
 	
 }

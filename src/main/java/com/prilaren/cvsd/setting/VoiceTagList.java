@@ -20,8 +20,6 @@ import com.prilaren.utility.BrowserConfig;
 import com.prilaren.utility.Log2;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -172,37 +170,6 @@ public class VoiceTagList extends BaseListActivity {
      * Sends 13 and returns true on success, or sends 14 and returns false.
      */
     final boolean importVoiceTag(CacheEntry entry, int[] ids, String path, byte[] buffer, int length) {
-        boolean result = true;
-        ids[0] = entry.type;
-        ids[1] = entry.slot;
-        app.deleteModel(this, ids);
-        
-        File vtgFile = new File(String.format("%s/%08X%08X.vtg", path, entry.type, entry.slot));
-        FileOutputStream fout = null;
-        try {
-            fout = new FileOutputStream(vtgFile);
-            fout.write(buffer, 0, length);
-            fout.flush();
-        } catch (Exception e) {
-            Log2.error(e.toString());
-            // nothing usable was written
-            length = 0;
-        } finally {
-            if (fout != null) {
-                try {
-                    fout.close();
-                } catch (IOException e) {
-                    Log2.exception("Failed ", e);
-                }
-            }
-        }
-        
-        if (length != 0 && app.addModelFromFile(ids)) {
-            handler.sendMessage(handler.obtainMessage(13, entry));
-        } else {
-            handler.sendMessage(handler.obtainMessage(14, entry));
-            result = false;
-        }
-        return result;
+        return VoiceTagActions.saveVoiceTag(app, this, handler, entry, ids, path, buffer, length);
     }
 }

@@ -23,8 +23,6 @@ import com.prilaren.utility.BrowserConfig;
 import com.prilaren.utility.Log2;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -231,44 +229,7 @@ public class VoiceTagSettingFragment extends IndexedListFragment {
 	 * Sends 14 and returns false if the write or the engine save fails.
 	 */
 	final boolean saveVoiceTag(CacheEntry entry, int[] slot, String targetFolder, final byte[] vtgBuffer, int vtgLength) {
-		boolean result = true;
-		slot[0] = entry.type;
-		slot[1] = entry.slot;
-		app.deleteModel(this.getActivity(), slot);
-		String fileName = String.format("%s/%08X%08X.vtg", targetFolder, entry.type, entry.slot);
-		File vtgFile = new File(fileName);
-		FileOutputStream fout = null;
-		
-		try {
-			fout = new FileOutputStream(vtgFile);
-			fout.write(vtgBuffer, 0, vtgLength);
-			fout.flush();
-		} catch (Exception e) {
-			Log2.error(e.toString());
-			// A zero length marks failure, so an empty buffer is treated as failed too.
-			vtgLength = 0;
-		} finally {
-			if (fout != null) {
-				try {
-					fout.close();
-				} catch (IOException e) {
-					Log2.logException("Failed ", e);
-				}
-			}
-		}
-
-		if (vtgLength != 0) {
-			if (app.addModelFromFile(slot)) {
-				handler.sendMessage(handler.obtainMessage(13, entry));
-			} else {
-				handler.sendMessage(handler.obtainMessage(14, entry));
-				result = false;
-			}
-		} else {
-			handler.sendMessage(handler.obtainMessage(14, entry));
-			result = false;
-		}
-		return result;
+		return VoiceTagActions.saveVoiceTag(app, getActivity(), handler, entry, slot, targetFolder, vtgBuffer, vtgLength);
 	}
 	
 	/**

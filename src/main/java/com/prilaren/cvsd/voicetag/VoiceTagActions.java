@@ -7,14 +7,19 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
 import android.telephony.PhoneNumberUtils;
 
 import com.prilaren.cvsd.R;
+import com.prilaren.cvsd.VSDApplication;
 import com.prilaren.cvsd.service.VSDService;
 import com.prilaren.utility.ContactMgr;
 import com.prilaren.utility.Log2;
 import com.prilaren.utility.SystemUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -235,5 +240,50 @@ public final class VoiceTagActions
 		// Marks the start request with CVSD=1. A null service leaves the intent without an action.
 		intent.putExtra("CVSD", 1);
 		context.startService(intent);
+	}
+
+	/**
+	 * Replaces the model for entry.type/slot with the bytes in buffer. ids is an output holding
+	 * {type, slot}. The old model is deleted before the write, so if the write fails that slot is
+	 * left without a model. The file name is two 8-digit uppercase hex values: type 1, slot 26
+	 * gives "000000010000001A.vtg". Message 13 (success) or 14 (failure) is posted with the entry
+	 * either way, and false is returned on failure.
+	 */
+	public static boolean saveVoiceTag(VSDApplication app, Context context, Handler handler, CacheEntry entry, int[] ids, String path, byte[] buffer, int length)
+	{
+		ids[0] = entry.type;
+		ids[1] = entry.slot;
+		app.deleteModel(context, ids);
+		File vtgFile = new File(String.format("%s/%08X%08X.vtg", path, entry.type, entry.slot));
+		FileOutputStream fos = null;
+		try
+		{
+			fos = new FileOutputStream(vtgFile);
+			fos.write(buffer, 0, length);
+			fos.flush();
+		}
+		catch (Exception e)
+		{
+			Log2.error(e.toString());
+			// nothing usable was written
+			length = 0;
+		}
+		finally
+		{
+			if (fos != null)
+			{
+				try { fos.close(); } catch (IOException e) {
+					Log2.exception("Failed ", e);
+				}
+			}
+		}
+		// Short-circuit: the model is loaded from the file only when the write succeeded.
+		if (length != 0 && app.addModelFromFile(ids))
+		{
+			handler.sendMessage(handler.obtainMessage(13, entry));
+			return true;
+		}
+		handler.sendMessage(handler.obtainMessage(14, entry));
+		return false;
 	}
 }
