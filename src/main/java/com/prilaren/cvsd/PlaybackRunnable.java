@@ -134,8 +134,8 @@ final class PlaybackRunnable implements Runnable {
                     {
                         // Scales the quieter recordings so their peak reaches 20000. With peak
                         // 10000, a sample of -16000 becomes -32000; the clamp keeps results within
-                        // short range.
-                        if(peak < 20000)
+                        // short range. A recording with no positive sample plays unscaled.
+                        if(peak > 0 && peak < 20000)
                         {
                             for(int j2 = 0; j2 < frame.length; j2++)
                             {

@@ -89,7 +89,7 @@ public final class BluetoothHeadsetController {
 	public final boolean stopVoiceRecognition() {
 		boolean ret = headset != null && device != null && headset.stopVoiceRecognition(device);
 		Log2.printf("stopVoiceRecognition retrun "+ ret);
-		return false;
+		return ret;
 	}
 
 }

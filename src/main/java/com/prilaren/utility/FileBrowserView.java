@@ -225,10 +225,9 @@ final class FileBrowserView extends ListView {
         Drawable dirIcon = (Drawable) BrowserConfig.iconMap.get(".");
         Drawable upIcon = (Drawable) BrowserConfig.iconMap.get("..");
 
-        // listFiles returns null when a directory cannot be listed; the previous items are then
-        // kept.
+        // listFiles returns null when a directory cannot be listed; it is then shown as empty.
         if (files == null) {
-            return;
+            files = new File[0];
         }
         items.clear();
 

@@ -22,6 +22,8 @@ public final class FileEntry implements Comparable { // The abstract representat
             result = 1;
         } else if (name == null) {
             throw new IllegalArgumentException();
+        } else if (name.equals("..")) {
+            result = -1;
         } else {
             result = name.compareTo(entry);
         }

@@ -25,10 +25,10 @@ final class HeadsetEventReceiver extends BroadcastReceiver {
      */
     public final void onReceive(Context s_oContext, Intent s_oIntent) {
         String s_sAction = s_oIntent.getAction();
-        // Every broadcast is ignored until the service listener has set host.connected, so
+        // Every broadcast is ignored until the headset service's proxy has arrived, so
         // connection changes that arrive before that are lost.
         if(s_sAction==null || 
-           manager.host==null || manager.host.connected==false)
+           manager.host==null || manager.headset==null)
         {
 			Log2.debug("Get action %s at no headset service connection.", s_sAction);
 			return;
@@ -38,22 +38,25 @@ final class HeadsetEventReceiver extends BroadcastReceiver {
         {
             // android.bluetooth.BluetoothDevice 类  跟手机的device相关联的变量
 			BluetoothDevice bluetoothDevice=s_oIntent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-			// A missing EXTRA_STATE reads as -1 and falls into the disconnected branch.
+			// A missing EXTRA_STATE reads as -1 and falls into the disconnected branch; the
+			// connecting and disconnecting states in between change nothing.
 			int s_nNewState=s_oIntent.getIntExtra(android.bluetooth.BluetoothHeadset.EXTRA_STATE, -1);
 			Log2.debug("ACTION_CONNECTION_STATE_CHANGED, BluetoothDevice is : "+bluetoothDevice.getName());
-			// Neither branch touches host.connected; only manager.device and the callback follow
-			// the broadcast.
+			// host.connected, manager.device and the callback follow the broadcast.
 			if(s_nNewState == android.bluetooth.BluetoothHeadset.STATE_CONNECTED)
 			{
 			    manager.device=bluetoothDevice;
+			    manager.host.connected=true;
 				if (manager.host.callback!=null){
 					manager.host.callback.onConnected(manager.host);					
 				}
 				Log2.debug("It is connected.");
 			}
-			else
+			else if(s_nNewState != android.bluetooth.BluetoothHeadset.STATE_CONNECTING
+					&& s_nNewState != android.bluetooth.BluetoothHeadset.STATE_DISCONNECTING)
 			{
                 manager.device=null;
+                manager.host.connected=false;
                 if (manager.host.callback!=null){
 					manager.host.callback.onDisconnected(manager.host.id);					
 				}

@@ -1,6 +1,7 @@
 package com.prilaren.cvsd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,11 +65,16 @@ public class HeadsetRecordTest {
 
 	/** Bluetooth is on and a headset is paired and connected. */
 	private void connectHeadset() {
+		pairHeadset();
+		shadowOf(headset).addConnectedDevice(device);
+	}
+
+	/** Bluetooth is on and a headset is paired, not yet connected. */
+	private void pairHeadset() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		device = adapter.getRemoteDevice("00:11:22:33:44:55");
 		headset = Shadow.newInstanceOf(BluetoothHeadset.class);
-		shadowOf(headset).addConnectedDevice(device);
 		shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
 	}
 
@@ -135,5 +141,17 @@ public class HeadsetRecordTest {
 		assertEquals("[" + AudioManager.STREAM_MUSIC + "/16000]", tracks.toString());
 		assertEquals("[" + MediaRecorder.AudioSource.VOICE_RECOGNITION + "]", sources.toString());
 		TestPhone.runUntil(() -> activity.isFinishing(), 8000);
+	}
+
+	@Test
+	public void aHeadsetConnectedAfterTheStartIsReported() throws Exception {
+		pairHeadset();
+		VSDActivity activity = listen();
+		TestPhone.run(100);
+		assertFalse(activity.bluetoothClosed);
+		TestPhone.app().sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
+		TestPhone.run(100);
+		assertTrue(activity.bluetoothClosed);
 	}
 }

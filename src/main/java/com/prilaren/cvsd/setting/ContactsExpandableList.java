@@ -233,14 +233,14 @@ public class ContactsExpandableList extends BaseActivity {
 
 				String name = contactCursor.getString(displayNameColumn);
 
-				if (name.length() > 0) {
+				if (name != null && name.length() > 0) {
 					firstLetter = name.charAt(0);
 				}
 				contactCursor.moveToPosition(oldPos);
 				break;
 			}
 
-			// No group row or an empty name means nothing is shown.
+			// No group row or an empty or missing name means nothing is shown.
 			if (firstLetter == '\0') {
 				return;
 			}

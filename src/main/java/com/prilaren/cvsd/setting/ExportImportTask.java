@@ -32,7 +32,7 @@ final class ExportImportTask implements Runnable {
   public final void run() {
     BufferedRandomAccessFile bf = null;
     int sz, i, rc = 0;
-    boolean success = true;
+    boolean success = false;
     String dir = activity.getFilesDir().getAbsolutePath() + "/VTG";
     CacheEntry ce;
     byte[] buffer = null;
@@ -47,11 +47,13 @@ final class ExportImportTask implements Runnable {
         bf = new BufferedRandomAccessFile(f, "rw", 8192);
         sz = activity.voiceTags.size();
         activity.messageHandler.sendMessage(activity.messageHandler.obtainMessage(10, sz, 0));
-        // File layout: label, format version 1, entry count, then per entry type, priority, three
-        // strings, data length and data bytes. Import reads fields in this same order.
+        // File layout: label, format version 1, count of written entries, then per entry type,
+        // priority, three strings, data length and data bytes. Import reads fields in this same order.
         bf.writeUTF("VSDTag");
         bf.writeInt(1);
+        long countPos = bf.getFilePointer();
         bf.writeInt(sz);
+        int written = 0;
 
         for (i = 0; i < sz; ++i) {
           ce = (CacheEntry) activity.voiceTags.get(i);
@@ -84,6 +86,7 @@ final class ExportImportTask implements Runnable {
           }
           // Entries whose voice file is missing, unreadable or failed to load are not written.
           if (rc != 0) {
+            written++;
             bf.writeInt(ce.type);
             bf.writeInt(ce.priority);
             // Type 1 entries store name, package and class; other entries store number, an empty
@@ -122,6 +125,8 @@ final class ExportImportTask implements Runnable {
           }
           activity.messageHandler.sendMessage(activity.messageHandler.obtainMessage(11));
         }
+        bf.seek(countPos);
+        bf.writeInt(written);
         success = true;
       } catch (Exception ex) {
         Log2.logException("Export file fail ", ex, new Object[0]);
@@ -245,6 +250,7 @@ final class ExportImportTask implements Runnable {
                 }
               }
             }
+            activity.messageHandler.sendMessage(activity.messageHandler.obtainMessage(11));
             // A failed save stops the import; later entries are not read.
             if (!success) {
               break;

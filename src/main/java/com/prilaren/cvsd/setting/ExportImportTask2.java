@@ -70,7 +70,9 @@ final class ExportImportTask2 implements Runnable {
 				// Write tag and version
 				brf.writeUTF("VSDTag");
 				brf.writeInt(1);
+				long countPos = brf.getFilePointer();
 				brf.writeInt(Size);				
+				int written = 0;
 				for (j = 0; j < Size; j += 1) {
 					tmpEntry = fragment.voiceList.get(j);
             		Id = tmpEntry.slot;
@@ -118,6 +120,7 @@ final class ExportImportTask2 implements Runnable {
 	        		}
 	        		
 	        		if (len != 0) {
+	        			written++;
 	        			brf.writeInt(tmpEntry.type);
 	        			brf.writeInt(tmpEntry.priority);
 	        			// The field order here must match the read order in the import branch.
@@ -155,6 +158,9 @@ final class ExportImportTask2 implements Runnable {
 	        		} 		
             		fragment.handler.sendMessage(fragment.handler.obtainMessage(TransferMessageHandler.MSG_CMD_UPDATE_PROGRESS));
 				}
+				// The header counts only the records written.
+				brf.seek(countPos);
+				brf.writeInt(written);
 		    }
 			catch (Exception ex) {
 				Log2.exception("Export file fail ", ex);
@@ -203,12 +209,13 @@ final class ExportImportTask2 implements Runnable {
 	        	String tag = brf.readUTF();
 	        	// The stored application list is loaded only when the first type 1 record appears.
 	        	store = new ObjectStore(fragment.getActivity());
-				// An unknown tag or version imports nothing but leaves status true, so no error
-				// toast is shown.
+				// An unknown tag or version imports nothing and fails the import.
+				status = false;
 				if(tag.equals("VSDTag")) {	
 					int ver = brf.readInt();	
 					//Version matched, import them
 					if(ver == 1) {
+						status = true;
 						//Get number of records
 						Size = brf.readInt();	
 						fragment.handler.sendMessage(fragment.handler.obtainMessage(TransferMessageHandler.MSG_CMD_NUM_VOICETAG,  Size, 0));
@@ -309,6 +316,7 @@ final class ExportImportTask2 implements Runnable {
 								    	cursor.close();
 					        	}
 							}
+							fragment.handler.sendMessage(fragment.handler.obtainMessage(TransferMessageHandler.MSG_CMD_UPDATE_PROGRESS));
 							// Import stops at the first failed writeVoiceFile, and records written
 							// before it remain. An entry that finds no match does not fail the
 							// import.

@@ -72,7 +72,7 @@ final class TagTransferTask implements Runnable
 				ObjectStore object_store = new ObjectStore(tagList);
 				// File layout: UTF "VSDTag", int version 1, int count, then per entry int type,
 				// int priority, three UTF strings, int length and length bytes. A wrong header or
-				// version imports nothing and still reports success.
+				// version imports nothing and reports failure.
 				if (header.equals("VSDTag") && brandomaccessfile.readInt() == 1)
 				{
 					count = brandomaccessfile.readInt();
@@ -123,10 +123,10 @@ final class TagTransferTask implements Runnable
 								object = (CacheEntry)array.get(index);
 								entry.slot = ((CacheEntry) (object)).slot;
 								success = tagList.importVoiceTag(entry, ids, dirname, buffer, length);
-								tagList.handler.sendMessage(tagList.handler.obtainMessage(11));
-								if (!success)
-									break;
 							}
+							tagList.handler.sendMessage(tagList.handler.obtainMessage(11));
+							if (!success)
+								break;
 						}
 						else
 						{
@@ -211,6 +211,8 @@ final class TagTransferTask implements Runnable
 						}
 					}
 				}
+				else
+					success = false;
 			}
 			catch (Exception e)
 			{
@@ -248,7 +250,9 @@ final class TagTransferTask implements Runnable
 				
 				bufferedrandomaccessfile.writeUTF("VSDTag");
 				bufferedrandomaccessfile.writeInt(1);
+				long countPos = bufferedrandomaccessfile.getFilePointer();
 				bufferedrandomaccessfile.writeInt(size);
+				int written = 0;
 				for (int count = 0; count < size; count++) 
 				{
 					CacheEntry entry = (CacheEntry) tagList.items.get(count);
@@ -288,6 +292,7 @@ final class TagTransferTask implements Runnable
 					// Entries whose tag data could not be read are left out of the file.
 					if (length != 0)
 					{
+						written++;
 						bufferedrandomaccessfile.writeInt(entry.type);
 						bufferedrandomaccessfile.writeInt(entry.priority);
 						if (entry.type == 1)
@@ -327,6 +332,9 @@ final class TagTransferTask implements Runnable
 					}
 					tagList.handler.sendMessage(tagList.handler.obtainMessage(11));
 				}
+				// The header counts only the entries written.
+				bufferedrandomaccessfile.seek(countPos);
+				bufferedrandomaccessfile.writeInt(written);
 			}
 			catch (Exception e)
 			{

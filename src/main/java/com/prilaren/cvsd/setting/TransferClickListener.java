@@ -47,9 +47,9 @@ final class TransferClickListener implements DialogInterface.OnClickListener
 					if (owner.exporting)
 					{
 						String fileResult = filePath.toString();
-						fileResult.toLowerCase();
-						// Appends .vsd when the chosen name does not already end with it.
-						if (!fileResult.endsWith(".vsd"))
+						// Appends .vsd when the chosen name does not already end with it in any case,
+						// as the transfer task does.
+						if (!fileResult.toLowerCase().endsWith(".vsd"))
 						{
 							fileResult += ".vsd";
 						}

@@ -62,7 +62,9 @@ final class VsdTransferTask implements Runnable {
 							10, count, 0));
 					file.writeUTF("VSDTag");
 					file.writeInt(1);
+					long countPos = file.getFilePointer();
 					file.writeInt(count);				
+					int written = 0;
 
 					for (int i = 0; i < count; i++) {
 						CacheEntry e = fragment.items.get(i);
@@ -73,6 +75,7 @@ final class VsdTransferTask implements Runnable {
 						File entry = new File(strEntry);
 						if (!entry.exists() || !entry.canRead()) {
 							Log2.error(strEntry + " has problem!");
+							length = 0;
 						} else {
 							fin = null;
 							length = (int) entry.length();
@@ -96,6 +99,7 @@ final class VsdTransferTask implements Runnable {
 						// Only entries with a non-zero length are written as records. A progress
 						// step is still sent for every entry.
 						if (length != 0) {
+							written++;
 							/*
 							 * Record: type(int) priority(int), three
 							 * strings, data length(int) data(byte[])
@@ -138,6 +142,9 @@ final class VsdTransferTask implements Runnable {
 								.sendMessage(fragment.handler
 										.obtainMessage(11));
 					}
+					// The header counts only the records written.
+					file.seek(countPos);
+					file.writeInt(written);
 
 				} catch (Exception e) {
 					Log2.debug("Export file fail ", e);
@@ -169,8 +176,8 @@ final class VsdTransferTask implements Runnable {
 					String header = file.readUTF();
 					ObjectStore store = new ObjectStore(fragment.getActivity());
 
-					// A wrong header or a version other than 1 imports nothing, but the run still
-					// ends with result true.
+					// A wrong header or a version other than 1 imports nothing and ends with result
+					// false.
 					if (header.equals("VSDTag")
 							&& (file.readInt() == 1)) {
 						count = file.readInt();
@@ -226,10 +233,8 @@ final class VsdTransferTask implements Runnable {
 									e.slot = entries.get(index).slot;
 									done = fragment.saveVoiceTag(e, ret, strPath,
 											data, length);
-								} else {
-									// unknown application: skipped without a progress step
-									continue;
 								}
+								// An unknown application is skipped, with its progress step below.
 							} else {
 								// Phone rows are matched by number, with priority used as the
 								// phone type. Only the first row whose contact display name equals
@@ -314,6 +319,8 @@ final class VsdTransferTask implements Runnable {
 								break;
 							}
 						}
+					} else {
+						result = false;
 					}
 				} catch (Exception e) {
 					Log2.debug("Import file fail ", e);

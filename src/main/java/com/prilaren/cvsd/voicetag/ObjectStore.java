@@ -210,9 +210,15 @@ public class ObjectStore
 					try
 					{
 						// Buffered bytes reach the file only on this flush, so it must come before
-						// close. It also runs after a write failure.
-						ssFile.flushBuffer();
-						ssFile.closeFile();
+						// close. It also runs after a write failure, and close runs even if it fails.
+						try
+						{
+							ssFile.flushBuffer();
+						}
+						finally
+						{
+							ssFile.closeFile();
+						}
 					}
 					catch (IOException e)
 					{

@@ -197,7 +197,7 @@ public final class VoiceTagActions
 				catch (Exception e)
 				{
 					Log2.warn("Dial by number fail: %s", e, intent.getData());
-					launched = true;
+					launched = false;
 				}
 			}
 			catch (Exception ex)
@@ -217,7 +217,7 @@ public final class VoiceTagActions
 				catch (Exception e)
 				{
 					Log2.warn("Call by number fail: %s", e, intent.getData());
-					launched = true;
+					launched = false;
 				}
 			}
 		}

@@ -19,10 +19,12 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.prilaren.cvsd.R;
 import com.prilaren.cvsd.TestPhone;
+import com.prilaren.cvsd.VSDApplication;
 import com.prilaren.cvsd.voicetag.CacheEntry;
 import com.prilaren.cvsd.voicetag.ObjectStore;
 
@@ -133,6 +135,34 @@ public class SettingTabRulesTest {
 		Arrays.sort(rows);
 		assertEquals("[Alice: 5551234, Mobile, Dan: 5552222, Boat, Maps: " + list.getText(R.string.Application)
 				+ ", Zed: 5559999, Custom]", Arrays.toString(rows));
+	}
+
+	@Test
+	public void contactsTabScrollsPastAContactWithoutAName() {
+		TestPhone.registerContacts();
+		TestPhone.addContact(null, "5550000", Phone.TYPE_HOME);
+		ContactsExpandableList list = openTab("tab1");
+		list.onScrollStateChanged(list.expandableList, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		list.onScroll(list.expandableList, 0, 1, 1);
+		assertEquals(View.INVISIBLE, list.listPositionView.getVisibility());
+	}
+
+	/** A recording with no sample above zero (nothing to scale it by) still plays to its end */
+	@Test
+	public void voiceTagsTabPlaysARecordingWithNoPositiveSample() throws Exception {
+		TestPhone.registerContacts();
+		int phone = TestPhone.addContact("Alice", "5551234", Phone.TYPE_MOBILE);
+		startService();
+		short[] samples = TestPhone.wav("alice");
+		for (int i = 0; i < samples.length; i++) {
+			samples[i] = (short) -Math.abs(samples[i]);
+		}
+		assertEquals(0, TestPhone.train(2, phone, samples));
+		VSDApplication.updateVoiceTagLinks(app(), 2, phone);
+		VoiceTagList list = openTab("tab3");
+		shadowOf(list.listView).populateItems();
+		AlertDialog play = open(row(list.listView, 0).playButton::performClick);
+		assertTrue(TestPhone.runUntil(() -> !play.isShowing(), 5000));
 	}
 
 	/** Trains the engine's tag for the type and slot on the word, frame by frame as the record dialog does */

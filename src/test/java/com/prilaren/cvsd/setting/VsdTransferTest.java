@@ -28,6 +28,7 @@ import com.prilaren.cvsd.voicetag.ObjectStore;
 import com.prilaren.utility.FileEntry;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,9 +37,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Voice tags to and from a .vsd file, and delete all, in the four places that offer them. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +122,88 @@ public class VsdTransferTest {
 
 	static String toast(int id) {
 		return TestPhone.app().getString(id);
+	}
+
+	/** Exports (pick null) or imports the file pick in each of the four places that offer it; check runs after each */
+	static void transferInEachPlace(Intent settings, String pick, ThrowingRunnable check) throws Throwable {
+		SettingTab3 tab = openTab(settings, 2);
+		VoiceTagSettingFragment tags = (VoiceTagSettingFragment) tab.currentFragment;
+		ShadowToast.reset();
+		shadowOf(tab).clickMenuItem(pick == null ? VoiceTagSettingFragment.MENU_EXPORT : Menu.FIRST + 1);
+		ok(fileDialog(pick));
+		assertTrue(TestPhone.runUntil(() -> tags.progressDialog2 == null, 5000));
+		check.run();
+
+		VoiceSettingsFragment others = (VoiceSettingsFragment) openTab(settings, 3).currentFragment;
+		ShadowToast.reset();
+		others.findPreference(pick == null ? "Export" : "Import").performClick(others.getPreferenceScreen());
+		ok(fileDialog(pick));
+		assertTrue(TestPhone.runUntil(() -> others.progressDialog == null, 5000));
+		check.run();
+
+		OthersActivity a = Robolectric.buildActivity(OthersActivity.class).setup().get();
+		ShadowToast.reset();
+		a.findPreference(pick == null ? "Export" : "Import").performClick(a.getPreferenceScreen());
+		ok(fileDialog(pick));
+		assertTrue(TestPhone.runUntil(() -> a.progressDialog == null, 5000));
+		check.run();
+
+		VoiceTagList list = Robolectric.buildActivity(VoiceTagList.class).setup().get();
+		TestPhone.run(300);
+		ShadowToast.reset();
+		shadowOf(list).clickMenuItem(pick == null ? Menu.FIRST : Menu.FIRST + 1);
+		ok(fileDialog(pick));
+		assertTrue(TestPhone.runUntil(() -> list.progressDialog == null, 5000));
+		check.run();
+	}
+
+	/** The tag names of the one exported file, after checking that its header counts its records; the file is removed */
+	static String exported() throws Exception {
+		File[] files = vsdDir().listFiles();
+		assertEquals(1, files.length);
+		List<String> names = new ArrayList<>();
+		try (DataInputStream in = new DataInputStream(new FileInputStream(files[0]))) {
+			assertEquals("VSDTag", in.readUTF());
+			assertEquals(1, in.readInt());
+			int count = in.readInt();
+			while (in.available() > 0) {
+				in.readInt();
+				in.readInt();
+				in.readUTF();
+				in.readUTF();
+				names.add(in.readUTF());
+				in.skipBytes(in.readInt());
+			}
+			assertEquals(count, names.size());
+		}
+		assertTrue(files[0].delete());
+		return names.toString();
+	}
+
+	/** A tag whose model file is gone is left out of each place's export, and the file's count says so */
+	@Test
+	public void eachExportCountsOnlyTheTagsItWrites() throws Throwable {
+		TestPhone.registerContacts();
+		int alice = TestPhone.addContact("Alice", "5551234", Phone.TYPE_MOBILE);
+		int bob = TestPhone.addContact("Bob", "5550000", Phone.TYPE_HOME);
+		Intent settings = startSettings();
+		train("alice", 2, alice);
+		train("bob", 2, bob);
+		assertTrue(new File(app().getFilesDir(), String.format("VTG/%08X%08X.vtg", 2, bob)).delete());
+		transferInEachPlace(settings, null, () -> assertEquals("[Alice]", exported()));
+	}
+
+	/** A file of another format version imports nothing, and each place says that the import failed */
+	@Test
+	public void eachImportOfAnotherVersionShowsTheImportError() throws Throwable {
+		vsdDir().mkdirs();
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(vsdDir(), "v2.vsd")))) {
+			out.writeUTF("VSDTag");
+			out.writeInt(2);
+			out.writeInt(0);
+		}
+		transferInEachPlace(startSettings(), "v2.vsd",
+				() -> assertEquals(toast(R.string.ImportFileError), ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
