@@ -26,8 +26,6 @@ import com.prilaren.utility.Log2;
 import com.prilaren.utility.SystemUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -253,64 +251,7 @@ public class VoiceSettingsFragment extends PreferenceFragment implements SharedP
 	 */
 	final boolean writeVoiceFile(CacheEntry entry, int ids[], String filePath, byte buffer[], int offset)
 	{
-		int	type = entry.type;
-		int instance = entry.slot;
-		boolean success = true;
-		
-		ids[0] = type;
-		ids[1] = instance;
-
-		// Any existing model for this type and instance is deleted before writing, so a failed
-		// write leaves the tag without a model.
-		app.deleteModel(getActivity(), ids);
-
-		// The name is type then instance, each as eight uppercase hex digits. Type 2 and instance
-		// 26 give 000000020000001A.vtg.
-		String fileName = String.format("%s/%08X%08X.vtg", filePath, type, instance);
-		File vuiFile = new File(fileName);
-		FileOutputStream fos = null;
-
-		try
-		{
-			fos = new FileOutputStream(vuiFile);
-			fos.write(buffer, 0, offset);
-			fos.flush();
-		}
-		catch (Exception x)
-		{
-			Log2.logError(x.toString());
-			// mark the write as failed
-			offset = 0;
-		}
-		finally
-		{
-			try
-			{
-				if (fos != null)
-				{
-					fos.close();
-					fos = null;
-				}
-			}
-			catch (IOException io)
-			{
-				Log2.logException("Failed ", io);
-			}
-		}
-
-		// A zero offset or a rejected load counts as failure. Message 14 reports failure and 13
-		// success, each carrying the entry, and both are sent through handler.
-		if (offset == 0 || (!app.addModelFromFile(ids)))
-		{
-			success = false;
-			handler.sendMessage(handler.obtainMessage(14, entry));
-		}
-		else
-		{
-			handler.sendMessage(handler.obtainMessage(13, entry));
-		}
-		return success;
-
+		return VoiceTagActions.saveVoiceTag(app, getActivity(), handler, entry, ids, filePath, buffer, offset);
 	}
 
 	Handler handler = new TransferMessageHandler(this);
