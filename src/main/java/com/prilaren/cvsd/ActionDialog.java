@@ -161,8 +161,8 @@ public final class ActionDialog implements DialogInterface.OnCancelListener, Dia
 				// A view may have only one parent, so the shared layout is detached from the
 				// previous dialog before setView adds it again.
 				if (contentLayout.getParent() != null) {
-					ViewGroup viewG = (ViewGroup) contentLayout.getParent();
-					viewG.removeView(contentLayout);
+					ViewGroup parent = (ViewGroup) contentLayout.getParent();
+					parent.removeView(contentLayout);
 				}
 			}
 

@@ -173,14 +173,14 @@ final class ActivityHandler extends Handler {
 				if( activity.launchingPage || activity.inOptionsMenu || msg.arg2 != activity.pollSeq )
 					break;
 
-				// tmp is the delay before closing: 1600 ms by default, 800 ms with
+				// closeDelay is the delay before closing: 1600 ms by default, 800 ms with
 				// bluetoothClosed, 100 ms on success, and 1600 ms again if dialing fails.
-				int tmp = 1600;
+				int closeDelay = 1600;
 				if(  activity.bluetoothClosed  )	
-					tmp = 800;
+					closeDelay = 800;
 				switch ( msg.arg1 ) {
 					case  0:
-						tmp = 100;
+						closeDelay = 100;
 						switch( activity.speedDialer.getArg1() ){
 							case 1:{ // launch application
 								VoiceTagActions.launchApp( activity , activity.speedDialer.getArg2() );
@@ -196,7 +196,7 @@ final class ActivityHandler extends Handler {
 									activity.releaseBluetooth2();
 									activity.finish( );
 								}else{
-									tmp = 1600;
+									closeDelay = 1600;
 									activity.bluetoothRunning = false;
 									activity.messageView.setText( R.string.PhoneNumberNotFound );
 									activity.speedDialer.stopAction2( );
@@ -248,7 +248,7 @@ final class ActivityHandler extends Handler {
 				// aboutActivity or currentActivity is set.
 				if( msg.arg1 ==  -22 || activity.application.aboutActivity != null ||  activity.application.currentActivity != null ){}
 				else
-					sendMessageDelayed( obtainMessage( 85 , msg.arg2 ,0 ) , tmp );
+					sendMessageDelayed( obtainMessage( 85 , msg.arg2 ,0 ) , closeDelay );
 
 				break;
 			}

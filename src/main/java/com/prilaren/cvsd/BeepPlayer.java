@@ -38,69 +38,69 @@ public final class BeepPlayer {
     static byte beep8Data[] = null;
     static byte beepData[] = null;
 
-    public BeepPlayer(Context context1, VSDApplication vsdapplication, Handler handler1) {
+    public BeepPlayer(Context context, VSDApplication application, Handler handler) {
         rateCode = VSDApplication.volumeStream;
         sampleRate = 16000;
         playRunnable = new PlaybackRunnable(this);
-        context = context1;
-        vsdApp = vsdapplication;
-        handler = handler1;
+        this.context = context;
+        vsdApp = application;
+        this.handler = handler;
         track = new PcmPlayer();
         // A resource of 44 bytes or less leaves its array null, and playback then skips the beep.
-        if(beepData == null && context1 != null) {
-            int i = 0;
-            int j = 0;
-            InputStream inputstream = null;
-            InputStream inputstream1 = null;
+        if(beepData == null && context != null) {
+            int beep8Size = 0;
+            int beepSize = 0;
+            InputStream beepInput = null;
+            InputStream beep8Input = null;
             try {
-                inputstream1 = context.getResources().openRawResource(R.raw.beep8);
-                i = inputstream1.available();
-                inputstream = context.getResources().openRawResource(R.raw.beep);
-                j = inputstream.available();
+                beep8Input = context.getResources().openRawResource(R.raw.beep8);
+                beep8Size = beep8Input.available();
+                beepInput = context.getResources().openRawResource(R.raw.beep);
+                beepSize = beepInput.available();
             } catch(Resources.NotFoundException e) {
                 Log2.exception("Beep resource not found", e, new Object[0]);
             } catch(IOException e) {
                 Log2.exception("Get size of bepp resource failed", e, new Object[0]);
             }
             // skip the 44-byte WAV header
-            if(inputstream1 != null && i > 44) {
-                beep8Data = new byte[i - 44];
+            if(beep8Input != null && beep8Size > 44) {
+                beep8Data = new byte[beep8Size - 44];
                 try {
-                    inputstream1.skip(44L);
-                    inputstream1.read(beep8Data);
+                    beep8Input.skip(44L);
+                    beep8Input.read(beep8Data);
                 } catch(IOException e) {
                     beep8Data = null;
                     Log2.exception("Load beep failed", e, new Object[0]);
                 }
                 try {
-                    inputstream1.close();
+                    beep8Input.close();
                 } catch(IOException e) { }
             }
-            if(inputstream != null && j > 44) {
-                beepData = new byte[j - 44];
+            if(beepInput != null && beepSize > 44) {
+                beepData = new byte[beepSize - 44];
                 try {
-                    inputstream.skip(44L);
-                    inputstream.read(beepData);
+                    beepInput.skip(44L);
+                    beepInput.read(beepData);
                 } catch(IOException e) {
                     beepData = null;
                     Log2.exception("Load beep failed", e, new Object[0]);
                 }
                 try {
-                    inputstream.close();
+                    beepInput.close();
                 } catch(IOException e) { }
             }
         }
     }
 
     /**
-     * With flag set and a headset connected, uses the SCO stream at 8000 Hz; otherwise
+     * With bluetoothAudio set and a headset connected, uses the SCO stream at 8000 Hz; otherwise
      * volumeStream at 16000 Hz. Returns whether the track opened.
      */
-    public final synchronized boolean openTrack(boolean flag) {
+    public final synchronized boolean openTrack(boolean bluetoothAudio) {
         stopPlayback();
         rateCode = VSDApplication.volumeStream;
         sampleRate = 16000;
-        if(flag && HeadsetVoiceController.isAnyConnected()) {
+        if(bluetoothAudio && HeadsetVoiceController.isAnyConnected()) {
             rateCode = HeadsetVoiceController.getScoStreamType();
             sampleRate = 8000;
         }

@@ -5,9 +5,9 @@ import android.view.View;
 final class CancelClickListener implements android.view.View.OnClickListener {
     final ActionDialog service;
 
-    CancelClickListener(ActionDialog actiondialog) {
+    CancelClickListener(ActionDialog actionDialog) {
         super();
-        service = actiondialog;
+        service = actionDialog;
     }
 
     /**

@@ -6,9 +6,9 @@ final class FinishCancelListener implements DialogInterface.OnCancelListener {
 
     final VSDActivity activity;
 
-    FinishCancelListener(VSDActivity vsdactivity) {
+    FinishCancelListener(VSDActivity activity) {
         super();
-        activity = vsdactivity;
+        this.activity = activity;
     }
 
     @Override

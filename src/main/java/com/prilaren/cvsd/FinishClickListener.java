@@ -6,9 +6,9 @@ final class FinishClickListener implements DialogInterface.OnClickListener {
 
     final VSDActivity activity;
 
-    FinishClickListener(VSDActivity vsdactivity) {
+    FinishClickListener(VSDActivity activity) {
         super();
-        activity = vsdactivity;
+        this.activity = activity;
     }
 
     @Override

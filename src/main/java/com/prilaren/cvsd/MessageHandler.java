@@ -13,9 +13,9 @@ import com.prilaren.utility.Log2;
 final class MessageHandler extends Handler {
     final ActionDialog service;
 
-    MessageHandler(ActionDialog actiondialog) {
+    MessageHandler(ActionDialog actionDialog) {
         super();
-        service = actiondialog;
+        service = actionDialog;
     }
 
     @Override
@@ -33,15 +33,15 @@ final class MessageHandler extends Handler {
                     service.dialog.setIcon((Drawable)message.obj);
                 break;
             // 507 carries the recording result code in arg1 and the recording thread's token in
-            // arg2. When i stays -1, the message text is left unchanged.
+            // arg2. When textId stays -1, the message text is left unchanged.
             case 507: {
-                int i = -1;
+                int textId = -1;
                 switch(message.arg1) {
                     case -77:
-                        i = R.string.Cancel;
+                        textId = R.string.Cancel;
                         break;
                     case -31:
-                        i = R.string.FileAccessError;
+                        textId = R.string.FileAccessError;
                         break;
                     case -17:
                         // RecordRunnable reports -17 itself when the trained tag count has reached
@@ -49,18 +49,18 @@ final class MessageHandler extends Handler {
                         // as a file error.
                         if(service.dialogType == 2
                                 && service.app.getTrainedTagCount() >= VSDApplication.getMaxModelNum())
-                            i = R.string.TooManyVoiceTag;
+                            textId = R.string.TooManyVoiceTag;
                         else
-                            i = R.string.FileAccessError;
+                            textId = R.string.FileAccessError;
                         break;
                     case -14:
-                        i = R.string.TrainFailSimilar;
+                        textId = R.string.TrainFailSimilar;
                         break;
                     case -13:
-                        i = R.string.SpeakTooLong;
+                        textId = R.string.SpeakTooLong;
                         break;
                     case -12:
-                        i = R.string.NoSpeak;
+                        textId = R.string.NoSpeak;
                         break;
                     // On success in modes 2 and 4, playback of the voice tag starts only when
                     // progressValue is 2, meaning the start beep has ended. Setting it to 3 keeps
@@ -73,11 +73,11 @@ final class MessageHandler extends Handler {
                         }
                         break;
                     default:
-                        i = R.string.ProcessError;
+                        textId = R.string.ProcessError;
                         break;
                 }
-                if(i != -1 && service.messageView != null)
-                    service.messageView.setText(i);
+                if(textId != -1 && service.messageView != null)
+                    service.messageView.setText(textId);
                 // A nonzero code ends the action. In mode 4 with an open track, two beeps 60 ms
                 // apart play first and the code waits in pendingCount. The beep-end branch later
                 // finishes with that code.

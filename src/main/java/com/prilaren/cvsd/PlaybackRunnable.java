@@ -11,16 +11,16 @@ import com.prilaren.utility.PcmPlayer;
 final class PlaybackRunnable implements Runnable {
     final BeepPlayer player;
 
-    PlaybackRunnable(BeepPlayer player1) {
+    PlaybackRunnable(BeepPlayer player) {
         super();
-        player = player1;
+        this.player = player;
     }
 
     @Override
     public final void run() {
-        int i;
+        int what;
         int nToken;
-        i = 903;
+        what = 903;
         nToken = Integer.valueOf(Thread.currentThread().getName()).intValue();
         // -16 is Process.THREAD_PRIORITY_AUDIO.
         android.os.Process.setThreadPriority(-16);
@@ -36,20 +36,20 @@ final class PlaybackRunnable implements Runnable {
                     beep = BeepPlayer.beepData;
                 if(beep != null)
                 {
-                    int k;
+                    int leadingBytes;
                     // Leading silence pads the output to 1 s for a single beep over SCO, otherwise
                     // to 300 ms, or to the minimum buffer size if larger. At 8000 Hz and 2 bytes
                     // per sample, 1 s is 8*1000*2 = 16000 bytes, less the beep length.
                     if(player.isScoActive() && player.repeatCount == 1)
-                        k = Math.max((player.sampleRate / 1000) * 1000 * 2, player.track.getMinBufferSize()) - beep.length;
+                        leadingBytes = Math.max((player.sampleRate / 1000) * 1000 * 2, player.track.getMinBufferSize()) - beep.length;
                     else
-                        k = Math.max((player.sampleRate / 1000) * 300 * 2, player.track.getMinBufferSize()) - beep.length;
-                    if(k > 0)
+                        leadingBytes = Math.max((player.sampleRate / 1000) * 300 * 2, player.track.getMinBufferSize()) - beep.length;
+                    if(leadingBytes > 0)
                     {
                         Log2.debug("write %d bytes leading silence for play single beep", new Object[] {
-                            Integer.valueOf(k)
+                            Integer.valueOf(leadingBytes)
                         });
-                        byte silence[] = new byte[k];
+                        byte silence[] = new byte[leadingBytes];
                         PcmPlayer.fillSilence(silence);
                         player.track.write(silence);
                     }
@@ -60,27 +60,27 @@ final class PlaybackRunnable implements Runnable {
                         gap = new byte[(player.sampleRate / 1000) * player.repeatInterval * 2];
                         PcmPlayer.fillSilence(gap);
                     }
-                    for(int i1 = 0; !player.stopFlag && i1 < player.repeatCount;)
+                    for(int i = 0; !player.stopFlag && i < player.repeatCount;)
                     {
                         player.track.write(beep);
-                        i1++;
-                        if(i1 >= player.repeatCount)
+                        i++;
+                        if(i >= player.repeatCount)
                             break;
                         if(gap != null)
                             player.track.write(gap);
                     }
 
-                    int j1 = 0;
+                    int trailingBytes = 0;
                     // Over SCO, trailing silence tops the written bytes up to 200 ms or the
                     // minimum buffer size.
                     if(player.isScoActive())
-                        j1 = Math.max((player.sampleRate / 1000) * 200 * 2, player.track.getMinBufferSize()) - player.track.getWrittenSize();
-                    if(j1 > 0)
+                        trailingBytes = Math.max((player.sampleRate / 1000) * 200 * 2, player.track.getMinBufferSize()) - player.track.getWrittenSize();
+                    if(trailingBytes > 0)
                     {
                         Log2.debug("write %d bytes post silence for play beep", new Object[] {
-                            Integer.valueOf(j1)
+                            Integer.valueOf(trailingBytes)
                         });
-                        byte silence[] = new byte[j1];
+                        byte silence[] = new byte[trailingBytes];
                         PcmPlayer.fillSilence(silence);
                         player.track.write(silence);
                     }
@@ -96,14 +96,14 @@ final class PlaybackRunnable implements Runnable {
                 // reports the result as 901, which sets the progress maximum.
                 if(ret >= 0)
                 {
-                    WaveRecorder waverecorder = null;
+                    WaveRecorder dumpFile = null;
                     if(Log2.isDumpEnabled())
                     {
-                        String s = (new StringBuilder()).append(player.context.getFilesDir().getAbsolutePath()).append("/").append(String.format("Play_%d_%d.wav", new Object[] {
+                        String path = (new StringBuilder()).append(player.context.getFilesDir().getAbsolutePath()).append("/").append(String.format("Play_%d_%d.wav", new Object[] {
                             Integer.valueOf(player.tag), Integer.valueOf(player.slot)
                         })).toString();
-                        waverecorder = new WaveRecorder();
-                        waverecorder.open(s, player.sampleRate);
+                        dumpFile = new WaveRecorder();
+                        dumpFile.open(path, player.sampleRate);
                     }
                     if(player.handler != null)
                         player.handler.sendMessage(player.handler.obtainMessage(901, ret, nToken));
@@ -119,9 +119,9 @@ final class PlaybackRunnable implements Runnable {
                     short peak = 0;
                     for(; ret >= 0; ret = player.vsdApp.getWaveFrame(frame))
                     {
-                        for(int i2 = 0; i2 < frame.length; i2++)
-                            if(frame[i2] > peak)
-                                peak = frame[i2];
+                        for(int i = 0; i < frame.length; i++)
+                            if(frame[i] > peak)
+                                peak = frame[i];
 
                     }
 
@@ -137,15 +137,15 @@ final class PlaybackRunnable implements Runnable {
                         // short range. A recording with no positive sample plays unscaled.
                         if(peak > 0 && peak < 20000)
                         {
-                            for(int j2 = 0; j2 < frame.length; j2++)
+                            for(int i = 0; i < frame.length; i++)
                             {
-                                int i3 = (20000 * frame[j2]) / peak;
-                                if(i3 > 32767)
-                                    i3 = 32767;
+                                int scaled = (20000 * frame[i]) / peak;
+                                if(scaled > 32767)
+                                    scaled = 32767;
                                 else
-                                if(i3 < -32768)
-                                    i3 = -32768;
-                                frame[j2] = (short)i3;
+                                if(scaled < -32768)
+                                    scaled = -32768;
+                                frame[i] = (short)scaled;
                             }
 
                         }
@@ -153,39 +153,39 @@ final class PlaybackRunnable implements Runnable {
                         {
                             // upsample 8 kHz to 16 kHz by linear interpolation
                             upsampled[0] = (short)((lastSample + frame[0]) / 2);
-                            for(int k2 = 1; k2 < upsampled.length; k2 += 2)
-                                upsampled[k2] = frame[k2 / 2];
+                            for(int i = 1; i < upsampled.length; i += 2)
+                                upsampled[i] = frame[i / 2];
 
-                            for(int l2 = 2; l2 < upsampled.length; l2 += 2)
-                                upsampled[l2] = (short)((frame[l2 / 2] + frame[(l2 / 2) - 1]) / 2);
+                            for(int i = 2; i < upsampled.length; i += 2)
+                                upsampled[i] = (short)((frame[i / 2] + frame[(i / 2) - 1]) / 2);
 
                             lastSample = frame[frame.length - 1];
                             player.track.write(upsampled);
-                            if(waverecorder != null)
-                                waverecorder.write(upsampled);
+                            if(dumpFile != null)
+                                dumpFile.write(upsampled);
                         } else
                         {
                             player.track.write(frame);
-                            if(waverecorder != null)
-                                waverecorder.write(frame);
+                            if(dumpFile != null)
+                                dumpFile.write(frame);
                         }
                     }
 
-                    if(waverecorder != null)
-                        waverecorder.close();
+                    if(dumpFile != null)
+                        dumpFile.close();
                 }
                 player.vsdApp.releaseWave();
             }
             // Only a normal end drains the queued audio; the track is flushed either way.
             if(player.stopFlag)
-                i = 904;
+                what = 904;
             else
                 player.track.drain();
             player.track.flush();
         }
         if(player.handler != null)
         {
-            player.handler.sendMessage(player.handler.obtainMessage(i, player.mode, nToken));
+            player.handler.sendMessage(player.handler.obtainMessage(what, player.mode, nToken));
             Log2.info("post message at playback end.");
         }
         Log2.info("playback thread leave");

@@ -12,22 +12,22 @@ import com.prilaren.utility.SystemUtils;
 final class ProgressRunnable implements Runnable {
     final ActionDialog service;
 
-    ProgressRunnable(ActionDialog actiondialog) {
+    ProgressRunnable(ActionDialog actionDialog) {
         super();
-        service = actiondialog;
+        service = actionDialog;
     }
 
     @Override
     public final void run() {
-        long l = SystemClock.elapsedRealtime() - 80L;
+        long start = SystemClock.elapsedRealtime() - 80L;
         Log2.debug("Start UpdateProgressRunnable", new Object[0]);
         do {
             if(service.stopped)
                 break;
             if(!service.statusTracker.isRecording())
                 break;
-            int i = (int)(((SystemClock.elapsedRealtime() - l) * 8000L) / 1000L);
-            service.actionHandler.sendMessage(service.actionHandler.obtainMessage(1621, i, 0));
+            int samples = (int)(((SystemClock.elapsedRealtime() - start) * 8000L) / 1000L);
+            service.actionHandler.sendMessage(service.actionHandler.obtainMessage(1621, samples, 0));
             SystemUtils.sleepMillis(50);
         } while(true);
         Log2.debug("End UpateProgressRunnable", new Object[0]);

@@ -17,9 +17,9 @@ import java.io.File;
 final class RecordRunnable implements Runnable {
     final ActionDialog service;
 
-    RecordRunnable(ActionDialog actiondialog) {
+    RecordRunnable(ActionDialog actionDialog) {
         super();
-        service = actiondialog;
+        service = actionDialog;
     }
 
     @Override
@@ -28,9 +28,9 @@ final class RecordRunnable implements Runnable {
         int ids[] = {
             service.arg1, service.arg2
         };
-        int j = Integer.valueOf(Thread.currentThread().getName()).intValue();
+        int token = Integer.valueOf(Thread.currentThread().getName()).intValue();
         Log2.debug("mActionRunnable start", new Object[0]);
-        WaveRecorder waverecorder = null;
+        WaveRecorder dumpFile = null;
         if(Log2.isDumpEnabled())
         {
             if(service.dialogType == 2)
@@ -39,49 +39,49 @@ final class RecordRunnable implements Runnable {
                 Log2.setMode("Recog");
             try
             {
-                String s;
+                String path;
                 // A status of 0 selects a folder on external storage; any other status uses the
                 // app files directory. Any exception here only costs the wave dump.
                 if(SystemUtils.getExternalStorageStatus(true) == 0)
                 {
-                    String s1 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/VoiceSpeedDial";
-                    (new File(s1)).mkdir();
-                    s = s1 + "/" + Log2.getDumpFileName();
+                    String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/VoiceSpeedDial";
+                    (new File(dir)).mkdir();
+                    path = dir + "/" + Log2.getDumpFileName();
                 } else
                 {
-                    s = service.context.getFilesDir().getAbsolutePath() + "/" + Log2.getDumpFileName();
+                    path = service.context.getFilesDir().getAbsolutePath() + "/" + Log2.getDumpFileName();
                 }
-                waverecorder = new WaveRecorder();
-                waverecorder.open(s, 8000);
+                dumpFile = new WaveRecorder();
+                dumpFile.open(path, 8000);
             }
             catch(Exception e)
             {
                 e.printStackTrace();
             }
         }
-        int k;
+        int result;
         if(service.dialogType == 2)
         {
             // At the tag limit, training is not started and -17 is reported.
             if(service.app.getTrainedTagCount() >= VSDApplication.getMaxModelNum())
-                k = -17;
+                result = -17;
             else
-                k = service.app.startTraining(ids);
+                result = service.app.startTraining(ids);
         } else
         {
-            k = service.app.startRecognition();
+            result = service.app.startRecognition();
         }
-        if(k == 0)
+        if(result == 0)
         {
             // 1 marks "start beep pending"; MessageHandler advances it to 2 when the beep ends.
             service.progressValue = 1;
-            long l3 = SystemClock.elapsedRealtime();
+            long beepStart = SystemClock.elapsedRealtime();
             Log2.debug("Play beep before record", new Object[0]);
             // Blocks until the beep thread ends, at most 3.6 s.
-            service.actionWorker.playBeep(1, 0, true, j);
-            long l4 = SystemClock.elapsedRealtime() - l3;
+            service.actionWorker.playBeep(1, 0, true, token);
+            long beepDuration = SystemClock.elapsedRealtime() - beepStart;
             // frames dropped at the start so the beep is not recorded
-            int j1 = 0;
+            int skipFrames = 0;
             boolean ready = true;
             if(service.statusTracker.isInitialized())
             {
@@ -90,28 +90,28 @@ final class RecordRunnable implements Runnable {
                     // Frames to drop so the beep tail is not fed to the engine: the beep duration
                     // rounded up to 80 ms units, at least updateCount, clamped to 1..9. Example: a
                     // 300 ms beep gives (79+300)/80 = 4. This runs only when the tracker was
-                    // already initialised and SCO is off; otherwise j1 stays 0.
-                    j1 = (int)((79L + l4) / 80L);
-                    if(j1 < service.updateCount)
-                        j1 = service.updateCount;
-                    if(j1 <= 0)
-                        j1 = 1;
-                    if(j1 > 9)
-                        j1 = 9;
-                    Log2.debug("lDuration = " + l4 + ", m_nRecordFrameCount = " + service.updateCount + ", nSkipFrameCount = " + j1, new Object[0]);
+                    // already initialised and SCO is off; otherwise skipFrames stays 0.
+                    skipFrames = (int)((79L + beepDuration) / 80L);
+                    if(skipFrames < service.updateCount)
+                        skipFrames = service.updateCount;
+                    if(skipFrames <= 0)
+                        skipFrames = 1;
+                    if(skipFrames > 9)
+                        skipFrames = 9;
+                    Log2.debug("lDuration = " + beepDuration + ", m_nRecordFrameCount = " + service.updateCount + ", nSkipFrameCount = " + skipFrames, new Object[0]);
                 }
             } else
             {
                 service.updateCount = 0;
-                int k1 = 0;
+                int audioSource = 0;
                 // Build.VERSION.SDK is a string. API level 7 or above without SCO passes 6, and
                 // every other case passes 0.
                 if(Integer.valueOf(Build.VERSION.SDK).intValue() >= 7 && !service.actionWorker.isScoActive())
-                    k1 = 6;
-                if(!service.statusTracker.initialize(k1))
+                    audioSource = 6;
+                if(!service.statusTracker.initialize(audioSource))
                 {
                     Log2.error("m_oWaveRecord.initialize() fail !");
-                    k = -76;
+                    result = -76;
                     ready = false;
                 } else
                 {
@@ -121,8 +121,8 @@ final class RecordRunnable implements Runnable {
             }
             if(ready)
             {
-                int l = 0;
-                int i1 = 0;
+                int addedCount = 0;
+                int frameCount = 0;
                 // The loop ends on stop (-77), a failed read (-76), any engine result other than
                 // -10, or more than 50 fed frames (-13). An exception on one frame is logged and
                 // the loop goes on.
@@ -130,7 +130,7 @@ final class RecordRunnable implements Runnable {
                 {
                     if(service.stopped)
                     {
-                        k = -77;
+                        result = -77;
                         break;
                     }
                     try
@@ -139,13 +139,13 @@ final class RecordRunnable implements Runnable {
                         if(frame == null)
                         {
                             Log2.error("m_oWaveRecord.getShortWave() fail !");
-                            k = -76;
+                            result = -76;
                             break;
                         }
-                        i1++;
-                        if(waverecorder != null)
-                            waverecorder.write(frame);
-                        if(i1 > j1)
+                        frameCount++;
+                        if(dumpFile != null)
+                            dumpFile.write(frame);
+                        if(frameCount > skipFrames)
                         {
                             // The progress thread starts with the first frame that reaches the
                             // engine.
@@ -159,18 +159,18 @@ final class RecordRunnable implements Runnable {
                                 ret = service.app.addTrainSample(frame);
                             else
                                 ret = service.app.addRecognitionSample(frame, ids);
-                            l++;
+                            addedCount++;
                             if(ret != -10)
                             {
                                 Log2.infoFormat("Get result nRet = %d, nAddSampleCount = %d",
-                                        Integer.valueOf(ret), Integer.valueOf(l));
-                                k = ret;
+                                        Integer.valueOf(ret), Integer.valueOf(addedCount));
+                                result = ret;
                                 break;
                             }
-                            if(l > 50)
+                            if(addedCount > 50)
                             {
                                 Log2.info("Record too long, nAddSampleCount = %d");
-                                k = -13;
+                                result = -13;
                                 break;
                             }
                         }
@@ -183,7 +183,7 @@ final class RecordRunnable implements Runnable {
             }
         } else
         {
-            Log2.error("VSDService engine init fail! nRet = " + k);
+            Log2.error("VSDService engine init fail! nRet = " + result);
         }
         // Runs on every path, including engine start failure. 507 is sent last so the handler gets
         // the final code. If cleanup throws, no 507 is sent.
@@ -202,9 +202,9 @@ final class RecordRunnable implements Runnable {
             service.statusTracker.release();
             service.updateCount = 0;
             service.actionWorker.clearTrack();
-            if(waverecorder != null)
-                waverecorder.close();
-            service.actionHandler.sendMessage(service.actionHandler.obtainMessage(507, k, j));
+            if(dumpFile != null)
+                dumpFile.close();
+            service.actionHandler.sendMessage(service.actionHandler.obtainMessage(507, result, token));
         }
         catch(Exception e)
         {

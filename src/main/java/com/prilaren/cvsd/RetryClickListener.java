@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 final class RetryClickListener implements android.content.DialogInterface.OnClickListener {
     final VSDActivity activity;
 
-    RetryClickListener(VSDActivity vsdactivity) {
+    RetryClickListener(VSDActivity activity) {
         super();
-        activity = vsdactivity;
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Posts 85 with the current pollSeq after dropping queued 86 messages, so the retry
         // carries the present sequence number.
         VSDActivity.resetSettings(activity);

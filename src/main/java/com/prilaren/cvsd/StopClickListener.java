@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 final class StopClickListener implements android.content.DialogInterface.OnClickListener {
     final VSDActivity activity;
 
-    StopClickListener(VSDActivity vsdactivity) {
+    StopClickListener(VSDActivity activity) {
         super();
-        activity = vsdactivity;
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialoginterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Queued 86 messages are removed before the settings page opens, so none arrive after it.
         VSDActivity.resetSettings(activity);
         activity.handler.removeMessages(86);

@@ -476,13 +476,13 @@ public class VSDApplication extends Application {
 
 	/**
 	 * Returns null when the phone row is missing, when either query throws, or when the display
-	 * name lookup fails. name_id is appended to the phones URI as the row id, and the phone type
+	 * name lookup fails. phoneId is appended to the phones URI as the row id, and the phone type
 	 * is kept in priority.
 	 */
-	public static CacheEntry queryContactTag(Context context, int name_id) {
+	public static CacheEntry queryContactTag(Context context, int phoneId) {
 		Cursor cursor = null;
 		try {
-			cursor = context.getContentResolver().query(Uri.withAppendedPath(ContactMgr.getPhonesContentUri(), Long.toString(name_id)),
+			cursor = context.getContentResolver().query(Uri.withAppendedPath(ContactMgr.getPhonesContentUri(), Long.toString(phoneId)),
 					phoneProjection, null, null, null);
 			if (cursor == null || cursor.getCount() <= 0) {
 				return null;
@@ -490,30 +490,30 @@ public class VSDApplication extends Application {
 
 			CacheEntry cEntry = new CacheEntry();
 			cEntry.type = 2;
-			cEntry.slot = name_id;
+			cEntry.slot = phoneId;
 
 			cursor.moveToFirst();
-			int number_fieldID = cursor.getColumnIndex(ContactMgr.getPhonesFieldNumber());
-			int type_fieldID = cursor.getColumnIndex(ContactMgr.getPhonesFieldType());
-			int name_fieldID = cursor.getColumnIndex(ContactMgr.getPhonesFieldContactID());
+			int numberColumn = cursor.getColumnIndex(ContactMgr.getPhonesFieldNumber());
+			int typeColumn = cursor.getColumnIndex(ContactMgr.getPhonesFieldType());
+			int contactIdColumn = cursor.getColumnIndex(ContactMgr.getPhonesFieldContactID());
 
-			cEntry.priority = cursor.getInt(type_fieldID);
-			cEntry.number = cursor.getString(number_fieldID);
-			int name_id_col = cursor.getInt(name_fieldID);
+			cEntry.priority = cursor.getInt(typeColumn);
+			cEntry.number = cursor.getString(numberColumn);
+			int contactId = cursor.getInt(contactIdColumn);
 
 			// simFlag is set only for mobile numbers; other types keep its default.
 			if (cEntry.priority == ContactMgr.getPhoneTypeMobile()) {
-				cEntry.simFlag = ContactMgr.isSIM(context, name_id_col);
+				cEntry.simFlag = ContactMgr.isSIM(context, contactId);
 			}
 
-			Uri contactUri = ContentUris.withAppendedId(ContactMgr.getPeopleContentUri(), name_id_col);
+			Uri contactUri = ContentUris.withAppendedId(ContactMgr.getPeopleContentUri(), contactId);
 			Cursor pCursor = null;
 			try {
 				pCursor = context.getContentResolver().query(contactUri, peopleProjection, null, null, null);
 				// A null pCursor throws here and the catch below turns the result into null.
 				pCursor.moveToFirst();
-				int name_fieldId = pCursor.getColumnIndex(ContactMgr.getPeopleFieldDisplayName());
-				String textName = pCursor.getString(name_fieldId);
+				int nameColumn = pCursor.getColumnIndex(ContactMgr.getPeopleFieldDisplayName());
+				String textName = pCursor.getString(nameColumn);
 				cEntry.tagName = textName;
 
 			} catch (Exception e) {
