@@ -46,7 +46,7 @@ public final class ActionDialog implements DialogInterface.OnCancelListener, Dia
 	int dialogType = 0;
 	int arg1 = 0;
 	int arg2 = 0;
-	private boolean replayEnabled = false;
+	private boolean bluetoothAudio = false;
 	volatile boolean stopped = false;
 	int progressValue = 0;
 
@@ -87,11 +87,11 @@ public final class ActionDialog implements DialogInterface.OnCancelListener, Dia
 		this.dialogType = type;
 		this.arg1 = arg1;
 		this.arg2 = arg2;
-		this.replayEnabled = bReplayEnabled;
+		this.bluetoothAudio = bReplayEnabled;
 	}
 
-	public final void setTagParams(int tagType, int index, boolean replayEnabled, String playStr) {
-		setDialogParams(PLAY_TAG_DIALOG, tagType, index, replayEnabled);
+	public final void setTagParams(int tagType, int index, boolean bluetoothAudio, String playStr) {
+		setDialogParams(PLAY_TAG_DIALOG, tagType, index, bluetoothAudio);
 		this.tagName = playStr;
 	}
 
@@ -233,7 +233,7 @@ public final class ActionDialog implements DialogInterface.OnCancelListener, Dia
 		case 5: {
 			wakeLock.acquire();
 			if (!actionWorker.isTrackOpen()) {
-				if (!actionWorker.openTrack(replayEnabled)) {
+				if (!actionWorker.openTrack(bluetoothAudio)) {
 					// Opening the track failed, so the result goes to actionHandler instead of
 					// playback. The wake lock stays held until releaseWakeLock.
 					actionHandler.sendMessage(actionHandler.obtainMessage(507, -75, what));
@@ -255,7 +255,7 @@ public final class ActionDialog implements DialogInterface.OnCancelListener, Dia
 			wakeLock.acquire();
 			if (!actionWorker.isTrackOpen()) {
 				// The openTrack result is not checked here; the action thread starts either way.
-				actionWorker.openTrack(replayEnabled);
+				actionWorker.openTrack(bluetoothAudio);
 			}
 			// Reset before the thread starts so it never sees state from a previous run.
 			pendingCount = 0;
@@ -355,7 +355,7 @@ public final class ActionDialog implements DialogInterface.OnCancelListener, Dia
 	}
 
 	public final boolean isBluetoothAudio() {
-		return replayEnabled;
+		return bluetoothAudio;
 	}
 
 	public final Context getContext() {

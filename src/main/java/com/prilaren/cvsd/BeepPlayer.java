@@ -24,7 +24,7 @@ public final class BeepPlayer {
     volatile int tag;
     PcmPlayer track = null;
     VSDApplication vsdApp = null;
-    private volatile int rateCode;
+    private volatile int streamType;
     int sampleRate;
     volatile int slot;
     volatile int repeatCount;
@@ -39,7 +39,7 @@ public final class BeepPlayer {
     static byte beepData[] = null;
 
     public BeepPlayer(Context context, VSDApplication application, Handler handler) {
-        rateCode = VSDApplication.volumeStream;
+        streamType = VSDApplication.volumeStream;
         sampleRate = 16000;
         playRunnable = new PlaybackRunnable(this);
         this.context = context;
@@ -98,13 +98,13 @@ public final class BeepPlayer {
      */
     public final synchronized boolean openTrack(boolean bluetoothAudio) {
         stopPlayback();
-        rateCode = VSDApplication.volumeStream;
+        streamType = VSDApplication.volumeStream;
         sampleRate = 16000;
         if(bluetoothAudio && HeadsetVoiceController.isAnyConnected()) {
-            rateCode = HeadsetVoiceController.getScoStreamType();
+            streamType = HeadsetVoiceController.getScoStreamType();
             sampleRate = 8000;
         }
-        track.open(rateCode, sampleRate);
+        track.open(streamType, sampleRate);
         return track.isOpen();
     }
 
@@ -112,7 +112,7 @@ public final class BeepPlayer {
      * Depends on the stream chosen by the last openTrack, not only on headset state.
      */
     public final boolean isScoActive() {
-        return HeadsetVoiceController.isAnyConnected() && rateCode == HeadsetVoiceController.getScoStreamType();
+        return HeadsetVoiceController.isAnyConnected() && streamType == HeadsetVoiceController.getScoStreamType();
     }
 
     public final synchronized void stopTrack() {
