@@ -107,7 +107,7 @@ final class ActivityHandler extends Handler {
 					sendMessage( obtainMessage( 84 ,msg.arg1 ,0 ) ); 
 				}else{
 					activity.messageView.setText( R.string.SpeekAfterBeep );
-					VSDApplication application = (VSDApplication) VSDApplication.class.cast(activity.getApplication());
+					VSDApplication application = (VSDApplication) activity.getApplication();
 					// The application's and the activity's headset controllers are both released
 					// before a new one is created.
 					application.releaseBluetooth3();

@@ -139,9 +139,7 @@ public final class BeepPlayer {
         repeatInterval = nRepeatIntervalSilence;
         if(track.getQueuedSize() > 0)
             track.flush();
-        PcmPlayer output = track;
-        Handler handler1 = handler;
-        output.setNotifyHandler(handler1, (VSDApplication.getWaveFrameSize() * 1000) / 8000);
+        track.setNotifyHandler(handler, (VSDApplication.getWaveFrameSize() * 1000) / 8000);
         // The thread name carries the token, and PlaybackRunnable parses it back as an integer.
         playThread = new Thread(playRunnable, String.valueOf(nToken));
         playThread.setPriority(7);
@@ -167,9 +165,7 @@ public final class BeepPlayer {
         slot = nSlot;
         if(track.getQueuedSize() > 0)
             track.flush();
-        PcmPlayer output = track;
-        Handler handler1 = handler;
-        output.setNotifyHandler(handler1, (VSDApplication.getWaveFrameSize() * 1000) / 8000);
+        track.setNotifyHandler(handler, (VSDApplication.getWaveFrameSize() * 1000) / 8000);
         playThread = new Thread(playRunnable, String.valueOf(nToken));
         playThread.setPriority(7);
         playThread.start();

@@ -156,10 +156,10 @@ public class VSDApplication extends Application {
 	public final boolean isSettingTabEnabled() {
 		if (currentActivity != null) {
 			if (currentActivity instanceof SettingTab) {
-				SettingTab tab = (SettingTab) SettingTab.class.cast(currentActivity);
+				SettingTab tab = (SettingTab) currentActivity;
 				return tab.isResumed();
 			} else if (currentActivity instanceof SettingTab3) {
-				SettingTab3 tab = (SettingTab3) SettingTab3.class.cast(currentActivity);
+				SettingTab3 tab = (SettingTab3) currentActivity;
 				return tab.isResumed();
 			}
 		}
@@ -285,8 +285,7 @@ public class VSDApplication extends Application {
 
 	public final int getEngineProperty() {
 		synchronized (engineHandle) {
-			int nRet = VsrSD.GetProperty(engineHandle[0], 6);
-			return nRet;
+			return VsrSD.GetProperty(engineHandle[0], 6);
 		}
 	}
 
@@ -322,85 +321,73 @@ public class VSDApplication extends Application {
 
 	public final int isTagTrained(int[] modelData) {
 		synchronized (engineHandle) {
-			int nRet = VsrSD.IsTagTrained(engineHandle[0], modelData);
-			return nRet;
+			return VsrSD.IsTagTrained(engineHandle[0], modelData);
 		}
 	}
 
 	public final int getTrainedTags(int[] tags) {
 		synchronized (engineHandle) {
-			int nRet = VsrSD.GetTrainedTags(engineHandle[0], tags);
-			return nRet;
+			return VsrSD.GetTrainedTags(engineHandle[0], tags);
 		}
 	}
 
 	public final int getTrainedTagCount() {
 		synchronized (engineHandle) {
-			int nRet = VsrSD.GetTrainedTagsCount(engineHandle[0]);
-			return nRet;
+			return VsrSD.GetTrainedTagsCount(engineHandle[0]);
 		}
 	}
 
 	public final int startTraining(int[] modelData) {
 		synchronized (engineHandle) {
-			int nRet = VsrSD.TrainInit(engineHandle[0], 1, modelData);
-			return nRet;
+			return VsrSD.TrainInit(engineHandle[0], 1, modelData);
 		}
 	}
 
 	public final int addTrainSample(short[] waveData) {
 		synchronized (engineHandle) {
-			int nRet = VsrSD.TrainAddSample(engineHandle[0], waveData);
-			return nRet;
+			return VsrSD.TrainAddSample(engineHandle[0], waveData);
 		}
 	}
 
 	public final int releaseTraining() {
 		synchronized (engineHandle) {
-			int nRet = VsrSD.TrainRelease(engineHandle[0]);
-			return nRet;
+			return VsrSD.TrainRelease(engineHandle[0]);
 		}
 	}
 
 	public final int startRecognition() {
 		synchronized (engineHandle) {
-			int nRet = VsrSD.RecognitionInit(engineHandle[0], 1);
-			return nRet;
+			return VsrSD.RecognitionInit(engineHandle[0], 1);
 		}
 	}
 
 	public final int addRecognitionSample(short[] waveData, int[] modelData) {
 		synchronized (engineHandle) {
-			int nRet = VsrSD.RecognitionAddSample(engineHandle[0], waveData, modelData);
-			return nRet;
+			return VsrSD.RecognitionAddSample(engineHandle[0], waveData, modelData);
 		}
 	}
 
 	public final int releaseRecognition() {
 		synchronized (engineHandle) {
-			int nRet = VsrSD.RecognitionRelease(engineHandle[0]);
-			return nRet;
+			return VsrSD.RecognitionRelease(engineHandle[0]);
 		}
 	}
 
 	public final int initWave(int[] modelData) {
 		synchronized (engineHandle) {
-			int nRet = VsrSD.GetWaveInit(engineHandle[0], modelData);
-			return nRet;
+			return VsrSD.GetWaveInit(engineHandle[0], modelData);
 		}
 	}
 
 	public final int getWaveFrame(short[] waveData) {
 		synchronized (engineHandle) {
-			int nRet = VsrSD.GetWaveNextFrame(engineHandle[0], waveData);
-			return nRet;
+			return VsrSD.GetWaveNextFrame(engineHandle[0], waveData);
 		}
 	}
 
 	public final int releaseWave() {
 		synchronized (engineHandle) {
-			int nRet = VsrSD.GetWaveRelease(engineHandle[0]);
-			return nRet;
+			return VsrSD.GetWaveRelease(engineHandle[0]);
 		}
 	}
 
@@ -424,8 +411,7 @@ public class VSDApplication extends Application {
 
 	public final int changeTagId(int[] oldModel, int[] newModel) {
 		synchronized (engineHandle) {
-			int nRet = VsrSD.ChangeVoiceTagID(engineHandle[0], oldModel, newModel);
-			return nRet;
+			return VsrSD.ChangeVoiceTagID(engineHandle[0], oldModel, newModel);
 		}
 	}
 
@@ -513,8 +499,7 @@ public class VSDApplication extends Application {
 				// A null pCursor throws here and the catch below turns the result into null.
 				pCursor.moveToFirst();
 				int nameColumn = pCursor.getColumnIndex(ContactMgr.getPeopleFieldDisplayName());
-				String textName = pCursor.getString(nameColumn);
-				cEntry.tagName = textName;
+				cEntry.tagName = pCursor.getString(nameColumn);
 
 			} catch (Exception e) {
 				Log2.error("Query people information fail : " + e.toString());
