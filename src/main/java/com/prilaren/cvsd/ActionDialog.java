@@ -96,7 +96,7 @@ public final class ActionDialog implements DialogInterface.OnCancelListener, Dia
 	}
 
 	public final AlertDialog createDialog2() {
-		Log2.info("createDialog(), " + dialogType, new Object[0]);
+		Log2.info("createDialog(), " + dialogType);
 		AlertDialog oDialog = null;
 		switch (dialogType) {
 		case PLAY_TAG_DIALOG:
@@ -279,7 +279,7 @@ public final class ActionDialog implements DialogInterface.OnCancelListener, Dia
 		}
 		if (wakeLock.isHeld()) {
 			wakeLock.release();
-			Log2.info("WakeLock released", new Object[0]);
+			Log2.info("WakeLock released");
 		}
 	}
 
@@ -287,7 +287,7 @@ public final class ActionDialog implements DialogInterface.OnCancelListener, Dia
 		// Set before the joins, so threads that read this volatile flag see the stop before they
 		// are waited for.
 		stopped = true;
-		Log2.info("stopAction()", new Object[0]);
+		Log2.info("stopAction()");
 
 		try {
 			if (actionWorker != null) {
@@ -317,7 +317,7 @@ public final class ActionDialog implements DialogInterface.OnCancelListener, Dia
 
 	@Override
 	public final void onShow(DialogInterface dialog) {
-		Log2.info("onShow", new Object[0]);
+		Log2.info("onShow");
 		// Work starts only once the dialog is on screen.
 		startAction(ACTION_SW_INFO);
 	}
@@ -328,7 +328,7 @@ public final class ActionDialog implements DialogInterface.OnCancelListener, Dia
 	 */
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		Log2.info("onCancel", new Object[0]);
+		Log2.info("onCancel");
 		stopAction2();
 		releaseWakeLock();
 		uiHandler.sendMessage(uiHandler.obtainMessage(1613));
@@ -336,7 +336,7 @@ public final class ActionDialog implements DialogInterface.OnCancelListener, Dia
 
 	@Override
 	public final void onDismiss(DialogInterface dialog) {
-		Log2.info("onDismiss", new Object[0]);
+		Log2.info("onDismiss");
 		stopAction2();
 		releaseWakeLock();
 		uiHandler.sendMessage(uiHandler.obtainMessage(1613));

@@ -58,9 +58,9 @@ public final class BeepPlayer {
                 beepInput = context.getResources().openRawResource(R.raw.beep);
                 beepSize = beepInput.available();
             } catch(Resources.NotFoundException e) {
-                Log2.exception("Beep resource not found", e, new Object[0]);
+                Log2.exception("Beep resource not found", e);
             } catch(IOException e) {
-                Log2.exception("Get size of bepp resource failed", e, new Object[0]);
+                Log2.exception("Get size of bepp resource failed", e);
             }
             // skip the 44-byte WAV header
             if(beep8Input != null && beep8Size > 44) {
@@ -70,7 +70,7 @@ public final class BeepPlayer {
                     beep8Input.read(beep8Data);
                 } catch(IOException e) {
                     beep8Data = null;
-                    Log2.exception("Load beep failed", e, new Object[0]);
+                    Log2.exception("Load beep failed", e);
                 }
                 try {
                     beep8Input.close();
@@ -83,7 +83,7 @@ public final class BeepPlayer {
                     beepInput.read(beepData);
                 } catch(IOException e) {
                     beepData = null;
-                    Log2.exception("Load beep failed", e, new Object[0]);
+                    Log2.exception("Load beep failed", e);
                 }
                 try {
                     beepInput.close();
@@ -129,9 +129,7 @@ public final class BeepPlayer {
      * gives 50 ms. With bWaitPlaybackFinish, waits at most 3.6 s.
      */
     public final synchronized int playBeep(int nRepeatCount, int nRepeatIntervalSilence, boolean bWaitPlaybackFinish, int nToken) {
-        Log2.debug("playBeep(nRepeatCount = %d, nRepeatIntervalSilence = %d, bWaitPlaybackFinish = %d)", new Object[] {
-            Integer.valueOf(nRepeatCount), Integer.valueOf(nRepeatIntervalSilence), Boolean.valueOf(bWaitPlaybackFinish)
-        });
+        Log2.debug("playBeep(nRepeatCount = %d, nRepeatIntervalSilence = %d, bWaitPlaybackFinish = %d)", nRepeatCount, nRepeatIntervalSilence, bWaitPlaybackFinish);
         stopPlayback();
         stopFlag = false;
         mode = 10;
@@ -178,7 +176,7 @@ public final class BeepPlayer {
      */
     public final synchronized void stopPlayback() {
         stopFlag = true;
-        Log2.debug((new StringBuilder()).append("m_bStopPlay = ").append(stopFlag).toString(), new Object[0]);
+        Log2.debug("m_bStopPlay = " + stopFlag);
         track.stop();
         try {
             if(playThread != null) {

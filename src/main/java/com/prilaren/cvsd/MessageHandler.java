@@ -131,7 +131,7 @@ final class MessageHandler extends Handler {
                     if(service.wakeLock.isHeld())
                     {
                         service.wakeLock.release();
-                        Log2.debug("WakeLock released", new Object[0]);
+                        Log2.debug("WakeLock released");
                     }
                     break;
                 }

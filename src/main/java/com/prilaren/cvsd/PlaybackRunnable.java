@@ -46,9 +46,7 @@ final class PlaybackRunnable implements Runnable {
                         leadingBytes = Math.max((player.sampleRate / 1000) * 300 * 2, player.track.getMinBufferSize()) - beep.length;
                     if(leadingBytes > 0)
                     {
-                        Log2.debug("write %d bytes leading silence for play single beep", new Object[] {
-                            Integer.valueOf(leadingBytes)
-                        });
+                        Log2.debug("write %d bytes leading silence for play single beep", leadingBytes);
                         byte silence[] = new byte[leadingBytes];
                         PcmPlayer.fillSilence(silence);
                         player.track.write(silence);
@@ -77,9 +75,7 @@ final class PlaybackRunnable implements Runnable {
                         trailingBytes = Math.max((player.sampleRate / 1000) * 200 * 2, player.track.getMinBufferSize()) - player.track.getWrittenSize();
                     if(trailingBytes > 0)
                     {
-                        Log2.debug("write %d bytes post silence for play beep", new Object[] {
-                            Integer.valueOf(trailingBytes)
-                        });
+                        Log2.debug("write %d bytes post silence for play beep", trailingBytes);
                         byte silence[] = new byte[trailingBytes];
                         PcmPlayer.fillSilence(silence);
                         player.track.write(silence);
@@ -99,9 +95,7 @@ final class PlaybackRunnable implements Runnable {
                     WaveRecorder dumpFile = null;
                     if(Log2.isDumpEnabled())
                     {
-                        String path = (new StringBuilder()).append(player.context.getFilesDir().getAbsolutePath()).append("/").append(String.format("Play_%d_%d.wav", new Object[] {
-                            Integer.valueOf(player.tag), Integer.valueOf(player.slot)
-                        })).toString();
+                        String path = player.context.getFilesDir().getAbsolutePath() + "/" + String.format("Play_%d_%d.wav", player.tag, player.slot);
                         dumpFile = new WaveRecorder();
                         dumpFile.open(path, player.sampleRate);
                     }

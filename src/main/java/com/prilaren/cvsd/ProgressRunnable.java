@@ -20,7 +20,7 @@ final class ProgressRunnable implements Runnable {
     @Override
     public final void run() {
         long start = SystemClock.elapsedRealtime() - 80L;
-        Log2.debug("Start UpdateProgressRunnable", new Object[0]);
+        Log2.debug("Start UpdateProgressRunnable");
         do {
             if(service.stopped)
                 break;
@@ -30,6 +30,6 @@ final class ProgressRunnable implements Runnable {
             service.actionHandler.sendMessage(service.actionHandler.obtainMessage(1621, samples, 0));
             SystemUtils.sleepMillis(50);
         } while(true);
-        Log2.debug("End UpateProgressRunnable", new Object[0]);
+        Log2.debug("End UpateProgressRunnable");
     }
 }

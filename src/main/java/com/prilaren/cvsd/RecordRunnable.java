@@ -29,7 +29,7 @@ final class RecordRunnable implements Runnable {
             service.arg1, service.arg2
         };
         int token = Integer.valueOf(Thread.currentThread().getName()).intValue();
-        Log2.debug("mActionRunnable start", new Object[0]);
+        Log2.debug("mActionRunnable start");
         WaveRecorder dumpFile = null;
         if(Log2.isDumpEnabled())
         {
@@ -76,7 +76,7 @@ final class RecordRunnable implements Runnable {
             // 1 marks "start beep pending"; MessageHandler advances it to 2 when the beep ends.
             service.progressValue = 1;
             long beepStart = SystemClock.elapsedRealtime();
-            Log2.debug("Play beep before record", new Object[0]);
+            Log2.debug("Play beep before record");
             // Blocks until the beep thread ends, at most 3.6 s.
             service.actionWorker.playBeep(1, 0, true, token);
             long beepDuration = SystemClock.elapsedRealtime() - beepStart;
@@ -98,7 +98,7 @@ final class RecordRunnable implements Runnable {
                         skipFrames = 1;
                     if(skipFrames > 9)
                         skipFrames = 9;
-                    Log2.debug("lDuration = " + beepDuration + ", m_nRecordFrameCount = " + service.updateCount + ", nSkipFrameCount = " + skipFrames, new Object[0]);
+                    Log2.debug("lDuration = " + beepDuration + ", m_nRecordFrameCount = " + service.updateCount + ", nSkipFrameCount = " + skipFrames);
                 }
             } else
             {
@@ -163,7 +163,7 @@ final class RecordRunnable implements Runnable {
                             if(ret != -10)
                             {
                                 Log2.infoFormat("Get result nRet = %d, nAddSampleCount = %d",
-                                        Integer.valueOf(ret), Integer.valueOf(addedCount));
+                                        ret, addedCount);
                                 result = ret;
                                 break;
                             }
@@ -177,7 +177,7 @@ final class RecordRunnable implements Runnable {
                     }
                     catch(Exception e)
                     {
-                        Log2.exception("", e, new Object[0]);
+                        Log2.exception("", e);
                     }
                 }
             }
@@ -208,8 +208,8 @@ final class RecordRunnable implements Runnable {
         }
         catch(Exception e)
         {
-            Log2.exception("[run] close fail", e, new Object[0]);
+            Log2.exception("[run] close fail", e);
         }
-        Log2.debug("End RecRunnable", new Object[0]);
+        Log2.debug("End RecRunnable");
     }
 }

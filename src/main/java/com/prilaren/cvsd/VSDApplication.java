@@ -219,7 +219,7 @@ public class VSDApplication extends Application {
 				int nRet = VsrSD.Init(this, handle, filePath);
 				if (nRet >= 0) {
 					engineHandle[0] = handle[0];
-					Log2.info("VSD engine init ok, voice tag count = " + nRet, new Object[0]); // nRet = voice tag count
+					Log2.info("VSD engine init ok, voice tag count = " + nRet); // nRet = voice tag count
 				} else {
 					Log2.error("VSD engine init fail, nRet = " + nRet);
 				}
@@ -545,7 +545,7 @@ public class VSDApplication extends Application {
 	 */
 	public final void releaseBluetooth3() {
 		if (bluetoothDevice != null) {
-			Log2.info("releaseBluetooth()", new Object[0]);
+			Log2.info("releaseBluetooth()");
 			bluetoothStarted = false;
 			HeadsetVoiceController.release(bluetoothDevice);
 			bluetoothDevice = null;
