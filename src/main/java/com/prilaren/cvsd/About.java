@@ -3,6 +3,7 @@ package com.prilaren.cvsd;
 import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.util.Linkify;
 import android.util.DisplayMetrics;
@@ -66,13 +67,13 @@ public class About extends Activity
 
 		LinearLayout viewMain = new LinearLayout(this);
 		viewMain.setOrientation(LinearLayout.VERTICAL);
-		viewMain.setBackgroundColor(0xFF000000);
+		viewMain.setBackgroundColor(Color.BLACK);
 
 		ImageView image = new ImageView(this);
 
 		// 240 dpi and above gets the larger icon; a 160 dpi screen, for example, uses the normal
 		// one.
-		if (dm.densityDpi >= 240)
+		if (dm.densityDpi >= DisplayMetrics.DENSITY_HIGH)
 		{
 			image.setImageResource(R.drawable.icon_large);
 		}
@@ -88,8 +89,8 @@ public class About extends Activity
 				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
 		TextView text = new TextView(this);
-		text.setBackgroundColor(0xFF000000);
-		text.setTextColor(0xFFFFFFFF);
+		text.setBackgroundColor(Color.BLACK);
+		text.setTextColor(Color.WHITE);
 		text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		text.setAutoLinkMask(Linkify.WEB_URLS);
 		text.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.prilaren.cvsd.voicetag.VoiceTagActions;
@@ -97,7 +98,7 @@ final class ActivityHandler extends Handler {
 			}
 			case 82:{ // ACTION_CHECK_SYSTEM
 				Log2.debug("ACTION_CHECK_SYSTEM message." );
-				if( Log2.getLevel() < 4 || activity.application.getEngineProperty() == 0 ){
+				if( Log2.getLevel() < Log.INFO || activity.application.getEngineProperty() == 0 ){
 					Toast.makeText( activity , "This is debug version." , Toast.LENGTH_SHORT).show();
 				}
 				// During a call, recognition is skipped and 84 takes the close path.

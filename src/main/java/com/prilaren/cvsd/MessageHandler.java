@@ -47,7 +47,7 @@ final class MessageHandler extends Handler {
                         // RecordRunnable reports -17 itself when the trained tag count has reached
                         // the maximum, so that case shows TooManyVoiceTag. Any other -17 is shown
                         // as a file error.
-                        if(service.dialogType == 2
+                        if(service.dialogType == ActionDialog.RECORD_TAG_DIALOG
                                 && service.app.getTrainedTagCount() >= VSDApplication.getMaxModelNum())
                             textId = R.string.TooManyVoiceTag;
                         else
@@ -66,7 +66,7 @@ final class MessageHandler extends Handler {
                     // progressValue is 2, meaning the start beep has ended. Setting it to 3 keeps
                     // the beep-end branch from acting on this playback.
                     case 0:
-                        if((service.dialogType == 2 || service.dialogType == 4) && service.actionWorker.isTrackOpen() && service.progressValue == 2)
+                        if((service.dialogType == ActionDialog.RECORD_TAG_DIALOG || service.dialogType == 4) && service.actionWorker.isTrackOpen() && service.progressValue == 2)
                         {
                             service.progressValue = 3;
                             service.actionWorker.playVoiceFile(service.arg1, service.arg2, message.arg2);
@@ -98,14 +98,14 @@ final class MessageHandler extends Handler {
             // With no progress bar, 901, 902 and the 162x codes are passed on to uiHandler
             // instead.
             case 901:
-                if(service.dialogType == 1)
+                if(service.dialogType == ActionDialog.PLAY_TAG_DIALOG)
                     if(service.progressBar != null)
                         service.progressBar.setMax(message.arg1);
                     else
                         service.uiHandler.sendMessage(service.uiHandler.obtainMessage(901, message.arg1, 0));
                 break;
             case 902:
-                if(service.dialogType == 1)
+                if(service.dialogType == ActionDialog.PLAY_TAG_DIALOG)
                     if(service.progressBar != null)
                         service.progressBar.incrementProgressBy(1);
                     else
@@ -121,7 +121,7 @@ final class MessageHandler extends Handler {
                 // mode 2, the playback token for mode 4, and 0 otherwise.
                 if(message.arg1 == 20)
                 {
-                    if(service.dialogType == 2)
+                    if(service.dialogType == ActionDialog.RECORD_TAG_DIALOG)
                         service.uiHandler.sendMessage(service.uiHandler.obtainMessage(1630, 0, 1));
                     else
                     if(service.dialogType == 4)
@@ -138,7 +138,7 @@ final class MessageHandler extends Handler {
                 // End of a beep. progressValue 1 becomes 2, which lets a later success code start
                 // voice playback. Value 4 means the result beeps are done, so the action finishes
                 // with the held code.
-                if(message.arg1 == 10 && (service.dialogType == 2 || service.dialogType == 4))
+                if(message.arg1 == 10 && (service.dialogType == ActionDialog.RECORD_TAG_DIALOG || service.dialogType == 4))
                 {
                     if(service.progressValue == 1)
                         service.progressValue = 2;

@@ -22,8 +22,7 @@ final class PlaybackRunnable implements Runnable {
         int nToken;
         what = 903;
         nToken = Integer.valueOf(Thread.currentThread().getName()).intValue();
-        // -16 is Process.THREAD_PRIORITY_AUDIO.
-        android.os.Process.setThreadPriority(-16);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
         if(player.track != null && player.track.isOpen())
         {
             Log2.info("playback thread into");

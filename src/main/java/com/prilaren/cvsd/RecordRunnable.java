@@ -1,5 +1,6 @@
 package com.prilaren.cvsd;
 
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -33,7 +34,7 @@ final class RecordRunnable implements Runnable {
         WaveRecorder dumpFile = null;
         if(Log2.isDumpEnabled())
         {
-            if(service.dialogType == 2)
+            if(service.dialogType == ActionDialog.RECORD_TAG_DIALOG)
                 Log2.setMode("Train");
             else
                 Log2.setMode("Recog");
@@ -60,7 +61,7 @@ final class RecordRunnable implements Runnable {
             }
         }
         int result;
-        if(service.dialogType == 2)
+        if(service.dialogType == ActionDialog.RECORD_TAG_DIALOG)
         {
             // At the tag limit, training is not started and -17 is reported.
             if(service.app.getTrainedTagCount() >= VSDApplication.getMaxModelNum())
@@ -103,11 +104,11 @@ final class RecordRunnable implements Runnable {
             } else
             {
                 service.updateCount = 0;
-                int audioSource = 0;
-                // Build.VERSION.SDK is a string. API level 7 or above without SCO passes 6, and
-                // every other case passes 0.
-                if(Integer.valueOf(Build.VERSION.SDK).intValue() >= 7 && !service.actionWorker.isScoActive())
-                    audioSource = 6;
+                int audioSource = MediaRecorder.AudioSource.DEFAULT;
+                // Build.VERSION.SDK is a string. API level 7 or above without SCO passes
+                // VOICE_RECOGNITION, and every other case passes DEFAULT.
+                if(Integer.valueOf(Build.VERSION.SDK).intValue() >= Build.VERSION_CODES.ECLAIR_MR1 && !service.actionWorker.isScoActive())
+                    audioSource = MediaRecorder.AudioSource.VOICE_RECOGNITION;
                 if(!service.statusTracker.initialize(audioSource))
                 {
                     Log2.error("m_oWaveRecord.initialize() fail !");
@@ -155,7 +156,7 @@ final class RecordRunnable implements Runnable {
                                 service.updateThread.start();
                             }
                             int ret;
-                            if(service.dialogType == 2)
+                            if(service.dialogType == ActionDialog.RECORD_TAG_DIALOG)
                                 ret = service.app.addTrainSample(frame);
                             else
                                 ret = service.app.addRecognitionSample(frame, ids);
@@ -189,7 +190,7 @@ final class RecordRunnable implements Runnable {
         // the final code. If cleanup throws, no 507 is sent.
         try
         {
-            if(service.dialogType == 2)
+            if(service.dialogType == ActionDialog.RECORD_TAG_DIALOG)
             {
                 service.app.releaseTraining();
             } else

@@ -381,9 +381,9 @@ public class VSDActivity extends Activity
 	{
 		Log2.debug("onPrepareOptionsMenu");
 		menu.clear();
-		MenuItem item = menu.add(0, 3, 0, this.getText(R.string.Setting));
+		MenuItem item = menu.add(Menu.NONE, 3, Menu.NONE, this.getText(R.string.Setting));
 		item.setIcon(android.R.drawable.ic_menu_preferences);
-		item = menu.add(0, 1, 0, this.getText(R.string.About));
+		item = menu.add(Menu.NONE, 1, Menu.NONE, this.getText(R.string.About));
 		item.setIcon(android.R.drawable.ic_menu_info_details);
 		return true;
 	}

@@ -61,7 +61,7 @@ public class VSDApplication extends Application {
 		useButtonTrigger = (!wiredHeadsetLongPress && !cameraLongPress);
 		LogStateReceiver.loadLogState(this);
 		if (getEngineProperty() == 0) {
-			Log2.setLevel(3);
+			Log2.setLevel(Log.DEBUG);
 		}
 
 		// Force to use media volume in Android 4.0 above
