@@ -29,23 +29,23 @@ public final class ApplicationListMessageHandler extends ActivityHandler {
 				if(msg.arg2 == 1) {
 						
 					int cmd = list.dataManager.getDialogType();
-					int accID = list.dataManager.getArg2();
+					int slot = list.dataManager.getArg2();
 
 					// Only commands 3 and 2 change an item. 3 unhides it, and 2 hides it only when
 					// isTagTrained returns 0. The loop stops at the first matching slot.
 					if(cmd == 3 || cmd == 2) {
-						for (CacheEntry tmp : list.items) {
-							if (tmp.slot == accID) {
+						for (CacheEntry entry : list.items) {
+							if (entry.slot == slot) {
 								if (cmd == 3) {
-									tmp.hidden = false;
+									entry.hidden = false;
 									list.lastVersion = ObjectStore.getLastModified(list.dataManager.getContext(), 2);
 								}
 								else {
-									int [] indexAxis = {1, accID};
-									if(list.app.isTagTrained(indexAxis) == 0) {
+									int [] tags = {1, slot};
+									if(list.app.isTagTrained(tags) == 0) {
 										// Hide this tag
-										tmp.hidden = true;
-										VSDApplication.updateVoiceTagLinks(list.dataManager.getContext(), 1, accID);
+										entry.hidden = true;
+										VSDApplication.updateVoiceTagLinks(list.dataManager.getContext(), 1, slot);
 										list.lastVersion = ObjectStore.getLastModified(list.dataManager.getContext(), 3); 
 									}
 								}

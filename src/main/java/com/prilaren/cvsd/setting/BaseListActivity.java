@@ -101,16 +101,16 @@ public class BaseListActivity extends BaseActivity {
             if (this instanceof ApplicationList) {
                 // items must be indexed like the adapter rows. ApplicationList always uses
                 // voiceName; other lists use voiceName only for type 1 and tagName otherwise.
-                CacheEntry e = (CacheEntry) items.get(firstVisibleItem);
+                CacheEntry entry = (CacheEntry) items.get(firstVisibleItem);
                 
-                initial = e.voiceName;
+                initial = entry.voiceName;
             } else {
-                CacheEntry e = (CacheEntry) items.get(firstVisibleItem);
+                CacheEntry entry = (CacheEntry) items.get(firstVisibleItem);
                 
-                if (e.type == 1) {
-                    initial = e.voiceName;
+                if (entry.type == 1) {
+                    initial = entry.voiceName;
                 } else {
-                    initial = e.tagName;
+                    initial = entry.tagName;
                 }
             }
             

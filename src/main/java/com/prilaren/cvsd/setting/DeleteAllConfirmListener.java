@@ -6,8 +6,8 @@ import com.prilaren.cvsd.voicetag.ObjectStore;
 
 final class DeleteAllConfirmListener implements DialogInterface.OnClickListener {
 	private final VoiceTagSettingFragment owner;
-	DeleteAllConfirmListener(VoiceTagSettingFragment activity) {
-		owner = activity;
+	DeleteAllConfirmListener(VoiceTagSettingFragment fragment) {
+		owner = fragment;
 	}
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {

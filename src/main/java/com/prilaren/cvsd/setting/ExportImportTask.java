@@ -31,7 +31,7 @@ final class ExportImportTask implements Runnable {
   @Override
   public final void run() {
     BufferedRandomAccessFile bf = null;
-    int sz, i, rc = 0;
+    int count, i, len = 0;
     boolean success = false;
     String dir = activity.getFilesDir().getAbsolutePath() + "/VTG";
     CacheEntry ce;
@@ -45,17 +45,17 @@ final class ExportImportTask implements Runnable {
     if (activity.exporting) {
       try {
         bf = new BufferedRandomAccessFile(f, "rw", 8192);
-        sz = activity.voiceTags.size();
-        activity.messageHandler.sendMessage(activity.messageHandler.obtainMessage(10, sz, 0));
+        count = activity.voiceTags.size();
+        activity.messageHandler.sendMessage(activity.messageHandler.obtainMessage(10, count, 0));
         // File layout: label, format version 1, count of written entries, then per entry type,
         // priority, three strings, data length and data bytes. Import reads fields in this same order.
         bf.writeUTF("VSDTag");
         bf.writeInt(1);
         long countPos = bf.getFilePointer();
-        bf.writeInt(sz);
+        bf.writeInt(count);
         int written = 0;
 
-        for (i = 0; i < sz; ++i) {
+        for (i = 0; i < count; ++i) {
           ce = (CacheEntry) activity.voiceTags.get(i);
           // Voice data file name is type then slot as eight-digit hex each, e.g. type 1, slot 26
           // gives "000000010000001A.vtg".
@@ -64,17 +64,17 @@ final class ExportImportTask implements Runnable {
           if (tf.exists() && tf.canRead()) {
             FileInputStream fs = null;
             try {
-              rc = (int) tf.length();
-              // The buffer is reused across entries and only grows, so only its first rc bytes
+              len = (int) tf.length();
+              // The buffer is reused across entries and only grows, so only its first len bytes
               // belong to this entry.
-              if (buffer == null || buffer.length < rc) {
-                buffer = new byte[rc];
+              if (buffer == null || buffer.length < len) {
+                buffer = new byte[len];
               }
               fs = new FileInputStream(tf);
-              fs.read(buffer, 0, rc);
+              fs.read(buffer, 0, len);
             } catch (Exception ex) {
               Log2.logMessage(ex.toString());
-              rc = 0;
+              len = 0;
             } finally {
               if (fs != null) {
                 fs.close();
@@ -82,10 +82,10 @@ final class ExportImportTask implements Runnable {
             }
           } else {
             Log2.logMessage(fn + " has problem!");
-            rc = 0;
+            len = 0;
           }
           // Entries whose voice file is missing, unreadable or failed to load are not written.
-          if (rc != 0) {
+          if (len != 0) {
             written++;
             bf.writeInt(ce.type);
             bf.writeInt(ce.priority);
@@ -120,8 +120,8 @@ final class ExportImportTask implements Runnable {
                 bf.writeUTF("");
               }
             }
-            bf.writeInt(rc);
-            bf.write(buffer, 0, rc);
+            bf.writeInt(len);
+            bf.write(buffer, 0, len);
           }
           activity.messageHandler.sendMessage(activity.messageHandler.obtainMessage(11));
         }
@@ -142,7 +142,7 @@ final class ExportImportTask implements Runnable {
       }
     } else {
       AppComparator appCmp = new AppComparator();
-      int[] contactIds = new int[2];
+      int[] vtgId = new int[2];
       String[] phonesProjection = { ContactMgr.getPhonesFieldID(),
           ContactMgr.getPhonesFieldContactID() };
       String[] nameProjection = { ContactMgr.getPeopleFieldDisplayName() };
@@ -153,11 +153,11 @@ final class ExportImportTask implements Runnable {
         ObjectStore os = new ObjectStore(activity);
         if (label.equals("VSDTag")
             && bf.readInt() == 1) {
-          sz = bf.readInt();
-          activity.messageHandler.sendMessage(activity.messageHandler.obtainMessage(10, sz, 0));
+          count = bf.readInt();
+          activity.messageHandler.sendMessage(activity.messageHandler.obtainMessage(10, count, 0));
           success = true;
 
-          for (i = 0; i < sz; ++i) {
+          for (i = 0; i < count; ++i) {
             ce = new CacheEntry();
             ce.type = bf.readInt();
             ce.priority = bf.readInt();
@@ -170,16 +170,16 @@ final class ExportImportTask implements Runnable {
               ce.packageName = bf.readUTF();
               ce.tagName = bf.readUTF();
             }
-            rc = bf.readInt();
+            len = bf.readInt();
             // A length above the whole file size cannot be valid, so this rejects a corrupt length
             // before it sizes the buffer.
-            if (rc < 0 || rc > f.length()) {
-              throw new IOException("Invalid record length " + rc);
+            if (len < 0 || len > f.length()) {
+              throw new IOException("Invalid record length " + len);
             }
-            if (buffer == null || buffer.length < rc) {
-              buffer = new byte[rc];
+            if (buffer == null || buffer.length < len) {
+              buffer = new byte[len];
             }
-            bf.readBytes(buffer, 0, rc);
+            bf.readBytes(buffer, 0, len);
             if (ce.type == 1) {
               // Installed apps are loaded and sorted once, on the first type 1 entry; binarySearch
               // needs the list sorted with the same comparator.
@@ -195,7 +195,7 @@ final class ExportImportTask implements Runnable {
               // current slot when found.
               if (index >= 0) {
                 ce.slot = apps.get(index).slot;
-                success = activity.saveVoiceTag(ce, contactIds, dir, buffer, rc);
+                success = activity.saveVoiceTag(ce, vtgId, dir, buffer, len);
               }
             } else {
               Cursor c = null;
@@ -237,7 +237,7 @@ final class ExportImportTask implements Runnable {
                     // The contact's display name must also equal the tag name; the first such
                     // phone is saved and the rest are not checked.
                     if (tName != null && tName.equals(ce.tagName)) {
-                      success = activity.saveVoiceTag(ce, contactIds, dir, buffer, rc);
+                      success = activity.saveVoiceTag(ce, vtgId, dir, buffer, len);
                       break;
                     }
                   } while (c.moveToNext());

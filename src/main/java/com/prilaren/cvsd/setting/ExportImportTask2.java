@@ -35,14 +35,14 @@ final class ExportImportTask2 implements Runnable {
 		String FileName = fragment.fileDialog.getSelectedPath();
 		String Lower = FileName.toString();
 		Lower = Lower.toLowerCase();
-		String Tmp = FileName;
+		String filePath = FileName;
 		
 		// The extension check ignores case, so "Tags.VSD" is kept as it is, while "tags" becomes
 		// "tags.vsd".
 		if((Lower.endsWith(".vsd")) == false)
-			Tmp = FileName + ".vsd";
+			filePath = FileName + ".vsd";
 
-		File file = new File(Tmp);
+		File file = new File(filePath);
 		
 		if (fragment.exporting == true) {
 			try {
@@ -180,7 +180,7 @@ final class ExportImportTask2 implements Runnable {
 		}
 		else {
 			AppComparator comparer = new AppComparator();
-			int IdxOfAxis[] = {0, 0};
+			int ids[] = {0, 0};
 	    	String[] projection = {
 	    			ContactMgr.getPhonesFieldID(), ContactMgr.getPhonesFieldContactID()
 			}; 
@@ -263,7 +263,7 @@ final class ExportImportTask2 implements Runnable {
 									// entry that matches.
 									Id = NameList.get(idx).slot;
 									tmpEntry.slot = Id;
-									status = fragment.writeVoiceFile(tmpEntry, IdxOfAxis, path_vtg, buffer, Len);
+									status = fragment.writeVoiceFile(tmpEntry, ids, path_vtg, buffer, Len);
 								}
 							}
 							else {
@@ -302,7 +302,7 @@ final class ExportImportTask2 implements Runnable {
 						                			people.close();
 						                	}
 						                	if(name != null && name.equals(tmpEntry.tagName)) {
-												status = fragment.writeVoiceFile(tmpEntry, IdxOfAxis, path_vtg, buffer, Len);
+												status = fragment.writeVoiceFile(tmpEntry, ids, path_vtg, buffer, Len);
 												break;
 						                	}
 								    	} while(cursor.moveToNext());

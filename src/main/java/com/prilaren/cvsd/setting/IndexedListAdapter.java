@@ -46,20 +46,20 @@ public final class IndexedListAdapter extends BaseAdapter {
      * Returns the item at the position, or null when it is out of range.
      */
     @Override
-    public final Object getItem(int arg0) {
-    	if (arg0 >= fragment.items.size()) {
+    public final Object getItem(int position) {
+    	if (position >= fragment.items.size()) {
     		return null;
     	}
-    	return fragment.items.get(arg0);
+    	return fragment.items.get(position);
     }
 
     /**
      * just return the position. easy enough... 
      */
     @Override
-    public final long getItemId(int arg0) {
+    public final long getItemId(int position) {
         // Ids are positions, so they change when items are inserted or removed.
-        return arg0;
+        return position;
     }
 
     /**
@@ -95,7 +95,7 @@ public final class IndexedListAdapter extends BaseAdapter {
         		layout.setTexts(entry.tagName, entry.number + ", SIM");
         	}
         	else {
-        		String cName = null;
+        		String label = null;
         		
         		// Custom phone types keep their label in the phone record
         		if (entry.priority == ContactMgr.getPhoneTypeCustom()) {
@@ -113,13 +113,13 @@ public final class IndexedListAdapter extends BaseAdapter {
 	        			if (cursor != null) {
 	        				if (cursor.getCount() > 0) {
 	        					cursor.moveToFirst();
-	        					cName = cursor.getString(cursor.getColumnIndex(ContactMgr.getPhonesFieldLabel()));
+	        					label = cursor.getString(cursor.getColumnIndex(ContactMgr.getPhonesFieldLabel()));
 	        				}
 	        			}
 	        		}
-	        		catch (Exception ce) {
+	        		catch (Exception e) {
 	        			// A failed query is only logged and the row uses the type name.
-	        			Log2.d("Query RawContacts information fail : " + ce.toString());
+	        			Log2.d("Query RawContacts information fail : " + e.toString());
 	        		}
 	        		finally {
 	        			if (cursor != null) {
@@ -130,11 +130,11 @@ public final class IndexedListAdapter extends BaseAdapter {
         		
         		// A missing cursor, empty result, null label or failed query all fall back to the
         		// phone type name.
-        		if (cName == null) {
+        		if (label == null) {
         			layout.setTexts(entry.tagName, entry.number + ", " + ContactMgr.getPhoneTypeString(context, entry.priority));
         		}
         		else {
-					layout.setTexts(entry.tagName, entry.number + ", " + cName);
+					layout.setTexts(entry.tagName, entry.number + ", " + label);
         		}
         	}
         	

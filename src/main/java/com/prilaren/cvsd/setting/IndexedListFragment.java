@@ -121,26 +121,26 @@ public class IndexedListFragment extends BaseFragment {
     		return;
     	}
     	
-    	String tmpQ;
+    	String name;
     	CacheEntry entry;
         if (this instanceof APListFragment) {
         	// first must be a valid index into items.
         	entry = (CacheEntry) items.get(first);
-        	tmpQ = entry.voiceName;
+        	name = entry.voiceName;
         }
         else {
         	entry = (CacheEntry) items.get(first);
         	if (entry.type == 1) {
-        		tmpQ = entry.voiceName;
+        		name = entry.voiceName;
         	}
         	else {
-        		tmpQ = entry.tagName;
+        		name = entry.tagName;
         	}
         }
         
         // An empty name leaves the overlay unchanged.
-        if (tmpQ.length() > 0) {
-            char overlayText = tmpQ.charAt(0);
+        if (name.length() > 0) {
+            char overlayText = name.charAt(0);
             // Visibility is set only once; later scroll events just change the letter.
             if (!overlayPending) {
                 overlayPending = true;

@@ -46,10 +46,10 @@ public class OperationHandler extends Handler {
 
 				if (owner instanceof VoiceTagSettingFragment) {
 					if (owner.itemType == 2) {
-						String tmpQ = v.getDescriptionText();
+						String description = v.getDescriptionText();
 						// Appends the description from its first comma onward, e.g. "Home" plus
 						// "123, Mobile" gives "Home, Mobile".
-						owner.itemTitle += tmpQ.substring(tmpQ.indexOf(','));
+						owner.itemTitle += description.substring(description.indexOf(','));
 					}
 				}
 				else if (owner instanceof ContactsListFragment) {
@@ -108,16 +108,16 @@ public class OperationHandler extends Handler {
 				owner.itemId = msg.arg2;
 				
 				if (msg.obj instanceof ListItemLayout) {
-					ListItemLayout vltag = (ListItemLayout) msg.obj;
-					owner.itemTitle = vltag.getTitleText();
+					ListItemLayout item = (ListItemLayout) msg.obj;
+					owner.itemTitle = item.getTitleText();
 					if (owner instanceof VoiceTagSettingFragment) {
 						if (owner.itemType == 2) {
-							String tmpQ = vltag.getDescriptionText();
-							owner.itemTitle += tmpQ.substring(tmpQ.indexOf(','));
+							String description = item.getDescriptionText();
+							owner.itemTitle += description.substring(description.indexOf(','));
 						}
 					}
 					else if (owner instanceof ContactsListFragment) {
-						owner.itemTitle = ContactMgr.getDisplayName(owner.getActivity(), vltag.getChildIndex()) + ", " + vltag.getDescriptionText();
+						owner.itemTitle = ContactMgr.getDisplayName(owner.getActivity(), item.getChildIndex()) + ", " + item.getDescriptionText();
 					}
 				}
 				

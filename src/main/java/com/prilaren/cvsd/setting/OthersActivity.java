@@ -64,8 +64,8 @@ public class OthersActivity extends PreferenceActivity implements SharedPreferen
 		if ((SystemUtils.getSdkVersion() >= 400) &&
 				!Build.MODEL.toString().toLowerCase().startsWith("htc")) {
 			PreferenceCategory launchCategory = (PreferenceCategory)findPreference("launch_category");
-			Preference fboi = findPreference("Long press wired headset button");
-			launchCategory.removePreference(fboi);
+			Preference headsetPreference = findPreference("Long press wired headset button");
+			launchCategory.removePreference(headsetPreference);
 		}
 		
 		CheckBoxPreference checkBoxSearch = (CheckBoxPreference) findPreference("Long press search button");
@@ -97,14 +97,14 @@ public class OthersActivity extends PreferenceActivity implements SharedPreferen
 	
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		Log2.debug("onSharedPreferenceChanged() Key = " + key);
-		CheckBoxPreference cprefer;
+		CheckBoxPreference checkBox;
 		if (key.equals("Long press wired headset button")) {
-			cprefer = (CheckBoxPreference) findPreference("Long press wired headset button");
-			app.setWiredHeadsetLongPress(cprefer.isChecked());
+			checkBox = (CheckBoxPreference) findPreference("Long press wired headset button");
+			app.setWiredHeadsetLongPress(checkBox.isChecked());
 		
 		} else if (key.equals("Long press camera button")) {
-			cprefer = (CheckBoxPreference) findPreference("Long press camera button");
-			app.setCameraLongPress(cprefer.isChecked());
+			checkBox = (CheckBoxPreference) findPreference("Long press camera button");
+			app.setCameraLongPress(checkBox.isChecked());
 		}
 	}
 

@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 
 final class ProgressCancelListener implements DialogInterface.OnCancelListener {
 	private final VoiceTagSettingFragment owner;
-	ProgressCancelListener(VoiceTagSettingFragment activity) {
-		owner = activity;
+	ProgressCancelListener(VoiceTagSettingFragment fragment) {
+		owner = fragment;
 	}
 	@Override
 	public final void onCancel(DialogInterface dialog) {

@@ -59,8 +59,8 @@ final class ProgressMessageHandler extends Handler {
       // Entries are identified by type plus slot. 13 adds the entry only if absent; 14 removes it
       // only if present.
       for (index = 0; index < activity.voiceTags.size(); ++index) {
-        CacheEntry cev = (CacheEntry) activity.voiceTags.get(index);
-        if (cev.type == ce.type && cev.slot == ce.slot) {
+        CacheEntry item = (CacheEntry) activity.voiceTags.get(index);
+        if (item.type == ce.type && item.slot == ce.slot) {
           break;
         }
       }

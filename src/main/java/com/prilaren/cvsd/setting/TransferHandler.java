@@ -15,14 +15,14 @@ public final class TransferHandler extends OperationHandler {
 	final VoiceTagSettingFragment	fragment;
 	
 	
-	public TransferHandler(final VoiceTagSettingFragment activity) {
-		super(activity);
-		fragment = activity;	
+	public TransferHandler(final VoiceTagSettingFragment host) {
+		super(host);
+		fragment = host;	
 	}
 	
 	@Override
 	public final void handleMessage(final Message msg) {
-		CacheEntry e;
+		CacheEntry entry;
 		int i;
 		switch (msg.what) {
 			// Polls until the app is ready, showing dialog 20 and posting itself again every 200
@@ -35,7 +35,7 @@ public final class TransferHandler extends OperationHandler {
 							// The old dialog is removed first so showDialog builds a new one; a
 							// failure here is ignored.
 							fragment.getActivity().removeDialog(20);
-						} catch (Exception e4) {
+						} catch (Exception e) {
 						}
 						fragment.getActivity().showDialog(20);
 					}
@@ -75,24 +75,24 @@ public final class TransferHandler extends OperationHandler {
 				// arg1 0 means failure. An export shows a storage error, anything else shows an
 				// import error.
 				if (msg.arg1 == 0) {
-					int idx = R.string.ImportFileError;
+					int textId = R.string.ImportFileError;
 					if (fragment.action == 1) {
-						idx = R.string.ExportStorageError;
+						textId = R.string.ExportStorageError;
 					}
 					// A duration of 1 is Toast.LENGTH_LONG.
 					Toast.makeText(fragment.getActivity(),
-					fragment.getText(idx), 1).show();
+					fragment.getText(textId), 1).show();
 				}
 				break;
 			// Entries are matched by type and slot. Message 13 adds an entry only when none
 			// matches, so duplicates are dropped. Message 14 removes only an existing match.
 			case 14:
 			case 13:
-				e = (CacheEntry)msg.obj;
+				entry = (CacheEntry)msg.obj;
 				i = 0;
 				for (; i < fragment.items.size(); i++) {
-					CacheEntry temp = fragment.items.get(i);
-					if ((temp.type == e.type) && (temp.slot == e.slot)){
+					CacheEntry item = fragment.items.get(i);
+					if ((item.type == entry.type) && (item.slot == entry.slot)){
 						break;
 					}
 				}
@@ -100,7 +100,7 @@ public final class TransferHandler extends OperationHandler {
 				if (i >= fragment.items.size())
 				{
 					if (msg.what == 13) {
-						fragment.items.add(e);
+						fragment.items.add(entry);
 						fragment.adapter.notifyDataSetChanged();
 						fragment.cancelTask();
 					}
@@ -126,11 +126,11 @@ public final class TransferHandler extends OperationHandler {
 					if (mode == 3) {
 						// The loop breaks right after the removal, so the for-each iterator is
 						// never advanced on the changed list.
-						for (CacheEntry temp : fragment.items) {
-							if ((temp.type == type) && (temp.slot == slot)) {
+						for (CacheEntry item : fragment.items) {
+							if ((item.type == type) && (item.slot == slot)) {
 								fragment.lastUpdate = ObjectStore.getLastModified(
 										fragment.voiceTagManager.getContext(), 2);
-								fragment.items.remove(temp);
+								fragment.items.remove(item);
 								fragment.adapter.notifyDataSetChanged();
 								fragment.cancelTask();
 								break;

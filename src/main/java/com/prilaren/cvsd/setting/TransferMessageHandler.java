@@ -56,14 +56,14 @@ final class TransferMessageHandler extends Handler {
 				// arg1 0 means the task failed, and the toast text depends on its direction.
 				if (msg.arg1 == 0) {
 					// Show notification of task failure
-					int toastR;
+					int textId;
 					if(fragment.exporting == true) {
-						toastR = R.string.ExportStorageError;
+						textId = R.string.ExportStorageError;
 					} 
 					else {
-						toastR = R.string.ImportFileError;
+						textId = R.string.ImportFileError;
 					}
-					Toast.makeText(fragment.getActivity(), fragment.getText(toastR), Toast.LENGTH_LONG).show();
+					Toast.makeText(fragment.getActivity(), fragment.getText(textId), Toast.LENGTH_LONG).show();
 				}
 				break;
 		    case MSG_CMD_ADD_VOICETAG_TOLIST:
@@ -74,8 +74,8 @@ final class TransferMessageHandler extends Handler {
 		    	// Entries are matched by the type and slot pair. Add happens only when the entry
 		    	// is absent and remove only when it is present, so duplicates are ignored.
 		    	for (i = 0; i < fragment.voiceList.size(); i += 1 ) {
-		    		CacheEntry tmp = fragment.voiceList.get(i);
-		    		if (tmp.type == entry.type && tmp.slot == entry.slot)
+		    		CacheEntry item = fragment.voiceList.get(i);
+		    		if (item.type == entry.type && item.slot == entry.slot)
 		    			break;
 		    	}
 		    	if (i >= fragment.voiceList.size()) {

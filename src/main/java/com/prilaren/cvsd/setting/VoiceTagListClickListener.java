@@ -7,8 +7,8 @@ import com.prilaren.cvsd.voicetag.ObjectStore;
 final class VoiceTagListClickListener implements DialogInterface.OnClickListener {
 	final VoiceTagList list;
 	
-	VoiceTagListClickListener(VoiceTagList l) {
-		list = l;
+	VoiceTagListClickListener(VoiceTagList tagList) {
+		list = tagList;
 	}
 
 	/**
