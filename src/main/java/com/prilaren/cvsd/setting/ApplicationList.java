@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 
 public class ApplicationList extends BaseListActivity {
-    private ListFileObserver adapter = null;
+    private ListFileObserver fileObserver = null;
     Comparator comparator = new NameComparator();
     
     @Override
@@ -32,21 +32,21 @@ public class ApplicationList extends BaseListActivity {
         
         String path = ObjectStore.getDbPath(this, 1);
         // The store 1 database file is watched only between onResume and onPause.
-        adapter = new ListFileObserver(this, path, handler);
+        fileObserver = new ListFileObserver(this, path, handler);
         listType = 1;
     }
     
     @Override
     protected void onResume() {
         Log2.info("onResume");
-        adapter.startWatching();
+        fileObserver.startWatching();
         super.onResume();
     }
     
     @Override
     protected void onPause() {
         Log2.info("onPause");
-        adapter.stopWatching();
+        fileObserver.stopWatching();
         super.onPause();
     }
     
