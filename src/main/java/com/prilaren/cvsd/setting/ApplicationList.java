@@ -72,7 +72,7 @@ public class ApplicationList extends BaseListActivity {
                 int trained = app.getTrainedTags(buffer);
                 
                 // Every entry is shown first, then entries with a trained tag are hidden again.
-                for (CacheEntry e : (ArrayList<CacheEntry>) items) {
+                for (CacheEntry e : items) {
                     e.hidden = false;
                 }
                 
@@ -84,7 +84,7 @@ public class ApplicationList extends BaseListActivity {
                         continue;
                     }
                     
-                    for (CacheEntry e : (ArrayList<CacheEntry>) items) {
+                    for (CacheEntry e : items) {
                         if (e.slot == buffer[i + 1]) {
                             e.hidden = true;
                             break;

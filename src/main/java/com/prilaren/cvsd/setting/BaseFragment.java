@@ -113,7 +113,7 @@ public class BaseFragment extends Fragment implements android.widget.AbsListView
 	public void onCreate(Bundle savedInstanceState) {
 		Log2.a("onCreate");
 		super.onCreate(savedInstanceState);
-		app = VSDApplication.class.cast(this.getActivity().getApplication());
+		app = (VSDApplication) this.getActivity().getApplication();
 		// Uses handler, so a subclass must already have assigned it.
 		voiceTagManager = new ActionDialog(this.getActivity(), app, handler);
 		windowManager = (WindowManager) this.getActivity().getSystemService(Context.WINDOW_SERVICE);		

@@ -101,11 +101,11 @@ public class BaseListActivity extends BaseActivity {
             if (this instanceof ApplicationList) {
                 // items must be indexed like the adapter rows. ApplicationList always uses
                 // voiceName; other lists use voiceName only for type 1 and tagName otherwise.
-                CacheEntry entry = (CacheEntry) items.get(firstVisibleItem);
+                CacheEntry entry = items.get(firstVisibleItem);
                 
                 initial = entry.voiceName;
             } else {
-                CacheEntry entry = (CacheEntry) items.get(firstVisibleItem);
+                CacheEntry entry = items.get(firstVisibleItem);
                 
                 if (entry.type == 1) {
                     initial = entry.voiceName;

@@ -129,14 +129,14 @@ final class ExportImportTask implements Runnable {
         bf.writeInt(written);
         success = true;
       } catch (Exception ex) {
-        Log2.logException("Export file fail ", ex, new Object[0]);
+        Log2.logException("Export file fail ", ex);
         success = false;
       } finally {
         if (bf != null) {
           try {
             bf.closeFile();
           } catch (IOException ioe) {
-            Log2.logException("Failed ", ioe, new Object[0]);
+            Log2.logException("Failed ", ioe);
           }
         }
       }
@@ -258,14 +258,14 @@ final class ExportImportTask implements Runnable {
           }
         }
       } catch (Exception ex) {
-        Log2.logException("Import file fail ", ex, new Object[0]);
+        Log2.logException("Import file fail ", ex);
         success = false;
       } finally {
         if (bf != null) {
           try {
             bf.closeFile();
           } catch (IOException ioe) {
-            Log2.logException("Failed ", ioe, new Object[0]);
+            Log2.logException("Failed ", ioe);
           }
         }
       }

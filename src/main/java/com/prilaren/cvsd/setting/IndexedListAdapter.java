@@ -77,8 +77,7 @@ public final class IndexedListAdapter extends BaseAdapter {
     		layout = (ListItemLayout) convertView;
     	}
     	
-    	// Items must be CacheEntry objects; the list is untyped.
-    	CacheEntry entry = (CacheEntry) fragment.items.get(position);
+    	CacheEntry entry = fragment.items.get(position);
         layout.bind(fragment.handler, entry.type, entry.slot, -1, entry.priority);
         
         // Texts depend on the fragment type; any other fragment gets only the bind.

@@ -125,11 +125,11 @@ public class IndexedListFragment extends BaseFragment {
     	CacheEntry entry;
         if (this instanceof APListFragment) {
         	// first must be a valid index into items.
-        	entry = (CacheEntry) items.get(first);
+        	entry = items.get(first);
         	name = entry.voiceName;
         }
         else {
-        	entry = (CacheEntry) items.get(first);
+        	entry = items.get(first);
         	if (entry.type == 1) {
         		name = entry.voiceName;
         	}

@@ -121,7 +121,7 @@ public class OperationHandler extends Handler {
 					}
 				}
 				
-				VSDApplication app = (VSDApplication) VSDApplication.class.cast(owner.getActivity().getApplication());
+				VSDApplication app = (VSDApplication) owner.getActivity().getApplication();
 				app.releaseBluetooth3();
 				
 				// Only one headset task is kept: the old one is released before create replaces

@@ -120,13 +120,13 @@ public class SettingTab3 extends Activity {
     public Dialog onCreateDialog(int id) {
         if (currentFragment != null) {
             if (currentFragment instanceof ContactsListFragment) {
-                return ContactsListFragment.class.cast(currentFragment).createDialog(id);
+                return ((ContactsListFragment) currentFragment).createDialog(id);
             } else if (currentFragment instanceof APListFragment) {
-                return APListFragment.class.cast(currentFragment).createDialog(id);
+                return ((APListFragment) currentFragment).createDialog(id);
             } else if (currentFragment instanceof VoiceTagSettingFragment) {
-                return VoiceTagSettingFragment.class.cast(currentFragment).createDialog(id);
+                return ((VoiceTagSettingFragment) currentFragment).createDialog(id);
             } else if (currentFragment instanceof VoiceSettingsFragment) {
-                return VoiceSettingsFragment.class.cast(currentFragment).createDialog(id);
+                return ((VoiceSettingsFragment) currentFragment).createDialog(id);
             }
         }
         
