@@ -2,6 +2,7 @@ package com.prilaren.cvsd.setting;
 
 import android.os.Message;
 
+import com.prilaren.cvsd.ActionDialog;
 import com.prilaren.cvsd.VSDApplication;
 import com.prilaren.cvsd.voicetag.CacheEntry;
 import com.prilaren.cvsd.voicetag.ObjectStore;
@@ -33,10 +34,10 @@ public final class ApplicationListMessageHandler extends ActivityHandler {
 
 					// Only commands 3 and 2 change an item. 3 unhides it, and 2 hides it only when
 					// isTagTrained returns 0. The loop stops at the first matching slot.
-					if(cmd == 3 || cmd == 2) {
+					if(cmd == ActionDialog.DELETE_TAG_DIALOG || cmd == ActionDialog.RECORD_TAG_DIALOG) {
 						for (CacheEntry entry : list.items) {
 							if (entry.slot == slot) {
-								if (cmd == 3) {
+								if (cmd == ActionDialog.DELETE_TAG_DIALOG) {
 									entry.hidden = false;
 									list.lastVersion = ObjectStore.getLastModified(list.dataManager.getContext(), 2);
 								}

@@ -219,7 +219,7 @@ public class ContactsExpandableList extends BaseActivity {
 				long pos = expandableList.getExpandableListPosition(i);
 
 				// Child rows are skipped, so the letter comes from the first visible group.
-				if (ExpandableListView.getPackedPositionType(pos) != 0) {
+				if (ExpandableListView.getPackedPositionType(pos) != ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
 					// skip rows that are not groups
 					continue;
 				}

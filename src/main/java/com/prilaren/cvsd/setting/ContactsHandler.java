@@ -2,6 +2,7 @@ package com.prilaren.cvsd.setting;
 
 import android.os.Message;
 
+import com.prilaren.cvsd.ActionDialog;
 import com.prilaren.cvsd.VSDApplication;
 
 /**
@@ -26,7 +27,7 @@ final class ContactsHandler extends ActivityHandler {
 					list.dismissDialog(1600);
 				}
 				if (msg.arg2 == 1) {
-					if (list.dataManager.getDialogType() == 2) {
+					if (list.dataManager.getDialogType() == ActionDialog.RECORD_TAG_DIALOG) {
 						int[] tags = {list.dataManager.getArg1(), list.dataManager.getArg2()};
 						if (list.app.isTagTrained(tags) == 0) {
 							VSDApplication.updateVoiceTagLinks(list.dataManager.getContext(), tags[0], tags[1]);

@@ -46,7 +46,7 @@ final class ExportImportTask implements Runnable {
       try {
         bf = new BufferedRandomAccessFile(f, "rw", 8192);
         count = activity.voiceTags.size();
-        activity.messageHandler.sendMessage(activity.messageHandler.obtainMessage(10, count, 0));
+        activity.messageHandler.sendMessage(activity.messageHandler.obtainMessage(TransferMessageHandler.MSG_CMD_NUM_VOICETAG, count, 0));
         // File layout: label, format version 1, count of written entries, then per entry type,
         // priority, three strings, data length and data bytes. Import reads fields in this same order.
         bf.writeUTF("VSDTag");
@@ -123,7 +123,7 @@ final class ExportImportTask implements Runnable {
             bf.writeInt(len);
             bf.write(buffer, 0, len);
           }
-          activity.messageHandler.sendMessage(activity.messageHandler.obtainMessage(11));
+          activity.messageHandler.sendMessage(activity.messageHandler.obtainMessage(TransferMessageHandler.MSG_CMD_UPDATE_PROGRESS));
         }
         bf.seek(countPos);
         bf.writeInt(written);
@@ -154,7 +154,7 @@ final class ExportImportTask implements Runnable {
         if (label.equals("VSDTag")
             && bf.readInt() == 1) {
           count = bf.readInt();
-          activity.messageHandler.sendMessage(activity.messageHandler.obtainMessage(10, count, 0));
+          activity.messageHandler.sendMessage(activity.messageHandler.obtainMessage(TransferMessageHandler.MSG_CMD_NUM_VOICETAG, count, 0));
           success = true;
 
           for (i = 0; i < count; ++i) {
@@ -250,7 +250,7 @@ final class ExportImportTask implements Runnable {
                 }
               }
             }
-            activity.messageHandler.sendMessage(activity.messageHandler.obtainMessage(11));
+            activity.messageHandler.sendMessage(activity.messageHandler.obtainMessage(TransferMessageHandler.MSG_CMD_UPDATE_PROGRESS));
             // A failed save stops the import; later entries are not read.
             if (!success) {
               break;
@@ -270,7 +270,7 @@ final class ExportImportTask implements Runnable {
         }
       }
     }
-    activity.messageHandler.sendMessage(activity.messageHandler.obtainMessage(12,
+    activity.messageHandler.sendMessage(activity.messageHandler.obtainMessage(TransferMessageHandler.MSG_CMD_INSTALL_COMPLETE,
         success ? 1 : 0, 0));
   }
 }

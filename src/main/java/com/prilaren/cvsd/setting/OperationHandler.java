@@ -3,6 +3,7 @@ package com.prilaren.cvsd.setting;
 import android.os.Handler;
 import android.os.Message;
 
+import com.prilaren.cvsd.ActionDialog;
 import com.prilaren.cvsd.VSDApplication;
 import com.prilaren.cvsd.voicetag.VoiceTagActions;
 import com.prilaren.utility.ContactMgr;
@@ -26,7 +27,7 @@ public class OperationHandler extends Handler {
 		switch (msg.what) {
 			// arg1 == 1 launches an application, any other value dials; arg2 is passed on as
 			// given.
-			case 90:
+			case BaseFragment.MSG_TASK_CALL:
 				if (msg.arg1 == 1) {
 					VoiceTagActions.launchApp(owner.getActivity(), msg.arg2);
 				}
@@ -35,7 +36,7 @@ public class OperationHandler extends Handler {
 				}
 				
 				break;
-			case 1500:
+			case BaseFragment.MSG_SHOW_DIALOG:
 				owner.hideKeyboard();
 				// msg.obj must be the clicked ListItemLayout, since the item click listeners send
 				// the row view here.
@@ -58,35 +59,35 @@ public class OperationHandler extends Handler {
 				
 				// Dropping the cached dialog makes showDialog build it again from the fields just
 				// set; a failed removal is ignored.
-				try { owner.getActivity().removeDialog(1500); } catch (Exception e) { }
-				owner.getActivity().showDialog(1500);
+				try { owner.getActivity().removeDialog(BaseFragment.DIALOG_MOBILE_LAUNCH_ITEM); } catch (Exception e) { }
+				owner.getActivity().showDialog(BaseFragment.DIALOG_MOBILE_LAUNCH_ITEM);
 				break;
-			case 1521:
+			case BaseFragment.MSG_DISMISS_PROGRESS:
 				// Cancel timeout timer
 				owner.waitingBt = false;
 				// The same message may also be queued as the 5000 ms fallback from 1611; removing
 				// pending copies keeps the dialog from opening twice.
-				owner.handler.removeMessages(1521);
+				owner.handler.removeMessages(BaseFragment.MSG_DISMISS_PROGRESS);
 				owner.dismissProgress();
 				
 				// The fallback and the no-task path send arg1 0, so for them the flag is false.
-				owner.voiceTagManager.setDialogParams(2,
+				owner.voiceTagManager.setDialogParams(ActionDialog.RECORD_TAG_DIALOG,
 						owner.itemType, 
 						owner.itemId,
 						msg.arg1 == 1
 				);
 		
-				try { owner.getActivity().removeDialog(1600); } catch (Exception e) { }
-				owner.getActivity().showDialog(1600);
+				try { owner.getActivity().removeDialog(BaseFragment.DIALOG_VOICE_TAG); } catch (Exception e) { }
+				owner.getActivity().showDialog(BaseFragment.DIALOG_VOICE_TAG);
 				break;
-			case 1522:
+			case BaseFragment.MSG_SHOW_PROGRESS:
 				owner.showProgress(0);
 				break;
-			case 1523:
+			case BaseFragment.MSG_DIALOG_DISMISS:
 				// Cancel timeout timer
 				owner.waitingBt = false;
 				// As in 1521, this clears any queued 1523 fallback so the dialog opens once.
-				owner.handler.removeMessages(1523);
+				owner.handler.removeMessages(BaseFragment.MSG_DIALOG_DISMISS);
 				owner.dismissProgress();
 		
 				owner.voiceTagManager.setTagParams(owner.itemType, 
@@ -94,10 +95,10 @@ public class OperationHandler extends Handler {
 						msg.arg1 == 1,
 						owner.itemTitle
 				);
-				try { owner.getActivity().removeDialog(1600); } catch (Exception e) { }
-				owner.getActivity().showDialog(1600);
+				try { owner.getActivity().removeDialog(BaseFragment.DIALOG_VOICE_TAG); } catch (Exception e) { }
+				owner.getActivity().showDialog(BaseFragment.DIALOG_VOICE_TAG);
 				break;
-			case 1610:
+			case BaseFragment.MSG_START_TRAIN:
 				// Requests are ignored while another dialog is showing.
 				if (owner.dialog != null && owner.dialog.isShowing()) {
 					return;
@@ -128,12 +129,12 @@ public class OperationHandler extends Handler {
 				// it.
 				owner.releaseHeadsetTask();
 				owner.callbackReady = false;
-				owner.task = HeadsetVoiceController.create(owner.app.currentActivity, owner.btCallback, 1523);
+				owner.task = HeadsetVoiceController.create(owner.app.currentActivity, owner.btCallback, BaseFragment.MSG_DIALOG_DISMISS);
 				// Without a task, 1523 goes out at once with arg1 0 so the dialog still opens;
 				// with one, the same message waits 5000 ms as a fallback if no callback comes.
 				if (owner.task == null) {
 					owner.handler.sendMessage(owner.handler.obtainMessage(
-						1523, 
+						BaseFragment.MSG_DIALOG_DISMISS, 
 						0,
 						0
 					));
@@ -142,7 +143,7 @@ public class OperationHandler extends Handler {
 					owner.waitingBt = true;
 					owner.handler.sendMessageDelayed(
 						owner.handler.obtainMessage(
-							1523, 
+							BaseFragment.MSG_DIALOG_DISMISS, 
 							0,
 							0
 						), 
@@ -150,7 +151,7 @@ public class OperationHandler extends Handler {
 					);
 				}
 				break;
-			case 1611:
+			case BaseFragment.MSG_START_APPS_TRAIN:
 				if (owner.dialog != null && owner.dialog.isShowing()) {
 					return;
 				}
@@ -159,7 +160,7 @@ public class OperationHandler extends Handler {
 				// A package name containing "trial" blocks training once more than 3 tags exist,
 				// e.g. with 4 trained tags dialog 1502 shows instead.
 				if (pkgName != null && (pkgName.lastIndexOf("trial") >= 0) && (owner.app.getTrainedTagCount() > 3)) {
-					owner.getActivity().showDialog(1502);
+					owner.getActivity().showDialog(BaseFragment.DIALOG_TRIAL_ERROR);
 				}
 				else {
 					owner.showProgress(300);
@@ -168,10 +169,10 @@ public class OperationHandler extends Handler {
 					owner.itemId = msg.arg2;
 					owner.releaseHeadsetTask();
 					owner.callbackReady = false;
-					owner.task = HeadsetVoiceController.create(owner.app.currentActivity, owner.btCallback, 1521);
+					owner.task = HeadsetVoiceController.create(owner.app.currentActivity, owner.btCallback, BaseFragment.MSG_DISMISS_PROGRESS);
 					if (owner.task == null) {
 						owner.handler.sendMessage(owner.handler.obtainMessage(
-							1521, 
+							BaseFragment.MSG_DISMISS_PROGRESS, 
 							0,
 							0
 						));
@@ -180,7 +181,7 @@ public class OperationHandler extends Handler {
 						owner.waitingBt = true;
 						owner.handler.sendMessageDelayed(
 							owner.handler.obtainMessage(
-								1521, 
+								BaseFragment.MSG_DISMISS_PROGRESS, 
 								0,
 								0
 							), 
@@ -189,22 +190,22 @@ public class OperationHandler extends Handler {
 					}
 				}
 				break;
-			case 1612:
+			case BaseFragment.MSG_START_DELETE:
 				if (owner.dialog != null && owner.dialog.isShowing()) {
 					return;
 				}
 
 				// Mode 3 goes straight to the dialog with the flag false and no headset task.
-				owner.voiceTagManager.setDialogParams(3,
+				owner.voiceTagManager.setDialogParams(ActionDialog.DELETE_TAG_DIALOG,
 						msg.arg1,
 						msg.arg2,
 						false
 				);
 	
-				try { owner.getActivity().removeDialog(1600); } catch (Exception e) { }
-				owner.getActivity().showDialog(1600);
+				try { owner.getActivity().removeDialog(BaseFragment.DIALOG_VOICE_TAG); } catch (Exception e) { }
+				owner.getActivity().showDialog(BaseFragment.DIALOG_VOICE_TAG);
 				break;
-			case 1613:
+			case BaseFragment.MSG_CANCEL_TASK:
 				owner.releaseHeadsetTask();
 				break;
 			// Reached only from the contacts tab; the other tabs' handlers take 1630 themselves. As
@@ -212,9 +213,9 @@ public class OperationHandler extends Handler {
 			// row id, and the rows are bound again so their tag marks follow record and delete.
 			case 1630:
 				if (msg.arg1 == 0) {
-					owner.getActivity().dismissDialog(1600);
+					owner.getActivity().dismissDialog(BaseFragment.DIALOG_VOICE_TAG);
 				}
-				if (msg.arg2 == 1 && owner.voiceTagManager.getDialogType() == 2) {
+				if (msg.arg2 == 1 && owner.voiceTagManager.getDialogType() == ActionDialog.RECORD_TAG_DIALOG) {
 					final int[] tags = {owner.voiceTagManager.getArg1(), owner.voiceTagManager.getArg2()};
 					if (owner.app.isTagTrained(tags) == 0) {
 						VSDApplication.updateVoiceTagLinks(owner.voiceTagManager.getContext(), tags[0], tags[1]);

@@ -22,19 +22,19 @@ final class ProgressMessageHandler extends Handler {
     CacheEntry ce;
     // Runs on the thread that owns this handler and is fed by ExportImportTask.
     switch (msg.what) {
-    case 10:
+    case TransferMessageHandler.MSG_CMD_NUM_VOICETAG:
       if (activity.progressDialog != null) {
         activity.progressDialog.setMax(msg.arg1);
       }
       break;
 
-    case 11:
+    case TransferMessageHandler.MSG_CMD_UPDATE_PROGRESS:
       if (activity.progressDialog != null) {
         activity.progressDialog.incrementProgressBy(1);
       }
       break;
 
-    case 12:
+    case TransferMessageHandler.MSG_CMD_INSTALL_COMPLETE:
       // After an import the tag list is saved to store 2 and export and delete are enabled only
       // while tags exist.
       if (!activity.exporting) {
@@ -53,8 +53,8 @@ final class ProgressMessageHandler extends Handler {
       }
       break;
 
-    case 13:
-    case 14:
+    case TransferMessageHandler.MSG_CMD_ADD_VOICETAG_TOLIST:
+    case TransferMessageHandler.MSG_CMD_REMOVE_VOICETAG_FROMLIST:
       ce = (CacheEntry) msg.obj;
       // Entries are identified by type plus slot. 13 adds the entry only if absent; 14 removes it
       // only if present.
@@ -65,10 +65,10 @@ final class ProgressMessageHandler extends Handler {
         }
       }
       if (index >= activity.voiceTags.size()) {
-        if (msg.what == 13) {
+        if (msg.what == TransferMessageHandler.MSG_CMD_ADD_VOICETAG_TOLIST) {
           activity.voiceTags.add(ce);
         }
-      } else if (msg.what == 14) {
+      } else if (msg.what == TransferMessageHandler.MSG_CMD_REMOVE_VOICETAG_FROMLIST) {
         activity.voiceTags.remove(index);
       }
       break;

@@ -3,6 +3,7 @@ package com.prilaren.cvsd.setting;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.prilaren.cvsd.ActionDialog;
 import com.prilaren.cvsd.R;
 import com.prilaren.cvsd.voicetag.CacheEntry;
 import com.prilaren.cvsd.voicetag.ObjectStore;
@@ -50,17 +51,17 @@ public final class TransferHandler extends OperationHandler {
 					fragment.refreshList();
 				}	
 				break;
-			case 10:
+			case TransferMessageHandler.MSG_CMD_NUM_VOICETAG:
 				if (null != fragment.progressDialog2) {
 					fragment.progressDialog2.setMax(msg.arg1);
 				}
 				break;
-			case 11:
+			case TransferMessageHandler.MSG_CMD_UPDATE_PROGRESS:
 				if (null != fragment.progressDialog2) {
 					fragment.progressDialog2.incrementProgressBy(1);
 				}
 				break;
-			case 12:
+			case TransferMessageHandler.MSG_CMD_INSTALL_COMPLETE:
 				if (fragment.action == 2) {
 					ObjectStore store = new ObjectStore(fragment.getActivity());
 					store.saveObjects(fragment.items,2,true);	
@@ -76,18 +77,17 @@ public final class TransferHandler extends OperationHandler {
 				// import error.
 				if (msg.arg1 == 0) {
 					int textId = R.string.ImportFileError;
-					if (fragment.action == 1) {
+					if (fragment.action == VoiceTagSettingFragment.MENU_EXPORT) {
 						textId = R.string.ExportStorageError;
 					}
-					// A duration of 1 is Toast.LENGTH_LONG.
 					Toast.makeText(fragment.getActivity(),
-					fragment.getText(textId), 1).show();
+					fragment.getText(textId), Toast.LENGTH_LONG).show();
 				}
 				break;
 			// Entries are matched by type and slot. Message 13 adds an entry only when none
 			// matches, so duplicates are dropped. Message 14 removes only an existing match.
-			case 14:
-			case 13:
+			case TransferMessageHandler.MSG_CMD_REMOVE_VOICETAG_FROMLIST:
+			case TransferMessageHandler.MSG_CMD_ADD_VOICETAG_TOLIST:
 				entry = (CacheEntry)msg.obj;
 				i = 0;
 				for (; i < fragment.items.size(); i++) {
@@ -99,7 +99,7 @@ public final class TransferHandler extends OperationHandler {
 				
 				if (i >= fragment.items.size())
 				{
-					if (msg.what == 13) {
+					if (msg.what == TransferMessageHandler.MSG_CMD_ADD_VOICETAG_TOLIST) {
 						fragment.items.add(entry);
 						fragment.adapter.notifyDataSetChanged();
 						fragment.cancelTask();
@@ -107,7 +107,7 @@ public final class TransferHandler extends OperationHandler {
 				}
 				else
 				{
-					if (msg.what == 14) {
+					if (msg.what == TransferMessageHandler.MSG_CMD_REMOVE_VOICETAG_FROMLIST) {
 						fragment.items.remove(i);
 						fragment.adapter.notifyDataSetChanged();
 						fragment.cancelTask();
@@ -116,14 +116,14 @@ public final class TransferHandler extends OperationHandler {
 				break;
 			case 1630:
 				if (msg.arg1 == 0) {
-					fragment.getActivity().dismissDialog(1600);
+					fragment.getActivity().dismissDialog(BaseFragment.DIALOG_VOICE_TAG);
 				}
 				if (msg.arg2 == 1) {
 					int mode = fragment.voiceTagManager.getDialogType();
 					int slot = fragment.voiceTagManager.getArg2();
 					int type = fragment.voiceTagManager.getArg1();
 					// mode 3: the entry was removed, drop it from the list
-					if (mode == 3) {
+					if (mode == ActionDialog.DELETE_TAG_DIALOG) {
 						// The loop breaks right after the removal, so the for-each iterator is
 						// never advanced on the changed list.
 						for (CacheEntry item : fragment.items) {
