@@ -72,8 +72,8 @@ public class ApplicationList extends BaseListActivity {
                 int trained = app.getTrainedTags(buffer);
                 
                 // Every entry is shown first, then entries with a trained tag are hidden again.
-                for (CacheEntry e : items) {
-                    e.hidden = false;
+                for (CacheEntry entry : items) {
+                    entry.hidden = false;
                 }
                 
                 // buffer holds (type, slot) pairs
@@ -84,9 +84,9 @@ public class ApplicationList extends BaseListActivity {
                         continue;
                     }
                     
-                    for (CacheEntry e : items) {
-                        if (e.slot == buffer[i + 1]) {
-                            e.hidden = true;
+                    for (CacheEntry entry : items) {
+                        if (entry.slot == buffer[i + 1]) {
+                            entry.hidden = true;
                             break;
                         }
                     }
