@@ -30,8 +30,8 @@ public class APListFragment extends IndexedListFragment {
 	}			
 	
 	@Override
-	public View onCreateView(LayoutInflater LayoutInflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreateView(LayoutInflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		
 		// Created only once, so the same observer survives when the view is rebuilt.
 		if(observer == null){

@@ -30,7 +30,7 @@ public final class APListHandler extends OperationHandler {
 			final int sync = msg.arg2;
 			if (sync == 1) {
 				final int dialogType = owner.voiceTagManager.getDialogType();
-				final int arg2 = owner.voiceTagManager.getArg2();
+				final int slot = owner.voiceTagManager.getArg2();
 
 				// For type 3 the matching item is shown again. For type 2 it is hidden only if
 				// isTagTrained returns 0 for {1, slot}.
@@ -38,16 +38,16 @@ public final class APListHandler extends OperationHandler {
 				case 3:
 				case 2:
 					for (final CacheEntry item : owner.items) {
-						if(item.slot == arg2){
+						if(item.slot == slot){
 							if(dialogType == 3){
 								item.hidden = false;
 								owner.lastUpdate = ObjectStore.getLastModified(owner.voiceTagManager.getContext(), 2);
 							}
 							else{
-								final int[] tags = {1, arg2};
+								final int[] tags = {1, slot};
 								if(owner.app.isTagTrained(tags) == 0){
 									item.hidden = true;
-									VSDApplication.updateVoiceTagLinks(owner.voiceTagManager.getContext(), 1, arg2);
+									VSDApplication.updateVoiceTagLinks(owner.voiceTagManager.getContext(), 1, slot);
 									// Stores the current timestamp so the next refreshList sees no
 									// change and keeps this local edit instead of reloading.
 									owner.lastUpdate = ObjectStore.getLastModified(owner.voiceTagManager.getContext(), 3);

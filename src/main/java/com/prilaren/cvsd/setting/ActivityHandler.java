@@ -20,14 +20,14 @@ public class ActivityHandler extends Handler {
 		// Sent by ItemLongClickListener; msg.obj must be a ListItemLayout.
 		case 1500:
 			owner.hideSoftInput();
-			final ListItemLayout view0 = (ListItemLayout) msg.obj;
-			owner.listType = view0.getItemIndex();
-			owner.appType = view0.getGroupIndex();					
-			owner.title = view0.getTitleText();					
+			final ListItemLayout item = (ListItemLayout) msg.obj;
+			owner.listType = item.getItemIndex();
+			owner.appType = item.getGroupIndex();					
+			owner.title = item.getTitleText();					
 			if (owner instanceof VoiceTagList) {
 				final int type = owner.listType;
 				if (type == 2) {
-					final String strDescription = view0.getDescriptionText();
+					final String strDescription = item.getDescriptionText();
 					// The description must contain a comma; the text from the comma on is
 					// appended, so "Home, 1234" adds ", 1234".
 					final int comma = strDescription.indexOf(',');
@@ -35,7 +35,7 @@ public class ActivityHandler extends Handler {
 				}
 			}
 			else if (owner instanceof ContactsExpandableList) {
-				owner.title = ContactMgr.getDisplayName(owner, view0.getChildIndex()) + ", "+ view0.getDescriptionText();
+				owner.title = ContactMgr.getDisplayName(owner, item.getChildIndex()) + ", "+ item.getDescriptionText();
 			}			
 			// Removing first makes showDialog build the dialog again with the new title; the
 			// exception when none exists is ignored.

@@ -236,9 +236,9 @@ public class BaseActivity extends Activity implements OnScrollListener {
     }
     
     @Override
-    public void onScrollStateChanged(AbsListView view, int v) {
+    public void onScrollStateChanged(AbsListView view, int state) {
         // Kept so onScroll shows the position letter only while the list is moving.
-        scrollState = v;
+        scrollState = state;
         Log2.info("m_nScrollState=" + scrollState);
     }
     

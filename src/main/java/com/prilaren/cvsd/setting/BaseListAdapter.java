@@ -46,20 +46,20 @@ public final class BaseListAdapter extends BaseAdapter {
      * Returns the item at the position, or null when it is out of range.
      */
     @Override
-    public final Object getItem(int arg0) {
-    	if (arg0 >= activity.items.size()) {
+    public final Object getItem(int position) {
+    	if (position >= activity.items.size()) {
     		return null;
     	}
-    	return activity.items.get(arg0);
+    	return activity.items.get(position);
     }
 
     /**
      * just return the position. easy enough... 
      */
     @Override
-    public final long getItemId(int arg0) {
+    public final long getItemId(int position) {
         // Ids are positions, so they shift whenever items are inserted or removed.
-        return arg0;
+        return position;
     }
 
     /**

@@ -18,9 +18,9 @@ final class BaseListItemClickListener implements AdapterView.OnItemClickListener
 	 * are unused.
 	 */
 	@Override
-	public final void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		activity.handler.sendMessage(
-			activity.handler.obtainMessage(1500, arg1)
+			activity.handler.obtainMessage(1500, view)
 		);
 	}
 }

@@ -18,23 +18,23 @@ final class ExportImportClickListener implements DialogInterface.OnClickListener
 {
     final VoiceTagList tagList;
     
-    ExportImportClickListener(VoiceTagList _ptr)
+    ExportImportClickListener(VoiceTagList list)
     {
         super();
-        tagList = _ptr;
+        tagList = list;
     }
 
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+    public final void onClick(DialogInterface dialog, int which)
     {
         // Only the positive button (-1) starts a transfer; any other button does nothing.
-        if (paramInt == -1)
+        if (which == -1)
         {
-        	boolean flag;
+        	boolean exporting;
         	if (tagList.mode == 1)
-        		flag = true;
+        		exporting = true;
         	else
-        		flag = false;
-            String errMsg = VoiceTagActions.getSdCardErrorMessage(tagList, flag);
+        		exporting = false;
+            String errMsg = VoiceTagActions.getSdCardErrorMessage(tagList, exporting);
             if (errMsg != null)
             	Toast.makeText(tagList, errMsg, Toast.LENGTH_LONG).show();
             else

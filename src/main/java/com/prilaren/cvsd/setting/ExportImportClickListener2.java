@@ -12,8 +12,8 @@ import java.io.File;
 
 final class ExportImportClickListener2 implements DialogInterface.OnClickListener {
 	private final VoiceTagSettingFragment owner;
-	ExportImportClickListener2(VoiceTagSettingFragment activity) {
-		owner = activity;
+	ExportImportClickListener2(VoiceTagSettingFragment fragment) {
+		owner = fragment;
 	}
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {

@@ -18,9 +18,9 @@ final class IndexedListItemClickListener implements AdapterView.OnItemClickListe
 	 * are unused.
 	 */
 	@Override
-	public final void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		fragment.handler.sendMessage(
-			fragment.handler.obtainMessage(1500, arg1)
+			fragment.handler.obtainMessage(1500, view)
 		);
 	}
 }

@@ -32,12 +32,12 @@ final class SearchTextWatcher2 implements TextWatcher {
 			return;
 		}
 		
-		String tmpQ = s.toString();
-		tmpQ = tmpQ.trim();
+		String query = s.toString();
+		query = query.trim();
 		
 		// The trimmed query moves the selection to its matching or insertion row.
-		int idx = (list != null) ? ContactsExpandableList.searchByName(list.contactCursor, list.displayNameColumn, tmpQ)
-				: ContactsExpandableList.searchByName(fragment.contactCursor, fragment.displayNameColumn, tmpQ);
+		int idx = (list != null) ? ContactsExpandableList.searchByName(list.contactCursor, list.displayNameColumn, query)
+				: ContactsExpandableList.searchByName(fragment.contactCursor, fragment.displayNameColumn, query);
 		// A negative result encodes the insertion point
 		if (idx < 0) {
 			// For example, -3 becomes row 2.

@@ -77,11 +77,11 @@ public class SettingTab extends TabActivity {
 			for (int i = 0; i < tw.getChildCount(); i++) {
 				// Turn grey selected tab titles white
 				TextView tv = (TextView)tw.getChildAt(i).findViewById(android.R.id.title);
-				ColorStateList list = tv.getTextColors();
-				if (list.isStateful()) {
+				ColorStateList colors = tv.getTextColors();
+				if (colors.isStateful()) {
 					// 0xFFFFFFFF is only the fallback when no state matches. setTextColor replaces
 					// the whole state list, so a matching title becomes white in every state.
-					if (list.getColorForState(new int[] { android.R.attr.state_selected }, 0xFFFFFFFF) == 0xFF808080) {
+					if (colors.getColorForState(new int[] { android.R.attr.state_selected }, 0xFFFFFFFF) == 0xFF808080) {
 						tv.setTextColor(0xFFFFFFFF);
 					}
 				}

@@ -17,27 +17,27 @@ public final class TagTransferHandler extends ActivityHandler
 {
 	final VoiceTagList tagList; 
 	
-	public TagTransferHandler(VoiceTagList _ptr)
+	public TagTransferHandler(VoiceTagList list)
 	{
-		super(_ptr);
-		tagList = _ptr;
+		super(list);
+		tagList = list;
 	}
 	
-    public final void handleMessage(Message paramMessage)
+    public final void handleMessage(Message msg)
     {
-        switch(paramMessage.what)
+        switch(msg.what)
         {
         default:
-            super.handleMessage(paramMessage);
+            super.handleMessage(msg);
             return;
 
         // arg1 0 closes dialog 1600; arg2 1 with action type 3 removes the entry matching the
         // object type and slot.
         case 1630:
-        	if (paramMessage.arg1 == 0)
+        	if (msg.arg1 == 0)
         		tagList.dismissDialog(1600);
         	
-        	if (paramMessage.arg2 == 1)
+        	if (msg.arg2 == 1)
         	{
 	        	int type = tagList.dataManager.getDialogType();
 	        	int slot = tagList.dataManager.getArg2();
@@ -68,7 +68,7 @@ public final class TagTransferHandler extends ActivityHandler
 			
 		case 10:
 			if (tagList.progressDialog != null)
-				tagList.progressDialog.setMax(paramMessage.arg1);
+				tagList.progressDialog.setMax(msg.arg1);
 			return;
 
 		case 11:
@@ -89,14 +89,14 @@ public final class TagTransferHandler extends ActivityHandler
 				tagList.progressDialog = null;
 			}
 			
-			if (paramMessage.arg1 == 0) 
+			if (msg.arg1 == 0) 
 			{
-				int i;
+				int textId;
 				if (tagList.mode == 1)
-					i = R.string.ExportStorageError;
+					textId = R.string.ExportStorageError;
 				else
-					i = R.string.ImportFileError;
-				Toast.makeText(tagList, tagList.getText(i), 1).show();
+					textId = R.string.ImportFileError;
+				Toast.makeText(tagList, tagList.getText(textId), 1).show();
 			}
 			return;
 
@@ -105,7 +105,7 @@ public final class TagTransferHandler extends ActivityHandler
 		case 13:
 			
 		case 14:
-			CacheEntry entry = (CacheEntry)paramMessage.obj;
+			CacheEntry entry = (CacheEntry)msg.obj;
 			int i;
 			for (i = 0; i < tagList.items.size(); i++) 
 			{
@@ -117,7 +117,7 @@ public final class TagTransferHandler extends ActivityHandler
 			
 			if (i >= tagList.items.size())
 			{
-				if (paramMessage.what == 13) 
+				if (msg.what == 13) 
 				{
 					tagList.items.add(entry);
 					tagList.listAdapter.notifyDataSetChanged();
@@ -126,7 +126,7 @@ public final class TagTransferHandler extends ActivityHandler
 				return;				
 			}
 			
-			if (paramMessage.what == 14) 
+			if (msg.what == 14) 
 			{
 				tagList.items.remove(i);
 				tagList.listAdapter.notifyDataSetChanged();

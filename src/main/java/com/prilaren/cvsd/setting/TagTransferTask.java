@@ -25,9 +25,9 @@ final class TagTransferTask implements Runnable
 {
     final VoiceTagList tagList;
     
-	TagTransferTask(VoiceTagList _ptr)
+	TagTransferTask(VoiceTagList list)
 	{
-		tagList = _ptr;
+		tagList = list;
 	}
 	
 	public void run() 
@@ -48,16 +48,16 @@ final class TagTransferTask implements Runnable
 		// Any mode other than 1 imports from the file.
 		if (tagList.mode != 1)
 		{
-			BufferedRandomAccessFile brandomaccessfile;
+			BufferedRandomAccessFile input;
 
 			AppComparator comparator = new AppComparator();
 			int ids[] = new int[2];
 			String phonecolumn[] = {ContactMgr.getPhonesFieldID(), ContactMgr.getPhonesFieldContactID()};
 			String peoplecolumn[] = {ContactMgr.getPeopleFieldDisplayName()};
-			brandomaccessfile = null;
+			input = null;
 			try
 			{
-				brandomaccessfile = 
+				input = 
 						new BufferedRandomAccessFile(file, "r", 0x2000);
 				String header;
 
@@ -65,36 +65,36 @@ final class TagTransferTask implements Runnable
 				int count, length, index;
 				buffer = null;
 				ArrayList array = null;
-				Object object;
+				Object stored;
 				CacheEntry entry;
-				Cursor phonecursor;
-				header = brandomaccessfile.readUTF();				
+				Cursor peoplecursor;
+				header = input.readUTF();				
 				ObjectStore object_store = new ObjectStore(tagList);
 				// File layout: UTF "VSDTag", int version 1, int count, then per entry int type,
 				// int priority, three UTF strings, int length and length bytes. A wrong header or
 				// version imports nothing and reports failure.
-				if (header.equals("VSDTag") && brandomaccessfile.readInt() == 1)
+				if (header.equals("VSDTag") && input.readInt() == 1)
 				{
-					count = brandomaccessfile.readInt();
+					count = input.readInt();
 					tagList.handler.sendMessage(tagList.handler.obtainMessage(10, count, 0));
 					for (int i = 0; i < count; i++)
 					{
 						entry = new CacheEntry();
-						entry.type = brandomaccessfile.readInt();
-						entry.priority = brandomaccessfile.readInt();
+						entry.type = input.readInt();
+						entry.priority = input.readInt();
 						if (entry.type == 1)
 						{
-							entry.voiceName = brandomaccessfile.readUTF();
-							entry.packageName = brandomaccessfile.readUTF();
-							entry.className = brandomaccessfile.readUTF();
+							entry.voiceName = input.readUTF();
+							entry.packageName = input.readUTF();
+							entry.className = input.readUTF();
 						}
 						else
 						{
-							entry.number = brandomaccessfile.readUTF();
-							entry.packageName = brandomaccessfile.readUTF();
-							entry.tagName = brandomaccessfile.readUTF();							
+							entry.number = input.readUTF();
+							entry.packageName = input.readUTF();
+							entry.tagName = input.readUTF();							
 						}
-						length = brandomaccessfile.readInt();
+						length = input.readInt();
 						// The length is bounded by the file size so a corrupt value cannot force a
 						// huge allocation; a bad length fails the whole import.
 						if (length < 0 || length > file.length())
@@ -103,7 +103,7 @@ final class TagTransferTask implements Runnable
 						// length is always passed with it.
 						if (buffer == null || buffer.length < length)
 							buffer = new byte[length];
-						brandomaccessfile.readBytes(buffer, 0, length);
+						input.readBytes(buffer, 0, length);
 						if (entry.type == 1)
 						{
 							// Stored app entries are loaded once and sorted with the same
@@ -120,8 +120,8 @@ final class TagTransferTask implements Runnable
 							// slot is taken from that stored entry.
 							if (index >= 0)
 							{
-								object = (CacheEntry)array.get(index);
-								entry.slot = ((CacheEntry) (object)).slot;
+								stored = (CacheEntry)array.get(index);
+								entry.slot = ((CacheEntry) (stored)).slot;
 								success = tagList.importVoiceTag(entry, ids, dirname, buffer, length);
 							}
 							tagList.handler.sendMessage(tagList.handler.obtainMessage(11));
@@ -147,30 +147,30 @@ final class TagTransferTask implements Runnable
 								
 								if (cursor != null && cursor.moveToFirst())
 								{
-									int dataidcolumn, idcolumn;
+									int contactidcolumn, idcolumn;
 									boolean match = false;
-									dataidcolumn = cursor.getColumnIndex(ContactMgr.getPhonesFieldContactID());
+									contactidcolumn = cursor.getColumnIndex(ContactMgr.getPhonesFieldContactID());
 									idcolumn = cursor.getColumnIndex(ContactMgr.getPhonesFieldID());
 									do
 									{
-										int dataid;
-										dataid = cursor.getInt(dataidcolumn);
+										int contactid;
+										contactid = cursor.getInt(contactidcolumn);
 										if (entry.priority == ContactMgr.getPhoneTypeMobile())
-											entry.simFlag = ContactMgr.isSIM(tagList, dataid);
+											entry.simFlag = ContactMgr.isSIM(tagList, contactid);
 										// Each candidate phone row sets the slot; the loop stops
 										// at the first whose contact display name equals tagName
 										// exactly.
 										entry.slot = cursor.getInt(idcolumn);
-										Uri uri = ContentUris.withAppendedId(ContactMgr.getPeopleContentUri(), dataid);
-										phonecursor = null;
+										Uri uri = ContentUris.withAppendedId(ContactMgr.getPeopleContentUri(), contactid);
+										peoplecursor = null;
 										try
 										{
-											phonecursor = tagList.getContentResolver().query(uri, peoplecolumn, null, null, null);
+											peoplecursor = tagList.getContentResolver().query(uri, peoplecolumn, null, null, null);
 											// Any failure reading the name, including an empty
 											// cursor, counts as no match.
-											phonecursor.moveToFirst();
+											peoplecursor.moveToFirst();
 											String name;
-											name = phonecursor.getString(phonecursor.getColumnIndex(ContactMgr.getPeopleFieldDisplayName()));
+											name = peoplecursor.getString(peoplecursor.getColumnIndex(ContactMgr.getPeopleFieldDisplayName()));
 											
 											if (name != null && name.equals(entry.tagName))
 												match = true;
@@ -181,8 +181,8 @@ final class TagTransferTask implements Runnable
 										}
 										finally
 										{
-											if (phonecursor != null)
-												phonecursor.close();												
+											if (peoplecursor != null)
+												peoplecursor.close();												
 										}
 										if (match)
 											break;
@@ -221,11 +221,11 @@ final class TagTransferTask implements Runnable
 			}
 			finally
 			{
-				if (brandomaccessfile != null)
+				if (input != null)
 				{
 					try
 					{
-						brandomaccessfile.closeFile();
+						input.closeFile();
 					}
 					catch (IOException e)
 					{
@@ -236,41 +236,41 @@ final class TagTransferTask implements Runnable
 		}
 		else
 		{
-			BufferedRandomAccessFile bufferedrandomaccessfile = null;				
-			String s1;
-			byte abyte0[] = null;
+			BufferedRandomAccessFile output = null;				
+			String tagPath;
+			byte buffer[] = null;
 			int length = 0;
 			try
 			{
-				bufferedrandomaccessfile = 
+				output = 
 						new BufferedRandomAccessFile(file, "rw", 0x2000);
 				int size = tagList.items.size();
 				tagList.handler.sendMessage
 				(tagList.handler.obtainMessage(10, size, 0));
 				
-				bufferedrandomaccessfile.writeUTF("VSDTag");
-				bufferedrandomaccessfile.writeInt(1);
-				long countPos = bufferedrandomaccessfile.getFilePointer();
-				bufferedrandomaccessfile.writeInt(size);
+				output.writeUTF("VSDTag");
+				output.writeInt(1);
+				long countPos = output.getFilePointer();
+				output.writeInt(size);
 				int written = 0;
 				for (int count = 0; count < size; count++) 
 				{
 					CacheEntry entry = (CacheEntry) tagList.items.get(count);
 					// Example: type 1, slot 26 gives "<dir>/000000010000001A.vtg".
-					s1 = String.format("%s/%08X%08X.vtg", new Object[] {
+					tagPath = String.format("%s/%08X%08X.vtg", new Object[] {
 							dirname, Integer.valueOf(entry.type), Integer.valueOf(entry.slot) });
-					File file1;
-					file1 = new File(s1);
-					if (file1.exists() && file1.canRead())
+					File tagFile;
+					tagFile = new File(tagPath);
+					if (tagFile.exists() && tagFile.canRead())
 					{
 						FileInputStream stream = null;
-						length = (int)file1.length();
+						length = (int)tagFile.length();
 						try
 						{
-							if (abyte0 == null || abyte0.length < length)
-								abyte0 = new byte[length];
-							stream = new FileInputStream(file1);
-							stream.read(abyte0, 0, length);
+							if (buffer == null || buffer.length < length)
+								buffer = new byte[length];
+							stream = new FileInputStream(tagFile);
+							stream.read(buffer, 0, length);
 						}
 						catch (Exception e)
 						{
@@ -285,7 +285,7 @@ final class TagTransferTask implements Runnable
 					}
 					else
 					{
-						Log2.logMessage(s1 + " has problem!");
+						Log2.logMessage(tagPath + " has problem!");
 						length = 0;
 					}
 					
@@ -293,48 +293,48 @@ final class TagTransferTask implements Runnable
 					if (length != 0)
 					{
 						written++;
-						bufferedrandomaccessfile.writeInt(entry.type);
-						bufferedrandomaccessfile.writeInt(entry.priority);
+						output.writeInt(entry.type);
+						output.writeInt(entry.priority);
 						if (entry.type == 1)
 						{
 							// Null fields are written as empty strings so every entry keeps the
 							// three-string layout the import reads.
 							if (entry.voiceName != null)
-								bufferedrandomaccessfile.writeUTF(entry.voiceName);
+								output.writeUTF(entry.voiceName);
 							else
-								bufferedrandomaccessfile.writeUTF("");
+								output.writeUTF("");
 							
 							if (entry.packageName != null)
-								bufferedrandomaccessfile.writeUTF(entry.packageName);
+								output.writeUTF(entry.packageName);
 							else
-								bufferedrandomaccessfile.writeUTF("");
+								output.writeUTF("");
 							
 							if (entry.className != null)
-								bufferedrandomaccessfile.writeUTF(entry.className);
+								output.writeUTF(entry.className);
 							else
-								bufferedrandomaccessfile.writeUTF("");
+								output.writeUTF("");
 						}
 						else
 						{
 							if (entry.number != null)
-								bufferedrandomaccessfile.writeUTF(entry.number);
+								output.writeUTF(entry.number);
 							else
-								bufferedrandomaccessfile.writeUTF("");
+								output.writeUTF("");
 							// Contact tags store an empty package name in the middle slot.
-							bufferedrandomaccessfile.writeUTF("");
+							output.writeUTF("");
 							if (entry.tagName != null)
-								bufferedrandomaccessfile.writeUTF(entry.tagName);
+								output.writeUTF(entry.tagName);
 							else
-								bufferedrandomaccessfile.writeUTF("");
+								output.writeUTF("");
 						}
-						bufferedrandomaccessfile.writeInt(length);
-						bufferedrandomaccessfile.write(abyte0, 0, length);
+						output.writeInt(length);
+						output.write(buffer, 0, length);
 					}
 					tagList.handler.sendMessage(tagList.handler.obtainMessage(11));
 				}
 				// The header counts only the entries written.
-				bufferedrandomaccessfile.seek(countPos);
-				bufferedrandomaccessfile.writeInt(written);
+				output.seek(countPos);
+				output.writeInt(written);
 			}
 			catch (Exception e)
 			{
@@ -343,11 +343,11 @@ final class TagTransferTask implements Runnable
 			}
 			finally
 			{
-				if (bufferedrandomaccessfile != null)
+				if (output != null)
 				{
 					try
 					{
-						bufferedrandomaccessfile.closeFile();
+						output.closeFile();
 					}
 					catch (IOException e)
 					{

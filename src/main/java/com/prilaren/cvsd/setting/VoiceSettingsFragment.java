@@ -246,12 +246,12 @@ public class VoiceSettingsFragment extends PreferenceFragment implements SharedP
 	 * @param 	ids temporary buffer
 	 * @param 	filePath path of file
 	 * @param 	buffer buffer of voice model
-	 * @param 	offset number of bytes of this voice model in this buffer
+	 * @param 	length number of bytes of this voice model in this buffer
 	 * @return true if successful, else false
 	 */
-	final boolean writeVoiceFile(CacheEntry entry, int ids[], String filePath, byte buffer[], int offset)
+	final boolean writeVoiceFile(CacheEntry entry, int ids[], String filePath, byte buffer[], int length)
 	{
-		return VoiceTagActions.saveVoiceTag(app, getActivity(), handler, entry, ids, filePath, buffer, offset);
+		return VoiceTagActions.saveVoiceTag(app, getActivity(), handler, entry, ids, filePath, buffer, length);
 	}
 
 	Handler handler = new TransferMessageHandler(this);

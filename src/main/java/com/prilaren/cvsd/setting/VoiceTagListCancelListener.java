@@ -5,15 +5,15 @@ import android.content.DialogInterface;
 final class VoiceTagListCancelListener implements DialogInterface.OnCancelListener {
 	final VoiceTagList list;
 	
-	VoiceTagListCancelListener(VoiceTagList l) {
-		list = l;
+	VoiceTagListCancelListener(VoiceTagList owner) {
+		list = owner;
 	}
 
 	/**
 	 * Cancelling the loading dialog closes the settings screen.
 	 */
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		list.app.finishCurrentActivity();
 	}
 }

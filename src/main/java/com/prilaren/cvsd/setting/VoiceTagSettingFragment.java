@@ -223,13 +223,13 @@ public class VoiceTagSettingFragment extends IndexedListFragment {
 	}
 
 	/**
-	 * Fills slot[0] and slot[1] with the entry's type and slot, so slot needs at least two
+	 * Fills ids[0] and ids[1] with the entry's type and slot, so ids needs at least two
 	 * elements. Writes the buffer to a file named after both as eight hex digits each. For
 	 * example, type 1 and slot 26 give 000000010000001A.vtg. Sends 13 and returns true on success.
 	 * Sends 14 and returns false if the write or the engine save fails.
 	 */
-	final boolean saveVoiceTag(CacheEntry entry, int[] slot, String targetFolder, final byte[] vtgBuffer, int vtgLength) {
-		return VoiceTagActions.saveVoiceTag(app, getActivity(), handler, entry, slot, targetFolder, vtgBuffer, vtgLength);
+	final boolean saveVoiceTag(CacheEntry entry, int[] ids, String targetFolder, final byte[] vtgBuffer, int vtgLength) {
+		return VoiceTagActions.saveVoiceTag(app, getActivity(), handler, entry, ids, targetFolder, vtgBuffer, vtgLength);
 	}
 	
 	/**

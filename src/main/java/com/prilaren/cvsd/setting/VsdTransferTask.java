@@ -26,8 +26,8 @@ import java.util.List;
 final class VsdTransferTask implements Runnable {
 	final VoiceTagSettingFragment	fragment;
 	
-	VsdTransferTask(final VoiceTagSettingFragment activity) {
-		fragment = activity;
+	VsdTransferTask(final VoiceTagSettingFragment owner) {
+		fragment = owner;
 	}
 
 	@Override
@@ -72,13 +72,13 @@ final class VsdTransferTask implements Runnable {
 						// digits each, e.g. type 1, slot 26 gives "000000010000001A.vtg".
 						String strEntry = String.format("%s/%08X%08X.vtg",
 								strPath, e.type, e.slot);
-						File entry = new File(strEntry);
-						if (!entry.exists() || !entry.canRead()) {
+						File entryFile = new File(strEntry);
+						if (!entryFile.exists() || !entryFile.canRead()) {
 							Log2.error(strEntry + " has problem!");
 							length = 0;
 						} else {
 							fin = null;
-							length = (int) entry.length();
+							length = (int) entryFile.length();
 							try {
 								// One buffer is reused for every entry and is replaced only when a
 								// larger entry needs more room.
@@ -86,10 +86,10 @@ final class VsdTransferTask implements Runnable {
 									data = new byte[length];
 
 								}
-								fin = new FileInputStream(entry);
+								fin = new FileInputStream(entryFile);
 								fin.read(data, 0, length);
-							} catch (Exception e1) {
-								Log2.error(e1.toString());
+							} catch (Exception ex) {
+								Log2.error(ex.toString());
 								length = 0;
 							} finally {
 								if (fin != null)
@@ -163,7 +163,7 @@ final class VsdTransferTask implements Runnable {
 				AppComparator comparator = new AppComparator();
 				List<CacheEntry> entries = null;
 				Cursor c = null;
-				int[] ret = new int[2];
+				int[] ids = new int[2];
 				String[] phonesFields = { ContactMgr.getPhonesFieldID(),
 						ContactMgr.getPhonesFieldContactID() };
 				String[] personFields = { ContactMgr.getPeopleFieldDisplayName() };
@@ -231,7 +231,7 @@ final class VsdTransferTask implements Runnable {
 									// The imported tag takes the slot of the matching installed
 									// application.
 									e.slot = entries.get(index).slot;
-									done = fragment.saveVoiceTag(e, ret, strPath,
+									done = fragment.saveVoiceTag(e, ids, strPath,
 											data, length);
 								}
 								// An unknown application is skipped, with its progress step below.
@@ -274,36 +274,36 @@ final class VsdTransferTask implements Runnable {
 													.withAppendedId(
 															ContactMgr.getPeopleContentUri(),
 															contactID);
-											Cursor c2 = null;
+											Cursor nameCursor = null;
 											contactName = null;
 											try {
-												c2 = fragment.getActivity()
+												nameCursor = fragment.getActivity()
 														.getContentResolver()
 														.query(uri, personFields,null,null, null);
-												c2.moveToFirst();
-												contactName = c2
-														.getString((c2
+												nameCursor.moveToFirst();
+												contactName = nameCursor
+														.getString((nameCursor
 																.getColumnIndex(ContactMgr
 																		.getPeopleFieldDisplayName())));
-											} catch (Exception e2) {
+											} catch (Exception ex) {
 												// name lookup failed: contactName stays null
 											} finally {
-												if (c2 != null)
-													c2.close();
+												if (nameCursor != null)
+													nameCursor.close();
 											}
 
 											if (contactName != null
 													&& true == contactName
 															.equals(e.tagName)) {
 												done = fragment.saveVoiceTag(
-														e, ret, strPath, data,
+														e, ids, strPath, data,
 														length);
 												break;
 											}										
 										} while (c.moveToNext() == true);
 									}
 
-								} catch (Exception e1) {
+								} catch (Exception ex) {
 									// contact lookup failed: the entry is skipped
 								} finally {
 									if (c != null)
