@@ -109,7 +109,7 @@ public class ActivityHandler extends Handler {
 				
 			}
 
-			((VSDApplication) VSDApplication.class.cast(owner.getApplication())).releaseBluetooth3();	
+			((VSDApplication) owner.getApplication()).releaseBluetooth3();	
 			owner.cancelCursorTask();
 			owner.cancelled = false;
 			owner.cursorTask = com.prilaren.utility.HeadsetVoiceController.create(

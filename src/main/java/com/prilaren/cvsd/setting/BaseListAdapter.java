@@ -77,8 +77,7 @@ public final class BaseListAdapter extends BaseAdapter {
     		layout = (ListItemLayout) convertView;
     	}
     	
-    	// Items must be CacheEntry objects; the list itself is untyped.
-    	CacheEntry entry = (CacheEntry) activity.items.get(position);
+    	CacheEntry entry = activity.items.get(position);
         layout.bind(activity.handler, entry.type, entry.slot, -1, entry.priority);
         
         // Texts depend on the hosting activity type; for any other context only bind runs.

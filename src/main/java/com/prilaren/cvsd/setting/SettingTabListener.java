@@ -51,7 +51,7 @@ public final class SettingTabListener implements ActionBar.TabListener {
         }
 
         // The activity must be a SettingTab3, or the cast throws ClassCastException.
-        SettingTab3 cvsdTab = SettingTab3.class.cast(this.activity);
+        SettingTab3 cvsdTab = (SettingTab3) this.activity;
         cvsdTab.currentFragment = this.fragment;
     }
 

@@ -109,7 +109,7 @@ public final class TagTransferHandler extends ActivityHandler
 			int i;
 			for (i = 0; i < tagList.items.size(); i++) 
 			{
-				CacheEntry item = (CacheEntry)tagList.items.get(i);
+				CacheEntry item = tagList.items.get(i);
 
 				if (item.type == entry.type && item.slot == entry.slot)
 					break;

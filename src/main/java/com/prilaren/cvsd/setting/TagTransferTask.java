@@ -65,7 +65,7 @@ final class TagTransferTask implements Runnable
 				int count, length, index;
 				buffer = null;
 				ArrayList array = null;
-				Object stored;
+				CacheEntry stored;
 				CacheEntry entry;
 				Cursor peoplecursor;
 				header = input.readUTF();				
@@ -121,7 +121,7 @@ final class TagTransferTask implements Runnable
 							if (index >= 0)
 							{
 								stored = (CacheEntry)array.get(index);
-								entry.slot = ((CacheEntry) (stored)).slot;
+								entry.slot = stored.slot;
 								success = tagList.importVoiceTag(entry, ids, dirname, buffer, length);
 							}
 							tagList.handler.sendMessage(tagList.handler.obtainMessage(11));
@@ -255,7 +255,7 @@ final class TagTransferTask implements Runnable
 				int written = 0;
 				for (int count = 0; count < size; count++) 
 				{
-					CacheEntry entry = (CacheEntry) tagList.items.get(count);
+					CacheEntry entry = tagList.items.get(count);
 					// Example: type 1, slot 26 gives "<dir>/000000010000001A.vtg".
 					tagPath = String.format("%s/%08X%08X.vtg", new Object[] {
 							dirname, Integer.valueOf(entry.type), Integer.valueOf(entry.slot) });

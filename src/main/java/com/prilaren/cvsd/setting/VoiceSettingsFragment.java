@@ -61,9 +61,9 @@ public class VoiceSettingsFragment extends PreferenceFragment implements SharedP
 
 		addPreferencesFromResource(R.xml.preferences);
 
-		importPreference = (Preference) findPreference("Import");
-		exportPreference = (Preference) findPreference("Export");
-		deleteAllPreference = (Preference)findPreference("DeleteAll");
+		importPreference = findPreference("Import");
+		exportPreference = findPreference("Export");
+		deleteAllPreference = findPreference("DeleteAll");
 		
 		// When SystemUtils reports 400 or higher, the wired-headset long-press option is kept only
 		// for models whose name starts with "htc".
