@@ -216,7 +216,7 @@ final class TagTransferTask implements Runnable
 			}
 			catch (Exception e)
 			{
-				Log2.logException("Import file fail ", e, new Object[0]);
+				Log2.logException("Import file fail ", e);
 				success = false;				
 			}
 			finally
@@ -229,7 +229,7 @@ final class TagTransferTask implements Runnable
 					}
 					catch (IOException e)
 					{
-						Log2.logException("Failed ", e, new Object[0]);
+						Log2.logException("Failed ", e);
 					}
 				}
 			}
@@ -257,8 +257,8 @@ final class TagTransferTask implements Runnable
 				{
 					CacheEntry entry = tagList.items.get(count);
 					// Example: type 1, slot 26 gives "<dir>/000000010000001A.vtg".
-					tagPath = String.format("%s/%08X%08X.vtg", new Object[] {
-							dirname, Integer.valueOf(entry.type), Integer.valueOf(entry.slot) });
+					tagPath = String.format("%s/%08X%08X.vtg",
+							dirname, entry.type, entry.slot);
 					File tagFile;
 					tagFile = new File(tagPath);
 					if (tagFile.exists() && tagFile.canRead())
@@ -338,7 +338,7 @@ final class TagTransferTask implements Runnable
 			}
 			catch (Exception e)
 			{
-				Log2.logException("Export file fail ", e, new Object[0]);
+				Log2.logException("Export file fail ", e);
 				success = false;				
 			}
 			finally
@@ -351,7 +351,7 @@ final class TagTransferTask implements Runnable
 					}
 					catch (IOException e)
 					{
-						Log2.logException("Failed ", e, new Object[0]);
+						Log2.logException("Failed ", e);
 					}
 				}
 			}
