@@ -2,6 +2,7 @@ package com.prilaren.cvsd.setting;
 
 import android.os.Message;
 
+import com.prilaren.cvsd.ActionDialog;
 import com.prilaren.cvsd.VSDApplication;
 import com.prilaren.cvsd.voicetag.CacheEntry;
 import com.prilaren.cvsd.voicetag.ObjectStore;
@@ -32,14 +33,14 @@ public final class APListHandler extends OperationHandler {
 				final int dialogType = owner.voiceTagManager.getDialogType();
 				final int slot = owner.voiceTagManager.getArg2();
 
-				// For type 3 the matching item is shown again. For type 2 it is hidden only if
-				// isTagTrained returns 0 for {1, slot}.
+				// After a delete the matching item is shown again. After a recording it is hidden
+				// only if isTagTrained returns 0 for {1, slot}.
 				switch(dialogType){
-				case 3:
-				case 2:
+				case ActionDialog.DELETE_TAG_DIALOG:
+				case ActionDialog.RECORD_TAG_DIALOG:
 					for (final CacheEntry item : owner.items) {
 						if(item.slot == slot){
-							if(dialogType == 3){
+							if(dialogType == ActionDialog.DELETE_TAG_DIALOG){
 								item.hidden = false;
 								owner.lastUpdate = ObjectStore.getLastModified(owner.voiceTagManager.getContext(), 2);
 							}

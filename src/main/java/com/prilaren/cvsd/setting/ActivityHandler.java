@@ -3,6 +3,7 @@ package com.prilaren.cvsd.setting;
 import android.os.Handler;
 import android.os.Message;
 
+import com.prilaren.cvsd.ActionDialog;
 import com.prilaren.cvsd.VSDApplication;
 import com.prilaren.cvsd.voicetag.VoiceTagActions;
 import com.prilaren.utility.ContactMgr;
@@ -54,7 +55,7 @@ public class ActivityHandler extends Handler {
 			owner.busy = false;
 			owner.handler.removeMessages(1521);
 			owner.dismissProgress();
-			owner.dataManager.setDialogParams(2, owner.listType,
+			owner.dataManager.setDialogParams(ActionDialog.RECORD_TAG_DIALOG, owner.listType,
 					owner.appType, msg.arg1 == 1);
 			try {
 				owner.removeDialog(1600);
@@ -162,7 +163,7 @@ public class ActivityHandler extends Handler {
 			if ((owner.dialog != null) && (owner.dialog.isShowing())) {
 				break;
 			}
-			owner.dataManager.setDialogParams(3, msg.arg1,
+			owner.dataManager.setDialogParams(ActionDialog.DELETE_TAG_DIALOG, msg.arg1,
 					msg.arg2, false);
 			try {
 				owner.removeDialog(1600);

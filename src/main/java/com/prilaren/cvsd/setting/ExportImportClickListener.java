@@ -26,8 +26,8 @@ final class ExportImportClickListener implements DialogInterface.OnClickListener
 
     public final void onClick(DialogInterface dialog, int which)
     {
-        // Only the positive button (-1) starts a transfer; any other button does nothing.
-        if (which == -1)
+        // Only the positive button starts a transfer; any other button does nothing.
+        if (which == DialogInterface.BUTTON_POSITIVE)
         {
         	boolean exporting;
         	if (tagList.mode == 1)

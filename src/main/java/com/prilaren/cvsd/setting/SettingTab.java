@@ -4,6 +4,7 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.TabHost;
 import android.widget.TabWidget;
@@ -82,7 +83,7 @@ public class SettingTab extends TabActivity {
 					// 0xFFFFFFFF is only the fallback when no state matches. setTextColor replaces
 					// the whole state list, so a matching title becomes white in every state.
 					if (colors.getColorForState(new int[] { android.R.attr.state_selected }, 0xFFFFFFFF) == 0xFF808080) {
-						tv.setTextColor(0xFFFFFFFF);
+						tv.setTextColor(Color.WHITE);
 					}
 				}
 			}

@@ -3,6 +3,7 @@ package com.prilaren.cvsd.setting;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.prilaren.cvsd.ActionDialog;
 import com.prilaren.cvsd.R;
 import com.prilaren.cvsd.voicetag.CacheEntry;
 import com.prilaren.cvsd.voicetag.ObjectStore;
@@ -42,7 +43,7 @@ public final class TagTransferHandler extends ActivityHandler
 	        	int type = tagList.dataManager.getDialogType();
 	        	int slot = tagList.dataManager.getArg2();
 	        	int objtype = tagList.dataManager.getArg1();
-	        	if (type == 3)
+	        	if (type == ActionDialog.DELETE_TAG_DIALOG)
 	        	{
 	        		Iterator iterator = tagList.items.iterator();
 	
@@ -96,7 +97,7 @@ public final class TagTransferHandler extends ActivityHandler
 					textId = R.string.ExportStorageError;
 				else
 					textId = R.string.ImportFileError;
-				Toast.makeText(tagList, tagList.getText(textId), 1).show();
+				Toast.makeText(tagList, tagList.getText(textId), Toast.LENGTH_LONG).show();
 			}
 			return;
 
