@@ -28,7 +28,7 @@ final class AppListLoader implements Runnable {
         // priority.
         android.os.Process.setThreadPriority(1);
         Log2.info("into Runnable() mReadApp");
-        long t = SystemClock.elapsedRealtime();
+        long startTime = SystemClock.elapsedRealtime();
         
         long appListVersion;
         ArrayList appListInTagTable;
@@ -142,6 +142,6 @@ final class AppListLoader implements Runnable {
         
         service.handler.sendMessageDelayed(service.handler.obtainMessage(11), 5);
         
-        Log2.info("leave Runnable() mReadApp, use %d ms.", SystemClock.elapsedRealtime() - t);
+        Log2.info("leave Runnable() mReadApp, use %d ms.", SystemClock.elapsedRealtime() - startTime);
     }
 };

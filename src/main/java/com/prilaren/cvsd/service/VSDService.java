@@ -296,7 +296,7 @@ public class VSDService extends Service
     }
 
     @Override
-    public IBinder onBind( Intent arg0 )
+    public IBinder onBind( Intent intent )
     {
         return null;
     }

@@ -5,16 +5,16 @@ import java.util.Comparator;
 public final class AppComparator implements Comparator
 {
 	@Override
-	public final int compare(Object arg0, Object arg1)
+	public final int compare(Object o1, Object o2)
 	{
-		CacheEntry e0 = (CacheEntry)arg0;
-		CacheEntry e1 = (CacheEntry)arg1;
+		CacheEntry first = (CacheEntry)o1;
+		CacheEntry second = (CacheEntry)o2;
 
 		// Orders by package name, then class name; both must be non-null or compareTo throws.
-		int ret = e0.packageName.compareTo(e1.packageName);
+		int ret = first.packageName.compareTo(second.packageName);
 		if (ret == 0)
 		{
-			ret = e0.className.compareTo(e1.className);
+			ret = first.className.compareTo(second.className);
 		}
 
 		return ret;

@@ -5,50 +5,50 @@ import java.util.Comparator;
 public final class EntryComparator implements Comparator
 {
 	@Override
-	public final int compare(Object arg0, Object arg1)
+	public final int compare(Object o1, Object o2)
 	{
-		CacheEntry obj1 = (CacheEntry)arg0;
-		CacheEntry obj2 = (CacheEntry)arg1;
+		CacheEntry first = (CacheEntry)o1;
+		CacheEntry second = (CacheEntry)o2;
 
 		// Check object type first
-		if (obj1.type != obj2.type)
+		if (first.type != second.type)
 		{
 			// Type 2 entries sort ahead of entries of another type.
-			return obj1.type == 2 ? -1 : 1;
+			return first.type == 2 ? -1 : 1;
 		}
-		else if (obj1.type == 1)
+		else if (first.type == 1)
 		{
-			if (obj1.voiceName == null)
+			if (first.voiceName == null)
 			{
-				return (obj2.voiceName == null) ? 0 : -1;
+				return (second.voiceName == null) ? 0 : -1;
 			}
-			else if (obj2.voiceName == null)
+			else if (second.voiceName == null)
 			{
 				return 1;
 			}
 			else
 			{
-				return CacheEntry.getCollator().compare(obj1.voiceName, obj2.voiceName);
+				return CacheEntry.getCollator().compare(first.voiceName, second.voiceName);
 			}
 		}
-		else if (obj1.tagName == null)
+		else if (first.tagName == null)
 		{
-			return (obj2.tagName == null) ? 0 : -1;
+			return (second.tagName == null) ? 0 : -1;
 		}
-		else if (obj2.tagName == null)
+		else if (second.tagName == null)
 		{
 			return 1;
 		}
 		else
 		{
-			int ret = CacheEntry.getCollator().compare(obj1.tagName, obj2.tagName);
+			int ret = CacheEntry.getCollator().compare(first.tagName, second.tagName);
 			if (ret != 0)
 			{
 				return ret;
 			}
 
 			// Equal tag names fall back to ascending priority.
-			return (obj1.priority > obj2.priority) ? 1 : (obj1.priority < obj2.priority) ? -1 : 0;
+			return (first.priority > second.priority) ? 1 : (first.priority < second.priority) ? -1 : 0;
 		}
 	}
 }

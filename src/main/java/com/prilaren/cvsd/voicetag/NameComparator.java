@@ -5,23 +5,23 @@ import java.util.Comparator;
 public final class NameComparator implements Comparator
 {
 	@Override
-	public final int compare(Object arg0, Object arg1)
+	public final int compare(Object o1, Object o2)
 	{
-		CacheEntry obj1 = (CacheEntry)arg0;
-		CacheEntry obj2 = (CacheEntry)arg1;
+		CacheEntry first = (CacheEntry)o1;
+		CacheEntry second = (CacheEntry)o2;
 
 		// Null voice names sort before all others, and two nulls compare equal.
-		if (obj1.voiceName == null)
+		if (first.voiceName == null)
 		{
-			return (obj2.voiceName == null) ? 0 : -1;
+			return (second.voiceName == null) ? 0 : -1;
 		}
-		else if (obj2.voiceName == null)
+		else if (second.voiceName == null)
 		{
 			return 1;
 		}
 		else
 		{
-			return CacheEntry.getCollator().compare(obj1.voiceName, obj2.voiceName);
+			return CacheEntry.getCollator().compare(first.voiceName, second.voiceName);
 		}
 	}
 }

@@ -16,9 +16,9 @@ public class ObjectStore
 {
 	private Context context = null;
 
-	public ObjectStore(Context c)
+	public ObjectStore(Context context)
 	{
-		context = c;
+		this.context = context;
 	}
 
 	/**
@@ -360,16 +360,16 @@ public class ObjectStore
 			return objCount;
 		}
 
-		int dbVerUpdate = 0;
+		int fileVersion = 0;
 		BufferedRandomAccessFile ssFile = null;
 		synchronized (ObjectStore.class)
 		{
 			try
 			{
 				ssFile = new BufferedRandomAccessFile(dbFile, "r", 64);
-				dbVerUpdate = ssFile.readInt();
+				fileVersion = ssFile.readInt();
 				int count = ssFile.readInt();
-				if (dbVerUpdate != 1) {
+				if (fileVersion != 1) {
 					Log2.info("getObjectCount file version not match", new Object[0]);
 				}
 				else

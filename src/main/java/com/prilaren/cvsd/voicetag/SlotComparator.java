@@ -5,12 +5,12 @@ import java.util.Comparator;
 public final class SlotComparator implements Comparator
 {
 	@Override
-	public final int compare(Object arg0, Object arg1)
+	public final int compare(Object o1, Object o2)
 	{
-		CacheEntry obj1 = (CacheEntry)arg0;
-		CacheEntry obj2 = (CacheEntry)arg1;
+		CacheEntry first = (CacheEntry)o1;
+		CacheEntry second = (CacheEntry)o2;
 		// Compares explicitly instead of subtracting, so extreme slot values cannot overflow the
 		// result.
-		return (obj1.slot < obj2.slot) ? -1 : (obj1.slot > obj2.slot) ? 1 : 0;
+		return (first.slot < second.slot) ? -1 : (first.slot > second.slot) ? 1 : 0;
 	}
 }
