@@ -26,7 +26,7 @@ final class AppListLoader implements Runnable {
     public final void run() {
         // Positive values mean lower priority, so this loader runs just below the default
         // priority.
-        android.os.Process.setThreadPriority(1);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LESS_FAVORABLE);
         Log2.info("into Runnable() mReadApp");
         long startTime = SystemClock.elapsedRealtime();
         
@@ -75,13 +75,13 @@ final class AppListLoader implements Runnable {
                     boolean changed = service.loadAppList(apps, pm, appListInTagTable);
                     
                     if (service.appRefreshRunning && changed) {
-                        List<ApplicationInfo> applications = pm.getInstalledApplications(8704);
+                        List<ApplicationInfo> applications = pm.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES | PackageManager.GET_DISABLED_COMPONENTS);
                         
                         if (applications != null) {
                             for (ApplicationInfo appinfo : applications) {
                                 // Entries are unhidden when their package matches, ignoring case,
-                                // an installed application with this flag bit set.
-                                if ((appinfo.flags & 0x40000) != 0) {
+                                // an application installed on external storage.
+                                if ((appinfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
                                     for (CacheEntry app : (ArrayList<CacheEntry>) appListInTagTable) {
                                         // A failure on one entry, such as a null package name, is
                                         // ignored so the pass continues with the next entry.
@@ -105,9 +105,9 @@ final class AppListLoader implements Runnable {
                             
                             // The stored version changed meanwhile, notify the handler
                             if (appListVersion != version) {
-                                // Message 10 is posted one second later only when the stored
+                                // AP_REFRESH_START is posted one second later only when the stored
                                 // version differs from the one read at the start.
-                                Message msg = service.handler.obtainMessage(10);
+                                Message msg = service.handler.obtainMessage(VSDService.AP_REFRESH_START);
                                 service.handler.sendMessageDelayed(msg, 1000);
                             }
                         }
@@ -132,15 +132,15 @@ final class AppListLoader implements Runnable {
             apps.clear();
         }
         
-        // These follow-up messages are posted even when the refresh stopped early: 20 until voice
-        // tags are checked, 80 afterwards, then 11 after 5 ms.
+        // These follow-up messages are posted even when the refresh stopped early: CHECK_START until
+        // voice tags are checked, SERVICE_STOP afterwards, then AP_REFRESH_THREAD_FINISH after 5 ms.
         if (!service.voiceTagsChecked) {
-            service.handler.sendMessageDelayed(service.handler.obtainMessage(20), 20);
+            service.handler.sendMessageDelayed(service.handler.obtainMessage(VSDService.CHECK_START), 20);
         } else {
-            service.handler.sendMessageDelayed(service.handler.obtainMessage(80), 20);
+            service.handler.sendMessageDelayed(service.handler.obtainMessage(VSDService.SERVICE_STOP), 20);
         }
         
-        service.handler.sendMessageDelayed(service.handler.obtainMessage(11), 5);
+        service.handler.sendMessageDelayed(service.handler.obtainMessage(VSDService.AP_REFRESH_THREAD_FINISH), 5);
         
         Log2.info("leave Runnable() mReadApp, use %d ms.", SystemClock.elapsedRealtime() - startTime);
     }

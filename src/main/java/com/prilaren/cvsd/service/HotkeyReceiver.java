@@ -83,11 +83,9 @@ public class HotkeyReceiver extends BroadcastReceiver
 				{
 					Log2.debug( "First key-down" );
 					queuedIntents.clear( );
-					final int LAUNCH_MESSAGE = 1000;
 					final int DELAY_MS       = 500;
 					// The receiving context travels in msg.obj, which LaunchHandler reads back.
-					// Code 1000 equals LaunchHandler.launch_CVSD.
-					launchHandler.sendMessageDelayed( launchHandler.obtainMessage( LAUNCH_MESSAGE, context ), DELAY_MS );
+					launchHandler.sendMessageDelayed( launchHandler.obtainMessage( LaunchHandler.launch_CVSD, context ), DELAY_MS );
 				}
 
 				// Consume hotkey intent
@@ -109,10 +107,10 @@ public class HotkeyReceiver extends BroadcastReceiver
 
 					// A launch still pending means the key went up within 500 ms of the first
 					// key-down.
-					if( launchHandler.hasMessages( 1000 ) )
+					if( launchHandler.hasMessages( LaunchHandler.launch_CVSD ) )
 					{
 						Log2.debug( "CVSD never be launched, we cancel the launch event and re-send all queued intents" );
-						launchHandler.removeMessages( 1000 );
+						launchHandler.removeMessages( LaunchHandler.launch_CVSD );
 
 						while( !queuedIntents.isEmpty( ) )
 						{

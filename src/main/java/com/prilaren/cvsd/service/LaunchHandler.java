@@ -35,10 +35,10 @@ final class LaunchHandler extends Handler
 
 		switch( msg.what )
 		{
-			case 1000: // Launch CVSD
+			case launch_CVSD: // Launch CVSD
 				Log2.debug(  "getPackageName() = " + context.getPackageName() );
 
-				if( msg.what == 1000 )
+				if( msg.what == launch_CVSD )
 				{
 					AudioManager audioManager = (AudioManager)context.getSystemService( Context.AUDIO_SERVICE );
 

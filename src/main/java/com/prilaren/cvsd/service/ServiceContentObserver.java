@@ -14,10 +14,10 @@ final class ServiceContentObserver extends ContentObserver {
     
     @Override
     public final void onChange(boolean selfChange) {
-        // Changes are ignored until voice tags are checked. After that, message 20 follows one
+        // Changes are ignored until voice tags are checked. After that, CHECK_START follows one
         // second later.
         if (service.voiceTagsChecked) {
-            service.handler.sendMessageDelayed(service.handler.obtainMessage(20), 1000);
+            service.handler.sendMessageDelayed(service.handler.obtainMessage(VSDService.CHECK_START), 1000);
         }
     }
 }

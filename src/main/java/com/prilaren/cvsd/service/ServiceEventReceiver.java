@@ -30,9 +30,9 @@ final class ServiceEventReceiver extends BroadcastReceiver {
         if (action.equals(Intent.ACTION_LOCALE_CHANGED)) {
             // Change language
             // Drop a pending request first so repeated broadcasts leave a single one queued.
-            service.handler.removeMessages(70);
+            service.handler.removeMessages(VSDService.ABOUT_CH_LANGUAGE);
             // This runs 50 ms later, so several locale broadcasts in a burst are handled once.
-            service.handler.sendMessageDelayed(service.handler.obtainMessage(70),
+            service.handler.sendMessageDelayed(service.handler.obtainMessage(VSDService.ABOUT_CH_LANGUAGE),
                     50);
         } else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
             // Prepare to exit all activity

@@ -251,7 +251,7 @@ public class VSDService extends Service
             Log2.debug( "CVSD maybe launch by crash condition" );
             AudioManager  audioManager = (AudioManager)getSystemService( Context.AUDIO_SERVICE );
             Context       ctxt         = getApplicationContext( );
-		    SharedPreferences settings = ctxt.getSharedPreferences( "AudioSetting", 0 );
+		    SharedPreferences settings = ctxt.getSharedPreferences( "AudioSetting", Context.MODE_PRIVATE );
             int musicVolumeOld         = settings.getInt( "MusicVolume", -1 );
 
             if( musicVolumeOld >= 0 )
