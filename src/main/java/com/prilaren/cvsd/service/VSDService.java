@@ -370,8 +370,7 @@ public class VSDService extends Service
 				else
 				{
 					// Update voice-name
-					final int prevIndex = index;
-					final CacheEntry prevApp = ( CacheEntry )prevAppList.get( prevIndex );
+					final CacheEntry prevApp = ( CacheEntry )prevAppList.get( index );
 					prevApp.voiceName = app.voiceName;
 					prevApp.hidden    = false;
 				}

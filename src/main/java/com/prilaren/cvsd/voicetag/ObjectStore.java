@@ -167,7 +167,7 @@ public class ObjectStore
 						}
 						else
 						{
-							Log2.info(obj.number + " bSIM = " + obj.simFlag, new Object[0]);
+							Log2.info(obj.number + " bSIM = " + obj.simFlag);
 
 							if (obj.number != null)
 							{
@@ -201,7 +201,7 @@ public class ObjectStore
 			}
 			catch (IOException e)
 			{
-				Log2.info("saveDBObj2Bin failed ", e, new Object[0]);
+				Log2.info("saveDBObj2Bin failed ", e);
 			}
 			finally
 			{
@@ -222,7 +222,7 @@ public class ObjectStore
 					}
 					catch (IOException e)
 					{
-						Log2.info("saveDBObj2Bin failed ", e, new Object[0]);
+						Log2.info("saveDBObj2Bin failed ", e);
 					}
 				}
 			}
@@ -231,7 +231,7 @@ public class ObjectStore
 
 	public final int deleteAll()
 	{
-		Log2.info("[deleteObjects] 1", new Object[0]);
+		Log2.info("[deleteObjects] 1");
 
 		int objectType = 2;
 		// Rewrites the type 2 file with a header and a count of 0 and leaves the type 1 file
@@ -299,7 +299,7 @@ public class ObjectStore
 						}
 						else
 						{
-							Log2.info(obj.number + " bSIM = " + obj.simFlag, new Object[0]);
+							Log2.info(obj.number + " bSIM = " + obj.simFlag);
 							obj.number = ssFile.readUTF();
 							obj.tagName = ssFile.readUTF();
 							obj.packageName = ssFile.readUTF();
@@ -315,7 +315,7 @@ public class ObjectStore
 			}
 			catch (IOException e)
 			{
-				Log2.info("getAllObject failed ", e, new Object[0]);
+				Log2.info("getAllObject failed ", e);
 			}
 			finally
 			{
@@ -327,7 +327,7 @@ public class ObjectStore
 					}
 					catch (IOException e)
 					{
-						Log2.info("getAllObject failed ", e, new Object[0]);
+						Log2.info("getAllObject failed ", e);
 					}
 				}
 			}
@@ -356,7 +356,7 @@ public class ObjectStore
 		File dbFile = new File(dbFileName);
 		if (!dbFile.exists())
 		{
-			Log2.warn("getObjectCount(%d) : %s  is not exist.", Integer.valueOf(2), dbFileName);
+			Log2.warn("getObjectCount(%d) : %s  is not exist.", 2, dbFileName);
 			return objCount;
 		}
 
@@ -370,7 +370,7 @@ public class ObjectStore
 				fileVersion = ssFile.readInt();
 				int count = ssFile.readInt();
 				if (fileVersion != 1) {
-					Log2.info("getObjectCount file version not match", new Object[0]);
+					Log2.info("getObjectCount file version not match");
 				}
 				else
 				{
@@ -379,7 +379,7 @@ public class ObjectStore
 			}
 			catch (IOException e)
 			{
-				Log2.info("getObjectCount failed ", e, new Object[0]);
+				Log2.info("getObjectCount failed ", e);
 			}
 			finally
 			{
@@ -391,7 +391,7 @@ public class ObjectStore
 					}
 					catch (IOException e)
 					{
-						Log2.info("getObjectCount failed ", e, new Object[0]);
+						Log2.info("getObjectCount failed ", e);
 					}
 				}
 			}
