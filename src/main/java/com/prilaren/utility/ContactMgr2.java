@@ -121,11 +121,11 @@ public class ContactMgr2 {
 					Phone.NUMBER + "=?", new String[] { phoneNumber }, null);
 			if (c != null) {
 				while (c.moveToNext()) {
-					int phoneContractId = c.getInt(c
+					int contactId = c.getInt(c
 							.getColumnIndex(Phone.CONTACT_ID));
-					if (isSIM(context, phoneContractId)) {
+					if (isSIM(context, contactId)) {
 						Uri peopleUri = ContentUris.withAppendedId(ContactMgr
-								.getPeopleContentUri(), phoneContractId);
+								.getPeopleContentUri(), contactId);
 						Cursor c2 = null;
 						String personName = null;
 						try {

@@ -47,21 +47,21 @@ final class FileBrowserView extends ListView {
     /**
      * Constructs a fully configured browser.
      *
-     * @param config_ BrowserConfig
+     * @param config BrowserConfig
      * @param context the context to use
-     * @param path_ the path to start at; the root path is used if it is not a directory
+     * @param startPath the path to start at; the root path is used if it is not a directory
      */
-    private FileBrowserView(BrowserConfig config_, final Context context,
-                             final String path_, char unused) {
+    private FileBrowserView(BrowserConfig config, final Context context,
+                             final String startPath, char unused) {
 
         super(context, null, android.R.attr.textViewStyle);
-        config = config_;
+        this.config = config;
 
         // Record the context, we should use it
         this.context = context;
 
         // Setup and go
-        initialPath = path_;
+        initialPath = startPath;
         // initialPath is kept unchanged and compared later against currentDir when restricting
         // upward navigation.
         File path = new File(initialPath);
@@ -93,17 +93,17 @@ final class FileBrowserView extends ListView {
     /**
      * Sets file to path
      */
-    public boolean setPath(String paramString) {
+    public boolean setPath(String path) {
         // A directory is listed; an existing file is only selected and the list stays as it is; a
         // missing path changes nothing and returns false.
-        File localFile = new File(paramString);
-        if (localFile.isDirectory()) {
-            currentDir = localFile;
+        File file = new File(path);
+        if (file.isDirectory()) {
+            currentDir = file;
             browseTo(currentDir);
             return true;
         }
-        if (localFile.exists()) {
-            browseTo(localFile);
+        if (file.exists()) {
+            browseTo(file);
             return true;
         }
         return false;
@@ -319,13 +319,13 @@ final class FileBrowserView extends ListView {
 
         // A new adapter is built on every refill, with the text color reset and labels limited to
         // one line.
-        FileEntryAdapter fileList = new FileEntryAdapter(this.context);
-        fileList.resetTextColor();
-        fileList.setItems(items);
-        fileList.setSingleLineMode();
+        FileEntryAdapter adapter = new FileEntryAdapter(this.context);
+        adapter.resetTextColor();
+        adapter.setItems(items);
+        adapter.setSingleLineMode();
 
         setOnItemClickListener(itemClickListener);
-        setAdapter(fileList);
+        setAdapter(adapter);
     }
 
 }

@@ -20,7 +20,7 @@ public final class FileEntryView extends LinearLayout {
     /**
      * Constructor: contain icon and label
      */
-    public FileEntryView(Context context, FileEntry fileentry) {
+    public FileEntryView(Context context, FileEntry entry) {
 
         super(context);
 
@@ -29,14 +29,14 @@ public final class FileEntryView extends LinearLayout {
 
         // Placed the icon
         icon = new ImageView(context);
-        icon.setImageDrawable(fileentry.getIcon());
+        icon.setImageDrawable(entry.getIcon());
 
         // Gap between the icon and the label
         icon.setPadding(0, 2, 5, 0);
         addView(icon, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 
         label = new TextView(context);
-        label.setText(fileentry.getName());
+        label.setText(entry.getName());
 
         // Large size font
         label.setTextAppearance(context, android.R.style.TextAppearance_Large);
