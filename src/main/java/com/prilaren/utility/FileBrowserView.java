@@ -34,12 +34,12 @@ final class FileBrowserView extends ListView {
      * order and entry order always match.
      */
     ArrayList items = new ArrayList();
-    private TextView titleView = null;
+    private TextView nameView = null;
 
     // Initial path
     private String initialPath = null;
 
-    private TextView parentView = null;
+    private TextView pathView = null;
     private OnItemClickListener itemClickListener = new BrowserItemClickListener(this);
 
     private File selectedFile;
@@ -113,8 +113,8 @@ final class FileBrowserView extends ListView {
      * Sets title view
      */
     public void setTitleView(TextView view) {
-        titleView = view;
-        // Re-browsing fills the new title view, but also resets the selection to currentDir,
+        nameView = view;
+        // Re-browsing fills the new name view, but also resets the selection to currentDir,
         // dropping any selected file.
         browseTo(currentDir);
     }
@@ -123,7 +123,7 @@ final class FileBrowserView extends ListView {
      * Sets parent view of file path
      */
     public void setParentView(TextView view) {
-        parentView = view;
+        pathView = view;
         browseTo(currentDir);
     }
 
@@ -135,29 +135,29 @@ final class FileBrowserView extends ListView {
     public String getSelectedPath() {
 
         // Save mode: a selected file gives its own path; a selected directory gives the directory
-        // joined with the typed title, or null if the title is empty. Open mode: a directory gives
-        // null. Save mode needs titleView to be set.
+        // joined with the typed name, or null if the name is empty. Open mode: a directory gives
+        // null. Save mode needs nameView to be set.
         String path = null;
 
         if (config.saveMode) {
 
-            String title = titleView.getText().toString();
+            String name = nameView.getText().toString();
             StringBuffer sb = new StringBuffer(selectedFile.getAbsolutePath());
 
             if (!selectedFile.isFile()) {
-                if (TextUtils.isEmpty(title)) {
+                if (TextUtils.isEmpty(name)) {
                     // Directory is selected or empty string
                     return path;
                 }
 
                 // Adds exactly one separator, e.g. "/sdcard" + "a.txt" gives "/sdcard/a.txt",
                 // while root "/" + "a.txt" gives "/a.txt".
-                if (!title.startsWith("/") && !selectedFile.getAbsolutePath().endsWith("/")) {
-                    // Append "/" between the title to last selected directory
+                if (!name.startsWith("/") && !selectedFile.getAbsolutePath().endsWith("/")) {
+                    // Append "/" between the name to last selected directory
                     sb.append("/");
                 }
 
-                sb.append(title);
+                sb.append(name);
             }
 
             path = sb.toString();
@@ -182,7 +182,7 @@ final class FileBrowserView extends ListView {
 
         Log2.debug("[browseTo] aDirectory =" + path.getAbsolutePath());
 
-        if (pathMode == PathMode.RELATIVE && titleView != null) {
+        if (pathMode == PathMode.RELATIVE && nameView != null) {
 
             // In save mode with a label, a directory shows the label and a file shows only its
             // name, ready for editing as the save name.
@@ -190,13 +190,13 @@ final class FileBrowserView extends ListView {
             {
                 if (path.isDirectory())
                 {
-                    titleView.setText(config.directoryLabel);
+                    nameView.setText(config.directoryLabel);
                 }
                 else
-                    titleView.setText(path.getName());
+                    nameView.setText(path.getName());
             }
             else
-                titleView.setText(path.getAbsolutePath());
+                nameView.setText(path.getAbsolutePath());
         }
 
         // Only a directory replaces currentDir and refills the list; choosing a file leaves the
@@ -205,14 +205,14 @@ final class FileBrowserView extends ListView {
             currentDir = path;
             populate(path.listFiles());
 
-            if (parentView != null) {
+            if (pathView != null) {
                 // root path, show "/". Otherwise, show absulte path
-                parentView.setText(currentDir.getParent() == null ?
+                pathView.setText(currentDir.getParent() == null ?
                                     "/" : currentDir.getAbsolutePath());
             }
-        } else if (parentView != null) {
+        } else if (pathView != null) {
             // It's a file so, find and display parent
-            parentView.setText(path.getParentFile().getName());
+            pathView.setText(path.getParentFile().getName());
         }
     }
 

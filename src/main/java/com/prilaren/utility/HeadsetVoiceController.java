@@ -415,7 +415,7 @@ public final class HeadsetVoiceController {
 				manager=null;
 			}
     	}else{
-			stopVoiceRecognition2();
+			stopVoiceRecognition();
 			closeHeadset();
 			if(audioReceiver != null) context.unregisterReceiver(audioReceiver);
 			headset = null;
@@ -511,7 +511,7 @@ public final class HeadsetVoiceController {
         return s_bDoIt;
     }
 
-    private boolean stopVoiceRecognition2() {
+    private boolean stopVoiceRecognition() {
         boolean s_bDoIt = false;
     	if(SystemUtils.getSdkVersion()>=0x0000012C){
     		if(manager!=null) s_bDoIt = manager.stopVoiceRecognition();

@@ -19,7 +19,7 @@ public final class Log2 {
     private static final String TAG = "CVSD";
 
     private static volatile int level = Log.INFO;
-    private static volatile boolean enabled = false;
+    private static volatile boolean dumpEnabled = false;
     private static volatile String mode = "Dump";
 
     private Log2() {}
@@ -33,11 +33,11 @@ public final class Log2 {
     }
 
     public static void setEnabled(boolean enable) {
-        enabled = enable;
+        dumpEnabled = enable;
     }
 
     public static boolean isDumpEnabled() {
-        return enabled;
+        return dumpEnabled;
     }
 
     /**
