@@ -57,7 +57,7 @@ public final class AudioMuter {
                 int version = Integer.valueOf(Build.VERSION.SDK).intValue();
                 // The audio focus API exists from level 8; below that the methods stay null and
                 // only volume and ringer handling remain.
-                if (version >= 8) {
+                if (version >= Build.VERSION_CODES.FROYO) {
                     try {
                         audioFocusListenerClass = Class.forName("android.media.AudioManager$OnAudioFocusChangeListener");
                         requestAudioFocusMethod = AudioManager.class.getDeclaredMethod("requestAudioFocus",

@@ -98,7 +98,7 @@ public final class HeadsetVoiceController {
 
         if (s_oContext == null) {
 			Log2.error("Context is null");
-        } else if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() < 8) {
+        } else if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() < android.os.Build.VERSION_CODES.FROYO) {
            	// SDK version <  2.2
 			Log2.info("Component not supported on this device");
         } else {
