@@ -142,7 +142,7 @@ final class ExportImportTask implements Runnable {
       }
     } else {
       AppComparator appCmp = new AppComparator();
-      int[] vtgId = new int[2];
+      int[] ids = new int[2];
       String[] phonesProjection = { ContactMgr.getPhonesFieldID(),
           ContactMgr.getPhonesFieldContactID() };
       String[] nameProjection = { ContactMgr.getPeopleFieldDisplayName() };
@@ -195,7 +195,7 @@ final class ExportImportTask implements Runnable {
               // current slot when found.
               if (index >= 0) {
                 ce.slot = apps.get(index).slot;
-                success = activity.saveVoiceTag(ce, vtgId, dir, buffer, len);
+                success = activity.saveVoiceTag(ce, ids, dir, buffer, len);
               }
             } else {
               Cursor c = null;
@@ -237,7 +237,7 @@ final class ExportImportTask implements Runnable {
                     // The contact's display name must also equal the tag name; the first such
                     // phone is saved and the rest are not checked.
                     if (tName != null && tName.equals(ce.tagName)) {
-                      success = activity.saveVoiceTag(ce, vtgId, dir, buffer, len);
+                      success = activity.saveVoiceTag(ce, ids, dir, buffer, len);
                       break;
                     }
                   } while (c.moveToNext());
