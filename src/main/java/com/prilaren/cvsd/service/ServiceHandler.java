@@ -177,7 +177,7 @@ class ServiceHandler extends Handler
             // Register camera-key receiver if not yet
             if( service.cameraKeyReceiver == null )
             {
-                service.cameraKeyReceiver = new VSDService$CameraKeyReceiver( service );
+                service.cameraKeyReceiver = new CameraKeyReceiver( service );
                 IntentFilter filter = new IntentFilter( );
                 filter.addAction( Intent.ACTION_CAMERA_BUTTON );
                 // Ordered broadcasts reach higher priorities first. MAX_VALUE - 2 lets this

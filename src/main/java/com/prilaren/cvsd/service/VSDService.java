@@ -406,7 +406,7 @@ public class VSDService extends Service
     // Content observer and receivers
     private ServiceContentObserver  contactObserver  = null;
 	HotkeyReceiver          hotkeyReceiver   = null;
-    VSDService$CameraKeyReceiver       cameraKeyReceiver     = null;
+    CameraKeyReceiver       cameraKeyReceiver     = null;
     private ServiceEventReceiver    screenLocaleReceiver = null;
     private PackageChangeReceiver   packageChangeReceiver = null;
 

@@ -12,7 +12,7 @@ import com.prilaren.utility.SystemUtils;
 /**
  * Receive camera button to launch CVSD.
  */
-public class VSDService$CameraKeyReceiver extends BroadcastReceiver
+public class CameraKeyReceiver extends BroadcastReceiver
 {
 	/**
 	 * Key-ups pass through untouched. A key-down is aborted so lower-priority receivers never see
@@ -63,7 +63,7 @@ public class VSDService$CameraKeyReceiver extends BroadcastReceiver
 		}
 	}
 
-    public VSDService$CameraKeyReceiver( VSDService service )
+    public CameraKeyReceiver( VSDService service )
     {
         super( );
         this.service = service;
