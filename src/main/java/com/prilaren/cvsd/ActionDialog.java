@@ -95,7 +95,7 @@ public final class ActionDialog implements DialogInterface.OnCancelListener, Dia
 		this.tagName = playStr;
 	}
 
-	public final AlertDialog createDialog2() {
+	public final AlertDialog createDialog() {
 		Log2.info("createDialog(), " + dialogType);
 		AlertDialog oDialog = null;
 		switch (dialogType) {
@@ -220,7 +220,7 @@ public final class ActionDialog implements DialogInterface.OnCancelListener, Dia
 
 	// start action at onShow()
 	public final synchronized void startAction(int what) {
-		// Only one action thread may exist. stopAction2 clears the reference so a new action can
+		// Only one action thread may exist. stopAction clears the reference so a new action can
 		// start.
 		if (actionThread != null) {
 			Log2.error("Previous action thread exist.");
@@ -283,7 +283,7 @@ public final class ActionDialog implements DialogInterface.OnCancelListener, Dia
 		}
 	}
 
-	public final synchronized void stopAction2() {
+	public final synchronized void stopAction() {
 		// Set before the joins, so threads that read this volatile flag see the stop before they
 		// are waited for.
 		stopped = true;
@@ -329,7 +329,7 @@ public final class ActionDialog implements DialogInterface.OnCancelListener, Dia
 	@Override
 	public final void onCancel(DialogInterface dialog) {
 		Log2.info("onCancel");
-		stopAction2();
+		stopAction();
 		releaseWakeLock();
 		uiHandler.sendMessage(uiHandler.obtainMessage(1613));
 	}
@@ -337,7 +337,7 @@ public final class ActionDialog implements DialogInterface.OnCancelListener, Dia
 	@Override
 	public final void onDismiss(DialogInterface dialog) {
 		Log2.info("onDismiss");
-		stopAction2();
+		stopAction();
 		releaseWakeLock();
 		uiHandler.sendMessage(uiHandler.obtainMessage(1613));
 	}

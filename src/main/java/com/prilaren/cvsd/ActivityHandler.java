@@ -65,7 +65,7 @@ final class ActivityHandler extends Handler {
 				activity.showProgressDialog(true, 300 );
 				activity.progressBar.setProgress( 0 );
 				activity.progressBar.setMax( 32000 );
-				activity.speedDialer.stopAction2();
+				activity.speedDialer.stopAction();
 				activity.speedDialer.releaseWakeLock();
 
 				// arg1 carries pollSeq through 81, 82 and 84 so that later steps can recognise a
@@ -200,7 +200,7 @@ final class ActivityHandler extends Handler {
 									closeDelay = 1600;
 									activity.bluetoothRunning = false;
 									activity.messageView.setText( R.string.PhoneNumberNotFound );
-									activity.speedDialer.stopAction2( );
+									activity.speedDialer.stopAction( );
 									activity.speedDialer.setDialogParams( 5 , 0, 0 ,  activity.speedDialer.isBluetoothAudio() );
 									activity.speedDialer.startAction( msg.arg2 );
 								}

@@ -15,7 +15,7 @@ final class CancelClickListener implements android.view.View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        service.stopAction2();
+        service.stopAction();
         service.releaseWakeLock();
         service.uiHandler.sendMessage(service.uiHandler.obtainMessage(1630, 0, 0));
     }

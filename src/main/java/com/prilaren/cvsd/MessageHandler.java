@@ -89,7 +89,7 @@ final class MessageHandler extends Handler {
                         service.actionWorker.playBeep(2, 60, false, message.arg2);
                     } else
                     {
-                        service.stopAction2();
+                        service.stopAction();
                         service.releaseWakeLock();
                         service.uiHandler.sendMessage(service.uiHandler.obtainMessage(1630, message.arg1, message.arg2));
                     }
@@ -145,7 +145,7 @@ final class MessageHandler extends Handler {
                     else
                     if(service.progressValue == 4)
                     {
-                        service.stopAction2();
+                        service.stopAction();
                         service.releaseWakeLock();
                         service.uiHandler.sendMessage(service.uiHandler.obtainMessage(1630, service.pendingCount, message.arg2));
                     }

@@ -638,7 +638,7 @@ public class VSDActivity extends Activity
 	final void stopPending()
 	{
 		this.dismissProgressDialog();
-		this.speedDialer.stopAction2();
+		this.speedDialer.stopAction();
 		this.speedDialer.releaseWakeLock();
 
 		this.handler.cancelPendingMessages();

@@ -154,7 +154,7 @@ public class BaseActivity extends Activity implements OnScrollListener {
     @Override
     protected void onDestroy() {
         Log2.info("onDestroy");
-        dataManager.stopAction2();
+        dataManager.stopAction();
         dataManager.releaseWakeLock();
         
         super.onDestroy();
@@ -222,7 +222,7 @@ public class BaseActivity extends Activity implements OnScrollListener {
         case 1600:
             // The keyboard is hidden before dialog 1600 is built.
             hideSoftInput();
-            return dataManager.createDialog2();
+            return dataManager.createDialog();
             
         default:
             break;

@@ -158,7 +158,7 @@ public class BaseFragment extends Fragment implements android.widget.AbsListView
 	@Override
 	public void onDestroy() {		
 		Log2.a("onDestroy");
-		voiceTagManager.stopAction2();
+		voiceTagManager.stopAction();
 		voiceTagManager.releaseWakeLock();
 		super.onDestroy();
 		// Removes the overlay that ShowListOverlayRunnable added.
@@ -226,7 +226,7 @@ public class BaseFragment extends Fragment implements android.widget.AbsListView
 				return dialog;
 			case DIALOG_VOICE_TAG:
 				this.hideKeyboard();
-				return voiceTagManager.createDialog2();
+				return voiceTagManager.createDialog();
 			case DIALOG_TRIAL_ERROR:
 				return new AlertDialog.Builder(this.getActivity()).setMessage(R.string.TrialErrorMessage).setPositiveButton(
 						android.R.string.ok, null).create();
