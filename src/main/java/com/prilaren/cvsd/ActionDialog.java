@@ -44,8 +44,8 @@ public final class ActionDialog implements DialogInterface.OnCancelListener, Dia
 
 	int updateCount = 0;
 	int dialogType = 0;
-	int arg1 = 0;
-	int arg2 = 0;
+	int objectType = 0;
+	int slot = 0;
 	private boolean bluetoothAudio = false;
 	volatile boolean stopped = false;
 	int progressValue = 0;
@@ -83,11 +83,11 @@ public final class ActionDialog implements DialogInterface.OnCancelListener, Dia
 		}
 	}
 
-	public final void setDialogParams(int type, int arg1, int arg2, boolean bReplayEnabled) {
+	public final void setDialogParams(int type, int objectType, int slot, boolean bluetoothAudio) {
 		this.dialogType = type;
-		this.arg1 = arg1;
-		this.arg2 = arg2;
-		this.bluetoothAudio = bReplayEnabled;
+		this.objectType = objectType;
+		this.slot = slot;
+		this.bluetoothAudio = bluetoothAudio;
 	}
 
 	public final void setTagParams(int tagType, int index, boolean bluetoothAudio, String playStr) {
@@ -241,7 +241,7 @@ public final class ActionDialog implements DialogInterface.OnCancelListener, Dia
 				}
 			}
 			if (dialogType == PLAY_TAG_DIALOG) {
-				actionWorker.playVoiceFile(arg1, arg2, what);
+				actionWorker.playVoiceFile(objectType, slot, what);
 			} else {
 				// play 60ms beep two times
 				actionWorker.playBeep(2, 60, false, what);
@@ -346,12 +346,12 @@ public final class ActionDialog implements DialogInterface.OnCancelListener, Dia
 		return dialogType;
 	}
 
-	public final int getArg1() {
-		return arg1;
+	public final int getObjectType() {
+		return objectType;
 	}
 
-	public final int getArg2() {
-		return arg2;
+	public final int getSlot() {
+		return slot;
 	}
 
 	public final boolean isBluetoothAudio() {

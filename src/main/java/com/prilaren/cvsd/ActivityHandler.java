@@ -182,14 +182,14 @@ final class ActivityHandler extends Handler {
 				switch ( msg.arg1 ) {
 					case  0:
 						closeDelay = 100;
-						switch( activity.speedDialer.getArg1() ){
+						switch( activity.speedDialer.getObjectType() ){
 							case 1:{ // launch application
-								VoiceTagActions.launchApp( activity , activity.speedDialer.getArg2() );
+								VoiceTagActions.launchApp( activity , activity.speedDialer.getSlot() );
 								activity.finish( );
 								break;
 							} 
 							case 2:{ // voice dial
-								int nId = activity.speedDialer.getArg2();
+								int nId = activity.speedDialer.getSlot();
 
 								activity.bluetoothRunning = true;
 								if( VoiceTagActions.dialVoiceTag( activity , nId ) ){

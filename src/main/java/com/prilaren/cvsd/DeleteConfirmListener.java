@@ -13,7 +13,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// Uses the {type, slot} layout that deleteModel expects, then notifies the UI with 1630.
-		int[] modelData = new int[] { owner.arg1, owner.arg2 };
+		int[] modelData = new int[] { owner.objectType, owner.slot };
 		owner.app.deleteModel(owner.context, modelData);
 		owner.uiHandler.sendMessage(owner.uiHandler.obtainMessage(1630, 0, 1));
 	}

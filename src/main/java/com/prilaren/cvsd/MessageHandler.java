@@ -69,7 +69,7 @@ final class MessageHandler extends Handler {
                         if((service.dialogType == ActionDialog.RECORD_TAG_DIALOG || service.dialogType == 4) && service.actionWorker.isTrackOpen() && service.progressValue == 2)
                         {
                             service.progressValue = 3;
-                            service.actionWorker.playVoiceFile(service.arg1, service.arg2, message.arg2);
+                            service.actionWorker.playVoiceFile(service.objectType, service.slot, message.arg2);
                         }
                         break;
                     default:

@@ -27,7 +27,7 @@ final class RecordRunnable implements Runnable {
     public final void run() {
         // Recognition reads results back from this array into arg1 and arg2 during cleanup.
         int ids[] = {
-            service.arg1, service.arg2
+            service.objectType, service.slot
         };
         int token = Integer.valueOf(Thread.currentThread().getName()).intValue();
         Log2.debug("mActionRunnable start");
@@ -195,8 +195,8 @@ final class RecordRunnable implements Runnable {
                 service.app.releaseTraining();
             } else
             {
-                service.arg1 = ids[0];
-                service.arg2 = ids[1];
+                service.objectType = ids[0];
+                service.slot = ids[1];
                 service.app.releaseRecognition();
             }
             service.statusTracker.stop();

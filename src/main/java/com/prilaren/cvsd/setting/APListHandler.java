@@ -31,7 +31,7 @@ public final class APListHandler extends OperationHandler {
 			final int sync = msg.arg2;
 			if (sync == 1) {
 				final int dialogType = owner.voiceTagManager.getDialogType();
-				final int slot = owner.voiceTagManager.getArg2();
+				final int slot = owner.voiceTagManager.getSlot();
 
 				// After a delete the matching item is shown again. After a recording it is hidden
 				// only if isTagTrained returns 0 for {1, slot}.

@@ -30,7 +30,7 @@ public final class ApplicationListMessageHandler extends ActivityHandler {
 				if(msg.arg2 == 1) {
 						
 					int cmd = list.dataManager.getDialogType();
-					int slot = list.dataManager.getArg2();
+					int slot = list.dataManager.getSlot();
 
 					// Only commands 3 and 2 change an item. 3 unhides it, and 2 hides it only when
 					// isTagTrained returns 0. The loop stops at the first matching slot.

@@ -28,7 +28,7 @@ final class ContactsHandler extends ActivityHandler {
 				}
 				if (msg.arg2 == 1) {
 					if (list.dataManager.getDialogType() == ActionDialog.RECORD_TAG_DIALOG) {
-						int[] tags = {list.dataManager.getArg1(), list.dataManager.getArg2()};
+						int[] tags = {list.dataManager.getObjectType(), list.dataManager.getSlot()};
 						if (list.app.isTagTrained(tags) == 0) {
 							VSDApplication.updateVoiceTagLinks(list.dataManager.getContext(), tags[0], tags[1]);
 						}

@@ -216,7 +216,7 @@ public class OperationHandler extends Handler {
 					owner.getActivity().dismissDialog(BaseFragment.DIALOG_VOICE_TAG);
 				}
 				if (msg.arg2 == 1 && owner.voiceTagManager.getDialogType() == ActionDialog.RECORD_TAG_DIALOG) {
-					final int[] tags = {owner.voiceTagManager.getArg1(), owner.voiceTagManager.getArg2()};
+					final int[] tags = {owner.voiceTagManager.getObjectType(), owner.voiceTagManager.getSlot()};
 					if (owner.app.isTagTrained(tags) == 0) {
 						VSDApplication.updateVoiceTagLinks(owner.voiceTagManager.getContext(), tags[0], tags[1]);
 					}

@@ -41,8 +41,8 @@ public final class TagTransferHandler extends ActivityHandler
         	if (msg.arg2 == 1)
         	{
 	        	int type = tagList.dataManager.getDialogType();
-	        	int slot = tagList.dataManager.getArg2();
-	        	int objtype = tagList.dataManager.getArg1();
+	        	int slot = tagList.dataManager.getSlot();
+	        	int objtype = tagList.dataManager.getObjectType();
 	        	if (type == ActionDialog.DELETE_TAG_DIALOG)
 	        	{
 	        		Iterator iterator = tagList.items.iterator();

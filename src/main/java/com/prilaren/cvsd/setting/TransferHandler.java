@@ -120,8 +120,8 @@ public final class TransferHandler extends OperationHandler {
 				}
 				if (msg.arg2 == 1) {
 					int mode = fragment.voiceTagManager.getDialogType();
-					int slot = fragment.voiceTagManager.getArg2();
-					int type = fragment.voiceTagManager.getArg1();
+					int slot = fragment.voiceTagManager.getSlot();
+					int type = fragment.voiceTagManager.getObjectType();
 					// mode 3: the entry was removed, drop it from the list
 					if (mode == ActionDialog.DELETE_TAG_DIALOG) {
 						// The loop breaks right after the removal, so the for-each iterator is
