@@ -111,8 +111,8 @@ final class ActivityHandler extends Handler {
 					VSDApplication application = (VSDApplication) activity.getApplication();
 					// The application's and the activity's headset controllers are both released
 					// before a new one is created.
-					application.releaseBluetooth3();
-					activity.releaseBluetooth2();
+					application.releaseBluetooth();
+					activity.releaseBluetooth();
 					activity.bluetoothClosed = false;
 					long timeStartBT = SystemClock.elapsedRealtime();
 					activity.bluetooth = HeadsetVoiceController.create( activity , activity.callback , msg.arg1);
@@ -194,7 +194,7 @@ final class ActivityHandler extends Handler {
 								activity.bluetoothRunning = true;
 								if( VoiceTagActions.dialVoiceTag( activity , nId ) ){
 									activity.stopPending();  
-									activity.releaseBluetooth2();
+									activity.releaseBluetooth();
 									activity.finish( );
 								}else{
 									closeDelay = 1600;

@@ -21,7 +21,7 @@ final class BtConnectHandler extends Handler{
 		switch( msg.what ){
 			case 100: // MSG_CONNECT_BT
 				Log2.debug("MSG_CONNECT_BT, m_nBTTryCount = " + application.counter );
-				application.releaseBluetooth3();
+				application.releaseBluetooth();
 				if( HeadsetVoiceController.isAnyConnected() ){
 					// While any headset is connected, this only rechecks every 3000 ms and does
 					// not advance counter.
@@ -46,18 +46,18 @@ final class BtConnectHandler extends Handler{
 				break;
 			case 200: // MSG_CLOSE_BT
 				Log2.debug( "MSG_CLOSE_BT" );
-				application.releaseBluetooth3();
+				application.releaseBluetooth();
 				break;
 			case 300: // MSG_WAIT_TIMEOUT_BT_CONNECT_STATE
 				Log2.debug( "MSG_WAIT_TIMEOUT_BT_CONNECT_STATE" );
-				application.releaseBluetooth3();
+				application.releaseBluetooth();
 				// Both timeouts release the controller and retry through 100, which still obeys
 				// the counter limit.
 				application.handler.sendMessage( application.handler.obtainMessage( 100 ) );
 				break;
 			case 400: // MSG_WAIT_TIMEOUT_BT_AUDIO_STATE
 				Log2.debug( "MSG_WAIT_TIMEOUT_BT_AUDIO_STATE" );
-				application.releaseBluetooth3();
+				application.releaseBluetooth();
 				application.handler.sendMessage( application.handler.obtainMessage( 100 ) );
 				break;
 		}

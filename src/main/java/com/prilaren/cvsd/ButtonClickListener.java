@@ -13,7 +13,7 @@ final class ButtonClickListener implements android.view.View.OnClickListener {
 		if( !activity.isFinishing() ){
 			if (view == activity.restartButton ){
 				activity.stopPending();
-				activity.releaseBluetooth2();
+				activity.releaseBluetooth();
 				// Bumping pollSeq makes any queued 84, 85 or 1630 that carries the old value do
 				// nothing.
 				activity.pollSeq++;

@@ -66,7 +66,7 @@ public class VSDActivity extends Activity
 	boolean bluetoothActive = false;
 
 	/**
-	 * Volatile, so the wait loop in releaseBluetooth2() re-reads the field on every pass.
+	 * Volatile, so the wait loop in releaseBluetooth() re-reads the field on every pass.
 	 */
 	volatile boolean bluetoothClosed = false;
 
@@ -228,7 +228,7 @@ public class VSDActivity extends Activity
 		this.stopPending();
 
 		Log2.debug("releaseBluetooth()");
-		this.releaseBluetooth2();
+		this.releaseBluetooth();
 
 		Log2.debug("m_oMsc.release()");
 		this.voiceController.release();
@@ -338,7 +338,7 @@ public class VSDActivity extends Activity
 
 		if (this.bluetoothRunning)
 		{
-			this.releaseBluetooth2();
+			this.releaseBluetooth();
 			this.voiceController.unmuteAndAbandonFocus();
 		}
 
@@ -350,7 +350,7 @@ public class VSDActivity extends Activity
 	{
 		Log2.debug("onStop");
 		this.stopPending();
-		this.releaseBluetooth2();
+		this.releaseBluetooth();
 
 		// While About or Settings is active the audio stays muted, so moving to those pages
 		// doesn't unmute it. During a call the saved settings are restored instead.
@@ -407,7 +407,7 @@ public class VSDActivity extends Activity
 		{
 			this.inOptionsMenu = true;
 			this.stopPending();
-			this.releaseBluetooth2();
+			this.releaseBluetooth();
 			this.progressBar.setProgress(0);
 		}
 
@@ -644,7 +644,7 @@ public class VSDActivity extends Activity
 		this.handler.cancelPendingMessages();
 	}
 
-	final void releaseBluetooth2()
+	final void releaseBluetooth()
 	{
 		if (this.bluetooth != null)
 		{

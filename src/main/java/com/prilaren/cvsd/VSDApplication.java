@@ -543,7 +543,7 @@ public class VSDApplication extends Application {
 	 * Does nothing when no controller is held; the started flag is cleared before the controller
 	 * is released.
 	 */
-	public final void releaseBluetooth3() {
+	public final void releaseBluetooth() {
 		if (bluetoothDevice != null) {
 			Log2.info("releaseBluetooth()");
 			bluetoothStarted = false;

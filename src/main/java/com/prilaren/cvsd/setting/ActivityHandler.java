@@ -110,7 +110,7 @@ public class ActivityHandler extends Handler {
 				
 			}
 
-			((VSDApplication) owner.getApplication()).releaseBluetooth3();	
+			((VSDApplication) owner.getApplication()).releaseBluetooth();	
 			owner.cancelCursorTask();
 			owner.cancelled = false;
 			owner.cursorTask = com.prilaren.utility.HeadsetVoiceController.create(

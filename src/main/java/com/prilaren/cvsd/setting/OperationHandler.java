@@ -123,7 +123,7 @@ public class OperationHandler extends Handler {
 				}
 				
 				VSDApplication app = (VSDApplication) owner.getActivity().getApplication();
-				app.releaseBluetooth3();
+				app.releaseBluetooth();
 				
 				// Only one headset task is kept: the old one is released before create replaces
 				// it.
