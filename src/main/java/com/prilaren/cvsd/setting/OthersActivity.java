@@ -87,7 +87,7 @@ public class OthersActivity extends PreferenceActivity implements SharedPreferen
 	protected void onResume() {
 		Log2.debug("onResume");
 		ObjectStore os = new ObjectStore(this);
-		int count = os.getObjectCount2();
+		int count = os.getVoiceTagCount();
 		// Checked on every resume, so tags added or removed elsewhere are picked up. Export and
 		// delete-all are usable only while the store holds objects.
 		exportPreference.setEnabled(count > 0);

@@ -97,7 +97,7 @@ public class VoiceSettingsFragment extends PreferenceFragment implements SharedP
 
 		// Rechecked on every resume so that export and delete-all stay disabled while the store
 		// holds no voice tags.
-		int voiceTagCount = new ObjectStore(getActivity()).getObjectCount2();
+		int voiceTagCount = new ObjectStore(getActivity()).getVoiceTagCount();
 		exportPreference.setEnabled(voiceTagCount > 0);
 		deleteAllPreference.setEnabled(voiceTagCount > 0);
 

@@ -343,7 +343,7 @@ public class ObjectStore
 	 * Reads only the 8-byte header of the type 2 file, hence the small 64-byte buffer. Returns 0
 	 * if the file is missing, the version differs or the read fails.
 	 */
-	public final int getObjectCount2()
+	public final int getVoiceTagCount()
 	{
 		int objCount = 0;
 		String dbFileName = getDbPath(context, 2);

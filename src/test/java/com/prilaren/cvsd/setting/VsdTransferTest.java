@@ -338,7 +338,7 @@ public class VsdTransferTest {
 		a.findPreference("DeleteAll").performClick(a.getPreferenceScreen());
 		ok(ShadowDialog.getLatestDialog());
 		assertEquals(0, app().getTrainedTagCount());
-		assertEquals(0, new ObjectStore(a).getObjectCount2());
+		assertEquals(0, new ObjectStore(a).getVoiceTagCount());
 		assertFalse(export.isEnabled());
 	}
 
