@@ -19,7 +19,7 @@ final class ActivityBtCallback implements HeadsetCallback2{
 		Log2.debug("m_bWaitBTCallback = " + activity.bluetoothActive );
 		activity.bluetoothClosed = true;
 		if( activity.bluetoothActive )
-			headset.startVoiceRecognition2();
+			headset.startVoiceRecognition();
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class AppBtCallback implements HeadsetCallback2{
 		// 5000 ms audio timeout.
 		if ( application.bluetoothStarted) {
 			application.handler.removeMessages( 300 );
-			headset.startVoiceRecognition2();  
+			headset.startVoiceRecognition();  
 			application.handler.sendMessageDelayed( application.handler.obtainMessage( 400 ) , 5000 );
 		}
 	}

@@ -482,7 +482,7 @@ public final class HeadsetVoiceController {
     /**
      * 开始蓝牙语音识别
      */
-    public final boolean startVoiceRecognition2() {
+    public final boolean startVoiceRecognition() {
         // False means no manager or headset, a failed reflected call, or a false result from the
         // platform.
         boolean s_bDoIt = false;

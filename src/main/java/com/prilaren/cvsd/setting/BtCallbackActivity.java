@@ -18,7 +18,7 @@ final class BtCallbackActivity implements HeadsetCallback2 {
 		owner.cancelled = true;
 		// Recognition starts only if a request is still waiting.
 		if (owner.busy) {
-			task.startVoiceRecognition2();
+			task.startVoiceRecognition();
 		}
 	}
 	

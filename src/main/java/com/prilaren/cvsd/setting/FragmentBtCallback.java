@@ -17,7 +17,7 @@ final class FragmentBtCallback implements HeadsetCallback2 {
 		// True while the headset is connected; releaseHeadsetTask waits for it to turn false.
 		owner.callbackReady = true;
 		if (owner.waitingBt) {
-			task.startVoiceRecognition2();
+			task.startVoiceRecognition();
 		}
 	}
 	
