@@ -14,13 +14,6 @@ final class ServiceEventReceiver extends BroadcastReceiver {
         this.service = service;
     }
     
-    /**
-     * The byte parameter is never read. It only separates this constructor from the private one.
-     */
-    ServiceEventReceiver(VSDService service, byte unused) {
-        this(service);
-    }
-    
     @Override
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
