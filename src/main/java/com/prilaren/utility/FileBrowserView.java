@@ -51,8 +51,8 @@ final class FileBrowserView extends ListView {
      * @param context the context to use
      * @param startPath the path to start at; the root path is used if it is not a directory
      */
-    private FileBrowserView(BrowserConfig config, final Context context,
-                             final String startPath, char unused) {
+    public FileBrowserView(BrowserConfig config, final Context context,
+                             final String startPath) {
 
         super(context, null, android.R.attr.textViewStyle);
         this.config = config;
@@ -74,20 +74,6 @@ final class FileBrowserView extends ListView {
 
         setSelection(0);
 
-    }
-
-    /**
-     * Sets path start point
-     */
-    public FileBrowserView(BrowserConfig config, Context context,
-                            String path) {        
-        // The dummy argument only selects the private overload and is ignored.
-        this(config, context, path, (byte)0);
-    }
-
-    private FileBrowserView(BrowserConfig config, Context context,
-                            String path, byte unused) {
-        this(config, context, path, (char)0);
     }
 
     /**
