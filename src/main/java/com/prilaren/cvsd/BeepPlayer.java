@@ -58,9 +58,9 @@ public final class BeepPlayer {
                 beepInput = context.getResources().openRawResource(R.raw.beep);
                 beepSize = beepInput.available();
             } catch(Resources.NotFoundException e) {
-                Log2.exception("Beep resource not found", e);
+                Log2.error("Beep resource not found", e);
             } catch(IOException e) {
-                Log2.exception("Get size of bepp resource failed", e);
+                Log2.error("Get size of bepp resource failed", e);
             }
             // skip the 44-byte WAV header
             if(beep8Input != null && beep8Size > 44) {
@@ -70,7 +70,7 @@ public final class BeepPlayer {
                     beep8Input.read(beep8Data);
                 } catch(IOException e) {
                     beep8Data = null;
-                    Log2.exception("Load beep failed", e);
+                    Log2.error("Load beep failed", e);
                 }
                 try {
                     beep8Input.close();
@@ -83,7 +83,7 @@ public final class BeepPlayer {
                     beepInput.read(beepData);
                 } catch(IOException e) {
                     beepData = null;
-                    Log2.exception("Load beep failed", e);
+                    Log2.error("Load beep failed", e);
                 }
                 try {
                     beepInput.close();

@@ -163,7 +163,7 @@ final class RecordRunnable implements Runnable {
                             addedCount++;
                             if(ret != -10)
                             {
-                                Log2.infoFormat("Get result nRet = %d, nAddSampleCount = %d",
+                                Log2.info("Get result nRet = %d, nAddSampleCount = %d",
                                         ret, addedCount);
                                 result = ret;
                                 break;
@@ -178,7 +178,7 @@ final class RecordRunnable implements Runnable {
                     }
                     catch(Exception e)
                     {
-                        Log2.exception("", e);
+                        Log2.error("", e);
                     }
                 }
             }
@@ -209,7 +209,7 @@ final class RecordRunnable implements Runnable {
         }
         catch(Exception e)
         {
-            Log2.exception("[run] close fail", e);
+            Log2.error("[run] close fail", e);
         }
         Log2.debug("End RecRunnable");
     }

@@ -26,7 +26,7 @@ public final class BluetoothHeadsetController {
    		adapter = BluetoothAdapter.getDefaultAdapter();
         if(adapter != null){
         	if(!adapter.isEnabled()){
-        		Log2.printf("Bluetooth is disable.");
+        		Log2.debug("Bluetooth is disable.");
         	}
         	else{
         		host = controller;
@@ -44,13 +44,13 @@ public final class BluetoothHeadsetController {
         
         if(ret)
         {
-    		Log2.printf("Init OK");
+    		Log2.debug("Init OK");
         }
     	else{
     		// Also runs when the adapter is missing or disabled; release() only touches fields
     		// that were set.
     		release();
-    		Log2.printf("Init fail!");
+    		Log2.debug("Init fail!");
     	}
     	
     	
@@ -74,21 +74,21 @@ public final class BluetoothHeadsetController {
 			host = null;
 		}
 
-		Log2.printf("Release");
+		Log2.debug("Release");
 	}
 
 
 	public final boolean startVoiceRecognition() {
 		// No headset call is made unless both headset and device are set.
 		boolean ret = headset != null && device != null && headset.startVoiceRecognition(device);
-		Log2.printf("startVoiceRecognition retrun "+ ret);
+		Log2.debug("startVoiceRecognition retrun "+ ret);
 		return ret;
 	}
 
 
 	public final boolean stopVoiceRecognition() {
 		boolean ret = headset != null && device != null && headset.stopVoiceRecognition(device);
-		Log2.printf("stopVoiceRecognition retrun "+ ret);
+		Log2.debug("stopVoiceRecognition retrun "+ ret);
 		return ret;
 	}
 

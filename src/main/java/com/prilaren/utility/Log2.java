@@ -62,36 +62,12 @@ public final class Log2 {
         print(Log.DEBUG, msg, tr, args);
     }
 
-    public static void d(String format, Object... args) {
-        print(Log.DEBUG, format, null, args);
-    }
-
-    public static void d(String msg, Throwable tr, Object... args) {
-        print(Log.DEBUG, msg, tr, args);
-    }
-
-    public static void a(String format, Object... args) {
-        print(Log.DEBUG, format, null, args);
-    }
-
-    public static void log(String format, Object... args) {
-        print(Log.DEBUG, format, null, args);
-    }
-
-    public static void printf(String format, Object... args) {
-        print(Log.DEBUG, format, null, args);
-    }
-
     public static void info(String format, Object... args) {
         print(Log.INFO, format, null, args);
     }
 
     public static void info(String msg, Throwable tr, Object... args) {
         print(Log.INFO, msg, tr, args);
-    }
-
-    public static void infoFormat(String format, Object... args) {
-        print(Log.INFO, format, null, args);
     }
 
     public static void warn(String format, Object... args) {
@@ -107,22 +83,6 @@ public final class Log2 {
     }
 
     public static void error(String msg, Throwable tr, Object... args) {
-        print(Log.ERROR, msg, tr, args);
-    }
-
-    public static void logMessage(String format, Object... args) {
-        print(Log.ERROR, format, null, args);
-    }
-
-    public static void logError(String format, Object... args) {
-        print(Log.ERROR, format, null, args);
-    }
-
-    public static void exception(String msg, Throwable tr, Object... args) {
-        print(Log.ERROR, msg, tr, args);
-    }
-
-    public static void logException(String msg, Throwable tr, Object... args) {
         print(Log.ERROR, msg, tr, args);
     }
 

@@ -66,7 +66,7 @@ final class AppListLoader implements Runnable {
                 // below while the refresh runs.
                 if (apps == null || apps.size() == 0) {
                     // Something wrong, that we can't get application list
-                    Log2.d("Something wrong, that we can't get application list");
+                    Log2.debug("Something wrong, that we can't get application list");
                 } else {
                     Log2.info("[mReadApp] Package count = %d", apps.size());
                     

@@ -21,7 +21,7 @@ public class APListFragment extends IndexedListFragment {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Log2.a("onCreate");
+		Log2.debug("onCreate");
 		// Set before super.onCreate, because the base onCreate passes handler to the dialog
 		// manager and posts on it, so it must not be null there.
 		handler = new APListHandler(this);
@@ -45,7 +45,7 @@ public class APListFragment extends IndexedListFragment {
 	
 	@Override
 	public void onResume() {
-		Log2.a("onResume");
+		Log2.debug("onResume");
 		// The observer watches only between onResume and onPause.
 		observer.startWatching();
 		super.onResume();
@@ -53,7 +53,7 @@ public class APListFragment extends IndexedListFragment {
 
 	@Override
 	public void onPause() {
-		Log2.a("onPause");
+		Log2.debug("onPause");
 		observer.stopWatching();
 		super.onPause();
 	}
@@ -104,7 +104,7 @@ public class APListFragment extends IndexedListFragment {
 				this.cancelTask();
 			}
 			
-			Log2.a("UpdateAPList() use %d ms.", (SystemClock.elapsedRealtime()-startTime));
+			Log2.debug("UpdateAPList() use %d ms.", (SystemClock.elapsedRealtime()-startTime));
 		}		
 	}
 }

@@ -111,7 +111,7 @@ public class BaseFragment extends Fragment implements android.widget.AbsListView
         
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Log2.a("onCreate");
+		Log2.debug("onCreate");
 		super.onCreate(savedInstanceState);
 		app = (VSDApplication) this.getActivity().getApplication();
 		// Uses handler, so a subclass must already have assigned it.
@@ -128,14 +128,14 @@ public class BaseFragment extends Fragment implements android.widget.AbsListView
 	
 	@Override
 	public void onResume() {
-		Log2.a("onResume");
+		Log2.debug("onResume");
 		overlayShown = true;
 		super.onResume();
 	}
 	
 	@Override
 	public void onPause() {
-		Log2.a("onPause");		
+		Log2.debug("onPause");		
 		// Removing the pending MSG_SHOW_PROGRESS keeps a delayed progress dialog from appearing
 		// after pause.
 		hideKeyboard();
@@ -157,7 +157,7 @@ public class BaseFragment extends Fragment implements android.widget.AbsListView
 
 	@Override
 	public void onDestroy() {		
-		Log2.a("onDestroy");
+		Log2.debug("onDestroy");
 		voiceTagManager.stopAction();
 		voiceTagManager.releaseWakeLock();
 		super.onDestroy();
@@ -262,7 +262,7 @@ public class BaseFragment extends Fragment implements android.widget.AbsListView
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {			
 		this.scrollState = scrollState;
-		Log2.a("m_nScrollState=" + this.scrollState);
+		Log2.debug("m_nScrollState=" + this.scrollState);
 	}	
 
 	void dismissProgress() {

@@ -57,7 +57,7 @@ public class BaseListActivity extends BaseActivity {
             listView.setOnScrollListener(this);
             listView.setFastScrollEnabled(true);
         } catch (Exception e) {
-            Log2.d("", e);
+            Log2.debug("", e);
         }
         
         // Replaces the ActionDialog built in BaseActivity.onCreate.

@@ -118,7 +118,7 @@ public final class BaseListAdapter extends BaseAdapter {
 	        		}
 	        		catch (Exception ce) {
 	        			// A failed query is only logged, and the row falls back to the type name.
-	        			Log2.d("Query RawContacts information fail : " + ce.toString());
+	        			Log2.debug("Query RawContacts information fail : " + ce.toString());
 	        		}
 	        		finally {
 	        			if (cursor != null) {

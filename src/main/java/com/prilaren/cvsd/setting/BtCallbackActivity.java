@@ -13,7 +13,7 @@ final class BtCallbackActivity implements HeadsetCallback2 {
 	
 	@Override
 	public final void onConnected(final HeadsetVoiceController task) {
-		Log2.a("m_bWaitBTCallback = " +owner.busy);
+		Log2.debug("m_bWaitBTCallback = " +owner.busy);
 		// Tracks the headset link: true on connect, false on disconnect.
 		owner.cancelled = true;
 		// Recognition starts only if a request is still waiting.
@@ -24,7 +24,7 @@ final class BtCallbackActivity implements HeadsetCallback2 {
 	
 	@Override
 	public final void onDisconnected(final int what) {
-		Log2.a("m_bWaitBTCallback = " + owner.busy);
+		Log2.debug("m_bWaitBTCallback = " + owner.busy);
 		owner.cancelled = false;
 		if (owner.busy) {
 			// busy is cleared first so later callbacks for the same request are ignored.
@@ -38,7 +38,7 @@ final class BtCallbackActivity implements HeadsetCallback2 {
 	
 	@Override
 	public final void onAudioConnected(final int what) {
-		Log2.a("m_bWaitBTCallback = " + owner.busy);
+		Log2.debug("m_bWaitBTCallback = " + owner.busy);
 		if (owner.busy) {
 			owner.busy = false;				
 			owner.handler.removeMessages(what);
@@ -49,7 +49,7 @@ final class BtCallbackActivity implements HeadsetCallback2 {
 	
 	@Override
 	public final void onAudioDisconnected(final int what) {
-		Log2.a("m_bWaitBTCallback = " + owner.busy);
+		Log2.debug("m_bWaitBTCallback = " + owner.busy);
 		if (owner.busy) {
 			owner.busy = false;
 			owner.handler.removeMessages(what);

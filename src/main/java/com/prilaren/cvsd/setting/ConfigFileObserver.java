@@ -22,7 +22,7 @@ final class ConfigFileObserver extends FileObserver {
 
 	@Override
 	public final void onEvent( final int event, final String path) {
-		Log2.a("event = " + event);
+		Log2.debug("event = " + event);
 		// onEvent runs on the FileObserver thread, so the reload is handed to the UI handler.
 		// Bursts of events queue several messages; refreshList skips those whose timestamp is
 		// unchanged.

@@ -166,7 +166,7 @@ public class ContactsExpandableList extends BaseActivity {
 			} catch (Exception e) {
 				// On failure the cursor may stay null and the list shows as empty. needsReload is
 				// still cleared, so no retry happens until the next change.
-				Log2.d("",e);
+				Log2.debug("",e);
 			}
 			needsReload = false;
 		}

@@ -29,7 +29,7 @@ public class ContactsListFragment extends BaseFragment implements ExpandableList
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Log2.a("onCreate");
+		Log2.debug("onCreate");
 		// Set before super.onCreate, which passes handler to the dialog manager and posts on it.
 		handler = new OperationHandler(this);
 		super.onCreate(savedInstanceState);
@@ -64,7 +64,7 @@ public class ContactsListFragment extends BaseFragment implements ExpandableList
 			listView.setAdapter(adapter);
 		}
 		catch (Exception e) {
-			Log2.d("", e);
+			Log2.debug("", e);
 		}
 		listView.setOnChildClickListener(this);
 		listView.setOnItemLongClickListener(this.longClickListener);
@@ -77,7 +77,7 @@ public class ContactsListFragment extends BaseFragment implements ExpandableList
 
 	@Override
 	public void onResume() {
-		Log2.a("onResume");
+		Log2.debug("onResume");
 		refreshList();
 		if (contactCursor != null && contactCursor.getCount() != 0) {
 			hintView.setVisibility(View.GONE);

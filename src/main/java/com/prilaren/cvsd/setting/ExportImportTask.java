@@ -73,7 +73,7 @@ final class ExportImportTask implements Runnable {
               fs = new FileInputStream(tf);
               fs.read(buffer, 0, len);
             } catch (Exception ex) {
-              Log2.logMessage(ex.toString());
+              Log2.error(ex.toString());
               len = 0;
             } finally {
               if (fs != null) {
@@ -81,7 +81,7 @@ final class ExportImportTask implements Runnable {
               }
             }
           } else {
-            Log2.logMessage(fn + " has problem!");
+            Log2.error(fn + " has problem!");
             len = 0;
           }
           // Entries whose voice file is missing, unreadable or failed to load are not written.
@@ -129,14 +129,14 @@ final class ExportImportTask implements Runnable {
         bf.writeInt(written);
         success = true;
       } catch (Exception ex) {
-        Log2.logException("Export file fail ", ex);
+        Log2.error("Export file fail ", ex);
         success = false;
       } finally {
         if (bf != null) {
           try {
             bf.closeFile();
           } catch (IOException ioe) {
-            Log2.logException("Failed ", ioe);
+            Log2.error("Failed ", ioe);
           }
         }
       }
@@ -258,14 +258,14 @@ final class ExportImportTask implements Runnable {
           }
         }
       } catch (Exception ex) {
-        Log2.logException("Import file fail ", ex);
+        Log2.error("Import file fail ", ex);
         success = false;
       } finally {
         if (bf != null) {
           try {
             bf.closeFile();
           } catch (IOException ioe) {
-            Log2.logException("Failed ", ioe);
+            Log2.error("Failed ", ioe);
           }
         }
       }

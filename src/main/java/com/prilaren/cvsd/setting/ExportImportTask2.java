@@ -163,7 +163,7 @@ final class ExportImportTask2 implements Runnable {
 				brf.writeInt(written);
 		    }
 			catch (Exception ex) {
-				Log2.exception("Export file fail ", ex);
+				Log2.error("Export file fail ", ex);
 				status = false;
 			}
 			finally {
@@ -173,7 +173,7 @@ final class ExportImportTask2 implements Runnable {
 						brf.closeFile();
 					}
 					catch (IOException e) {
-						Log2.exception("Failed ", e);
+						Log2.error("Failed ", e);
 					}
 				}
 			}
@@ -328,7 +328,7 @@ final class ExportImportTask2 implements Runnable {
 				}
 			}
 			catch (Exception ex) {
-				Log2.exception("Import file fail ", ex);
+				Log2.error("Import file fail ", ex);
 				status = false;
 			}
 			finally {
@@ -337,7 +337,7 @@ final class ExportImportTask2 implements Runnable {
 						brf.closeFile();
 					}
 					catch (IOException e) {
-						Log2.exception("Failed ", e);
+						Log2.error("Failed ", e);
 					}
 				}
 			}

@@ -13,7 +13,7 @@ final class FragmentBtCallback implements HeadsetCallback2 {
 	
 	@Override
 	public final void onConnected(final HeadsetVoiceController task) {
-		Log2.a("m_bWaitBTCallback = " + owner.waitingBt);
+		Log2.debug("m_bWaitBTCallback = " + owner.waitingBt);
 		// True while the headset is connected; releaseHeadsetTask waits for it to turn false.
 		owner.callbackReady = true;
 		if (owner.waitingBt) {
@@ -23,7 +23,7 @@ final class FragmentBtCallback implements HeadsetCallback2 {
 	
 	@Override
 	public final void onDisconnected(final int what) {
-		Log2.a("m_bWaitBTCallback = " + owner.waitingBt);
+		Log2.debug("m_bWaitBTCallback = " + owner.waitingBt);
 		owner.callbackReady = false;
 		if (owner.waitingBt) {
 			// Cleared first so only one result is sent per request.
@@ -37,7 +37,7 @@ final class FragmentBtCallback implements HeadsetCallback2 {
 	
 	@Override
 	public final void onAudioConnected(int what) {
-		Log2.a("m_bWaitBTCallback = " + owner.waitingBt);
+		Log2.debug("m_bWaitBTCallback = " + owner.waitingBt);
 		if (owner.waitingBt) {
 			owner.waitingBt = false;
 			owner.handler.removeMessages(what);
@@ -48,7 +48,7 @@ final class FragmentBtCallback implements HeadsetCallback2 {
 	
 	@Override
 	public final void onAudioDisconnected(int what) {
-		Log2.a("m_bWaitBTCallback = " + owner.waitingBt);
+		Log2.debug("m_bWaitBTCallback = " + owner.waitingBt);
 		if (owner.waitingBt) {
 			owner.waitingBt = false;
 			owner.handler.removeMessages(what);

@@ -118,7 +118,7 @@ public final class IndexedListAdapter extends BaseAdapter {
 	        		}
 	        		catch (Exception e) {
 	        			// A failed query is only logged and the row uses the type name.
-	        			Log2.d("Query RawContacts information fail : " + e.toString());
+	        			Log2.debug("Query RawContacts information fail : " + e.toString());
 	        		}
 	        		finally {
 	        			if (cursor != null) {

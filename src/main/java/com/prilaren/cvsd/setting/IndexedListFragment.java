@@ -37,7 +37,7 @@ public class IndexedListFragment extends BaseFragment {
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
-    	Log2.a("onCreate");
+    	Log2.debug("onCreate");
     	super.onCreate(savedInstanceState);
 
     	voiceTagManager = new ActionDialog(this.getActivity(), app, handler);
@@ -73,21 +73,21 @@ public class IndexedListFragment extends BaseFragment {
             listView.setVerticalFadingEdgeEnabled(true);
         }
         catch (Exception e) {
-        	Log2.d("", e);
+        	Log2.debug("", e);
         }
         // Focus goes to the search field, then the keyboard is hidden so it does not pop up on
         // entry.
         searchField.requestFocus();
         searchField.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, 0, 0);
         hideKeyboard();
-        Log2.a("Other init use %d ms.", (SystemClock.elapsedRealtime() - timeStart));
+        Log2.debug("Other init use %d ms.", (SystemClock.elapsedRealtime() - timeStart));
         
         return rootView;
     }
     
     @Override
     public void onResume() {
-    	Log2.a("onResume");
+    	Log2.debug("onResume");
         // Items are reloaded first so the visibility check sees the new count.
         refreshList();
         cancelTask();

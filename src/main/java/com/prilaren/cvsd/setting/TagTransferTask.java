@@ -216,7 +216,7 @@ final class TagTransferTask implements Runnable
 			}
 			catch (Exception e)
 			{
-				Log2.logException("Import file fail ", e);
+				Log2.error("Import file fail ", e);
 				success = false;				
 			}
 			finally
@@ -229,7 +229,7 @@ final class TagTransferTask implements Runnable
 					}
 					catch (IOException e)
 					{
-						Log2.logException("Failed ", e);
+						Log2.error("Failed ", e);
 					}
 				}
 			}
@@ -274,7 +274,7 @@ final class TagTransferTask implements Runnable
 						}
 						catch (Exception e)
 						{
-							Log2.logMessage(e.toString());
+							Log2.error(e.toString());
 							length = 0;
 						}
 						finally
@@ -285,7 +285,7 @@ final class TagTransferTask implements Runnable
 					}
 					else
 					{
-						Log2.logMessage(tagPath + " has problem!");
+						Log2.error(tagPath + " has problem!");
 						length = 0;
 					}
 					
@@ -338,7 +338,7 @@ final class TagTransferTask implements Runnable
 			}
 			catch (Exception e)
 			{
-				Log2.logException("Export file fail ", e);
+				Log2.error("Export file fail ", e);
 				success = false;				
 			}
 			finally
@@ -351,7 +351,7 @@ final class TagTransferTask implements Runnable
 					}
 					catch (IOException e)
 					{
-						Log2.logException("Failed ", e);
+						Log2.error("Failed ", e);
 					}
 				}
 			}

@@ -53,7 +53,7 @@ public class VoiceSettingsFragment extends PreferenceFragment implements SharedP
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		Log2.log("onCreate");
+		Log2.debug("onCreate");
 
 		super.onCreate(savedInstanceState);
 
@@ -93,7 +93,7 @@ public class VoiceSettingsFragment extends PreferenceFragment implements SharedP
 	@Override
 	public void onResume()
 	{
-		Log2.log("onResume");
+		Log2.debug("onResume");
 
 		// Rechecked on every resume so that export and delete-all stay disabled while the store
 		// holds no voice tags.
@@ -106,7 +106,7 @@ public class VoiceSettingsFragment extends PreferenceFragment implements SharedP
 	
 	public void onSharedPreferenceChanged (SharedPreferences preference, String key)
 	{
-		Log2.log("onSharedPreferenceChanged() Key = " + key);
+		Log2.debug("onSharedPreferenceChanged() Key = " + key);
 		
 		if (key.equals("Long press wired headset button"))
 		{

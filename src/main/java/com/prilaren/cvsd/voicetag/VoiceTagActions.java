@@ -273,7 +273,7 @@ public final class VoiceTagActions
 			if (fos != null)
 			{
 				try { fos.close(); } catch (IOException e) {
-					Log2.exception("Failed ", e);
+					Log2.error("Failed ", e);
 				}
 			}
 		}
