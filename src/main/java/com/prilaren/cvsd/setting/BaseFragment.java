@@ -46,11 +46,11 @@ public class BaseFragment extends Fragment implements android.widget.AbsListView
 	
 	// Message flags for hander.sendMessage()
 	public static final int MSG_SHOW_DIALOG = 1500;
-	public static final int MSG_DISMISS_PROGRESS = 1521;
+	public static final int MSG_SHOW_RECORD_DIALOG = 1521;
 	public static final int MSG_SHOW_PROGRESS = 1522;
-	public static final int MSG_DIALOG_DISMISS = 1523;
-	public static final int MSG_START_TRAIN  = 1610;
-	public static final int MSG_START_APPS_TRAIN = 1611;
+	public static final int MSG_SHOW_PLAY_DIALOG = 1523;
+	public static final int MSG_START_PLAY  = 1610;
+	public static final int MSG_START_RECORD = 1611;
 	public static final int MSG_START_DELETE = 1612;
 	public static final int MSG_CANCEL_TASK = 1613;
 	//for inner use
@@ -201,13 +201,13 @@ public class BaseFragment extends Fragment implements android.widget.AbsListView
 				// itemList and idList grow in step, so a click index maps to its message code.
 				if(hasTag){	//voice tag already recorded
 					itemList.add(this.getText(R.string.PlayVoiceTag));
-					idList.add(MSG_START_TRAIN);
+					idList.add(MSG_START_PLAY);
 							
 					itemList.add(this.getText(R.string.DeleteVoiceTag));
 					idList.add(MSG_START_DELETE);
 				}				
 				itemList.add(this.getText(R.string.RecordVoiceTag));
-				idList.add(MSG_START_APPS_TRAIN);
+				idList.add(MSG_START_RECORD);
 				if (itemType == 1) {
 					itemList.add(this.getText(R.string.Launch));
 				}

@@ -62,12 +62,12 @@ public class OperationHandler extends Handler {
 				try { owner.getActivity().removeDialog(BaseFragment.DIALOG_MOBILE_LAUNCH_ITEM); } catch (Exception e) { }
 				owner.getActivity().showDialog(BaseFragment.DIALOG_MOBILE_LAUNCH_ITEM);
 				break;
-			case BaseFragment.MSG_DISMISS_PROGRESS:
+			case BaseFragment.MSG_SHOW_RECORD_DIALOG:
 				// Cancel timeout timer
 				owner.waitingBt = false;
 				// The same message may also be queued as the 5000 ms fallback from 1611; removing
 				// pending copies keeps the dialog from opening twice.
-				owner.handler.removeMessages(BaseFragment.MSG_DISMISS_PROGRESS);
+				owner.handler.removeMessages(BaseFragment.MSG_SHOW_RECORD_DIALOG);
 				owner.dismissProgress();
 				
 				// The fallback and the no-task path send arg1 0, so for them the flag is false.
@@ -83,11 +83,11 @@ public class OperationHandler extends Handler {
 			case BaseFragment.MSG_SHOW_PROGRESS:
 				owner.showProgress(0);
 				break;
-			case BaseFragment.MSG_DIALOG_DISMISS:
+			case BaseFragment.MSG_SHOW_PLAY_DIALOG:
 				// Cancel timeout timer
 				owner.waitingBt = false;
 				// As in 1521, this clears any queued 1523 fallback so the dialog opens once.
-				owner.handler.removeMessages(BaseFragment.MSG_DIALOG_DISMISS);
+				owner.handler.removeMessages(BaseFragment.MSG_SHOW_PLAY_DIALOG);
 				owner.dismissProgress();
 		
 				owner.voiceTagManager.setTagParams(owner.itemType, 
@@ -98,7 +98,7 @@ public class OperationHandler extends Handler {
 				try { owner.getActivity().removeDialog(BaseFragment.DIALOG_VOICE_TAG); } catch (Exception e) { }
 				owner.getActivity().showDialog(BaseFragment.DIALOG_VOICE_TAG);
 				break;
-			case BaseFragment.MSG_START_TRAIN:
+			case BaseFragment.MSG_START_PLAY:
 				// Requests are ignored while another dialog is showing.
 				if (owner.dialog != null && owner.dialog.isShowing()) {
 					return;
@@ -129,12 +129,12 @@ public class OperationHandler extends Handler {
 				// it.
 				owner.releaseHeadsetTask();
 				owner.callbackReady = false;
-				owner.task = HeadsetVoiceController.create(owner.app.currentActivity, owner.btCallback, BaseFragment.MSG_DIALOG_DISMISS);
+				owner.task = HeadsetVoiceController.create(owner.app.currentActivity, owner.btCallback, BaseFragment.MSG_SHOW_PLAY_DIALOG);
 				// Without a task, 1523 goes out at once with arg1 0 so the dialog still opens;
 				// with one, the same message waits 5000 ms as a fallback if no callback comes.
 				if (owner.task == null) {
 					owner.handler.sendMessage(owner.handler.obtainMessage(
-						BaseFragment.MSG_DIALOG_DISMISS, 
+						BaseFragment.MSG_SHOW_PLAY_DIALOG, 
 						0,
 						0
 					));
@@ -143,7 +143,7 @@ public class OperationHandler extends Handler {
 					owner.waitingBt = true;
 					owner.handler.sendMessageDelayed(
 						owner.handler.obtainMessage(
-							BaseFragment.MSG_DIALOG_DISMISS, 
+							BaseFragment.MSG_SHOW_PLAY_DIALOG, 
 							0,
 							0
 						), 
@@ -151,7 +151,7 @@ public class OperationHandler extends Handler {
 					);
 				}
 				break;
-			case BaseFragment.MSG_START_APPS_TRAIN:
+			case BaseFragment.MSG_START_RECORD:
 				if (owner.dialog != null && owner.dialog.isShowing()) {
 					return;
 				}
@@ -169,10 +169,10 @@ public class OperationHandler extends Handler {
 					owner.itemId = msg.arg2;
 					owner.releaseHeadsetTask();
 					owner.callbackReady = false;
-					owner.task = HeadsetVoiceController.create(owner.app.currentActivity, owner.btCallback, BaseFragment.MSG_DISMISS_PROGRESS);
+					owner.task = HeadsetVoiceController.create(owner.app.currentActivity, owner.btCallback, BaseFragment.MSG_SHOW_RECORD_DIALOG);
 					if (owner.task == null) {
 						owner.handler.sendMessage(owner.handler.obtainMessage(
-							BaseFragment.MSG_DISMISS_PROGRESS, 
+							BaseFragment.MSG_SHOW_RECORD_DIALOG, 
 							0,
 							0
 						));
@@ -181,7 +181,7 @@ public class OperationHandler extends Handler {
 						owner.waitingBt = true;
 						owner.handler.sendMessageDelayed(
 							owner.handler.obtainMessage(
-								BaseFragment.MSG_DISMISS_PROGRESS, 
+								BaseFragment.MSG_SHOW_RECORD_DIALOG, 
 								0,
 								0
 							), 
