@@ -113,7 +113,7 @@ final class ActivityHandler extends Handler {
 					// before a new one is created.
 					application.releaseBluetooth();
 					activity.releaseBluetooth();
-					activity.bluetoothClosed = false;
+					activity.headsetConnected = false;
 					long timeStartBT = SystemClock.elapsedRealtime();
 					activity.bluetooth = HeadsetVoiceController.create( activity , activity.callback , msg.arg1);
 					Log2.debug("BtHeadset.createInstance() use %d ms." ,SystemClock.elapsedRealtime() - timeStartBT);
@@ -123,7 +123,7 @@ final class ActivityHandler extends Handler {
 					if( activity.bluetooth == null ){
 						sendMessage( obtainMessage( 83 ,msg.arg1 ,0 ) ); 
 					}else{
-						activity.bluetoothActive = true;
+						activity.waitingBtCallback = true;
 						Log2.debug("Wait BT state callback." );
 						sendMessageDelayed( obtainMessage( 83 ,msg.arg1 ,0 )  , 5000 ); 
 					}
@@ -132,12 +132,12 @@ final class ActivityHandler extends Handler {
 			}
 			case 83:{ // ACTION_START_RECOGNITION
 				Log2.debug("ACTION_START_RECOGNITION message." );
-				if( activity.bluetoothActive )
+				if( activity.waitingBtCallback )
 					Log2.warn("Fail to wait Bluetooth state!");
 				// Clearing the flag and the queue means whichever comes first, callback or
-				// timeout, starts recognition. Later callbacks find bluetoothActive false and send
+				// timeout, starts recognition. Later callbacks find waitingBtCallback false and send
 				// nothing.
-				activity.bluetoothActive = false;
+				activity.waitingBtCallback = false;
 				removeMessages( 83 );
 				activity.startRecognizer( );
 				// arg2 is 1 only when the message came from onAudioConnected.
@@ -175,9 +175,9 @@ final class ActivityHandler extends Handler {
 					break;
 
 				// closeDelay is the delay before closing: 1600 ms by default, 800 ms with
-				// bluetoothClosed, 100 ms on success, and 1600 ms again if dialing fails.
+				// headsetConnected, 100 ms on success, and 1600 ms again if dialing fails.
 				int closeDelay = 1600;
-				if(  activity.bluetoothClosed  )	
+				if(  activity.headsetConnected  )	
 					closeDelay = 800;
 				switch ( msg.arg1 ) {
 					case  0:
@@ -191,14 +191,14 @@ final class ActivityHandler extends Handler {
 							case 2:{ // voice dial
 								int nId = activity.speedDialer.getSlot();
 
-								activity.bluetoothRunning = true;
+								activity.dialing = true;
 								if( VoiceTagActions.dialVoiceTag( activity , nId ) ){
 									activity.stopPending();  
 									activity.releaseBluetooth();
 									activity.finish( );
 								}else{
 									closeDelay = 1600;
-									activity.bluetoothRunning = false;
+									activity.dialing = false;
 									activity.messageView.setText( R.string.PhoneNumberNotFound );
 									activity.speedDialer.stopAction( );
 									activity.speedDialer.setDialogParams( 5 , 0, 0 ,  activity.speedDialer.isBluetoothAudio() );

@@ -63,12 +63,12 @@ public class VSDActivity extends Activity
 
 	HeadsetVoiceController bluetooth = null;
 
-	boolean bluetoothActive = false;
+	boolean waitingBtCallback = false;
 
 	/**
 	 * Volatile, so the wait loop in releaseBluetooth() re-reads the field on every pass.
 	 */
-	volatile boolean bluetoothClosed = false;
+	volatile boolean headsetConnected = false;
 
 	boolean launchingPage = false;
 
@@ -80,7 +80,7 @@ public class VSDActivity extends Activity
 	 */
 	int pollSeq = 10;
 
-	boolean bluetoothRunning = false;
+	boolean dialing = false;
 
 	boolean inOptionsMenu = false;
 
@@ -305,7 +305,7 @@ public class VSDActivity extends Activity
 
 		this.launchingPage = false;
 
-		this.bluetoothRunning = false;
+		this.dialing = false;
 
 		this.voiceController.mute();
 
@@ -336,7 +336,7 @@ public class VSDActivity extends Activity
 		this.resumed = false;
 		this.stopPending();
 
-		if (this.bluetoothRunning)
+		if (this.dialing)
 		{
 			this.releaseBluetooth();
 			this.voiceController.unmuteAndAbandonFocus();
@@ -650,7 +650,7 @@ public class VSDActivity extends Activity
 		{
 			// Cleared before the headset is released and the reference dropped, so the flag is
 			// already false when the headset is let go.
-			this.bluetoothActive = false;
+			this.waitingBtCallback = false;
 
 			HeadsetVoiceController.release(this.bluetooth);
 			this.bluetooth = null;
@@ -658,7 +658,7 @@ public class VSDActivity extends Activity
 			int i = 0;
 
 			// Wait up to max * 20 ms for the headset connection to close
-			for (i = 0; i < max && this.bluetoothClosed; i++)
+			for (i = 0; i < max && this.headsetConnected; i++)
 			{
 				SystemUtils.sleepMillis(20);
 			}

@@ -148,10 +148,10 @@ public class HeadsetRecordTest {
 		pairHeadset();
 		VSDActivity activity = listen();
 		TestPhone.run(100);
-		assertFalse(activity.bluetoothClosed);
+		assertFalse(activity.headsetConnected);
 		TestPhone.app().sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
 				.putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
 		TestPhone.run(100);
-		assertTrue(activity.bluetoothClosed);
+		assertTrue(activity.headsetConnected);
 	}
 }
