@@ -12,10 +12,10 @@ final class AppBtCallback implements HeadsetCallback2{
 
 	@Override
 	public final void onConnected( HeadsetVoiceController headset ){
-		Log2.debug("m_bWaitBTCallback = " + application.bluetoothStarted );
-		// Acts only while bluetoothStarted is set, and swaps the 5000 ms connect timeout for a
+		Log2.debug("m_bWaitBTCallback = " + application.waitingBtCallback );
+		// Acts only while waitingBtCallback is set, and swaps the 5000 ms connect timeout for a
 		// 5000 ms audio timeout.
-		if ( application.bluetoothStarted) {
+		if ( application.waitingBtCallback) {
 			application.handler.removeMessages( 300 );
 			headset.startVoiceRecognition();  
 			application.handler.sendMessageDelayed( application.handler.obtainMessage( 400 ) , 5000 );
@@ -24,11 +24,11 @@ final class AppBtCallback implements HeadsetCallback2{
 
 	@Override
 	public final void onDisconnected( int status ){
-		Log2.debug("m_bWaitBTCallback = " + application.bluetoothStarted );
+		Log2.debug("m_bWaitBTCallback = " + application.waitingBtCallback );
 		// If the connection is lost before audio, the wait ends and a new connection is tried in
 		// 3000 ms.
-		if( application.bluetoothStarted ){
-			application.bluetoothStarted = false;
+		if( application.waitingBtCallback ){
+			application.waitingBtCallback = false;
 			application.handler.removeMessages( 300 );
 			application.handler.sendMessageDelayed( application.handler.obtainMessage( 100 ) , 3000 );
 		}
@@ -36,11 +36,11 @@ final class AppBtCallback implements HeadsetCallback2{
 
 	@Override
 	public final void onAudioConnected(int status){
-		Log2.debug("m_bWaitBTCallback = " + application.bluetoothStarted );
+		Log2.debug("m_bWaitBTCallback = " + application.waitingBtCallback );
 		// Either audio outcome ends the wait, and the controller is released 1000 ms later through
 		// 200.
-		if( application.bluetoothStarted ){
-			application.bluetoothStarted = false;
+		if( application.waitingBtCallback ){
+			application.waitingBtCallback = false;
 			application.handler.removeMessages( 400 );
 			application.handler.sendMessageDelayed( application.handler.obtainMessage( 200 ) , 1000 );
 		}
@@ -48,9 +48,9 @@ final class AppBtCallback implements HeadsetCallback2{
 
 	@Override
 	public final void onAudioDisconnected( int status ){
-		Log2.debug("m_bWaitBTCallback = " + application.bluetoothStarted );
-		if( application.bluetoothStarted ){
-			application.bluetoothStarted = false;
+		Log2.debug("m_bWaitBTCallback = " + application.waitingBtCallback );
+		if( application.waitingBtCallback ){
+			application.waitingBtCallback = false;
 			application.handler.removeMessages( 400 );
 			application.handler.sendMessageDelayed( application.handler.obtainMessage( 200 ) , 1000 );
 		}

@@ -31,11 +31,11 @@ final class BtConnectHandler extends Handler{
 					// Post-increment: creation is tried only while counter is 0 or 1, so at most
 					// two attempts are made.
 					if( application.counter++ < 2 ){
-						application.bluetoothDevice = HeadsetVoiceController.create( application , application.bluetoothListener , 0 );
-						if( application.bluetoothDevice ==  null )
+						application.bluetooth = HeadsetVoiceController.create( application , application.bluetoothListener , 0 );
+						if( application.bluetooth ==  null )
 							application.handler.sendMessageDelayed( application.handler.obtainMessage( 100 ) , 3000 );
 						else{
-							application.bluetoothStarted = true;
+							application.waitingBtCallback = true;
 							Log2.debug("Wait BT state callback.");
 							// If no connection callback arrives within 5000 ms, case 300 releases
 							// the controller and retries.

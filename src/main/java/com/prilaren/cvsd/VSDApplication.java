@@ -526,8 +526,8 @@ public class VSDApplication extends Application {
 	// Bluetooth Headset
 
 	int counter = 0;
-	HeadsetVoiceController bluetoothDevice = null;
-	boolean bluetoothStarted = false;
+	HeadsetVoiceController bluetooth = null;
+	boolean waitingBtCallback = false;
 	public Handler handler = new BtConnectHandler(this);
 	HeadsetCallback2 bluetoothListener = new AppBtCallback(this);
 
@@ -544,11 +544,11 @@ public class VSDApplication extends Application {
 	 * is released.
 	 */
 	public final void releaseBluetooth() {
-		if (bluetoothDevice != null) {
+		if (bluetooth != null) {
 			Log2.info("releaseBluetooth()");
-			bluetoothStarted = false;
-			HeadsetVoiceController.release(bluetoothDevice);
-			bluetoothDevice = null;
+			waitingBtCallback = false;
+			HeadsetVoiceController.release(bluetooth);
+			bluetooth = null;
 		}
 	}
 }
