@@ -52,7 +52,7 @@ public class ActivityHandler extends Handler {
 		// Comes either from a headset callback (arg1 1 after audio connects) or from the 5 s
 		// timeout (arg1 0). removeMessages drops whichever is still pending.
 		case 1521:
-			owner.busy = false;
+			owner.waitingBt = false;
 			owner.handler.removeMessages(1521);
 			owner.dismissProgress();
 			owner.dataManager.setDialogParams(ActionDialog.RECORD_TAG_DIALOG, owner.listType,
@@ -71,7 +71,7 @@ public class ActivityHandler extends Handler {
 			break;
 			
 		case 1523:
-			owner.busy = false;
+			owner.waitingBt = false;
 			owner.handler.removeMessages(1523);
 			owner.dismissProgress();
 			owner.dataManager.setTagParams(owner.listType, owner.appType, msg.arg1 == 1, owner.title);
@@ -112,11 +112,11 @@ public class ActivityHandler extends Handler {
 
 			((VSDApplication) owner.getApplication()).releaseBluetooth();	
 			owner.cancelCursorTask();
-			owner.cancelled = false;
-			owner.cursorTask = com.prilaren.utility.HeadsetVoiceController.create(
-					owner.app.currentActivity, owner.listScrollListener, 1523);
-			if (owner.cursorTask != null) {
-				owner.busy = true;					
+			owner.headsetConnected = false;
+			owner.headsetTask = com.prilaren.utility.HeadsetVoiceController.create(
+					owner.app.currentActivity, owner.btCallback, 1523);
+			if (owner.headsetTask != null) {
+				owner.waitingBt = true;					
 				// A 5 s fallback in case no headset callback arrives. When create returns null,
 				// the result is sent at once with arg1 0.
 				owner.handler.sendMessageDelayed(owner.handler.obtainMessage(1523, 0, 0),5000);
@@ -147,11 +147,11 @@ public class ActivityHandler extends Handler {
 			owner.listType = msg.arg1;
 			owner.appType = msg.arg2;
 			owner.cancelCursorTask();
-			owner.cancelled = false;
-			owner.cursorTask = com.prilaren.utility.HeadsetVoiceController.create(
-					owner.app.currentActivity, owner.listScrollListener, 1521);
-			if (owner.cursorTask != null) {
-				owner.busy = true;					
+			owner.headsetConnected = false;
+			owner.headsetTask = com.prilaren.utility.HeadsetVoiceController.create(
+					owner.app.currentActivity, owner.btCallback, 1521);
+			if (owner.headsetTask != null) {
+				owner.waitingBt = true;					
 				owner.handler.sendMessageDelayed(owner.handler.obtainMessage(1521, 0, 0),5000);
 			}
 			else {

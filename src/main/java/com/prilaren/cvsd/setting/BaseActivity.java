@@ -36,7 +36,7 @@ public class BaseActivity extends Activity implements OnScrollListener {
     /** Handles long clicks on list items */
     protected AdapterView.OnItemLongClickListener itemLongClickListener = new ItemLongClickListener(this);
     /** Headset callback bound to this activity */
-    HeadsetCallback2 listScrollListener = new BtCallbackActivity(this);
+    HeadsetCallback2 btCallback = new BtCallbackActivity(this);
     // UI
     /** ApplicationList, VoiceTagList, ContactsExpandableList */
     protected int listType;
@@ -75,10 +75,10 @@ public class BaseActivity extends Activity implements OnScrollListener {
     protected boolean resumed = false;
     /** List scroll state */
     protected int scrollState = OnScrollListener.SCROLL_STATE_IDLE;
-    HeadsetVoiceController cursorTask = null;
-    boolean busy = false;
-    /** Set while a cursor task is still running */
-    volatile boolean cancelled = false;
+    HeadsetVoiceController headsetTask = null;
+    boolean waitingBt = false;
+    /** Set while the headset is connected */
+    volatile boolean headsetConnected = false;
     // Dialogs
     /** Dialog used to show progress message */
     ProgressDialog progressDialog = null;
@@ -133,7 +133,7 @@ public class BaseActivity extends Activity implements OnScrollListener {
     protected void onPause() {
         Log2.info("onPause");
         // Order matters: the overlay and keyboard are hidden, and resumed is cleared so onScroll
-        // stops, before the cursor task is cancelled. Cancelling can block for up to 600 ms.
+        // stops, before the headset task is cancelled. Cancelling can block for up to 600 ms.
         hideSoftInput();
         hideListPosition();
         resumed = false;
@@ -267,19 +267,19 @@ public class BaseActivity extends Activity implements OnScrollListener {
     }
     
     /**
-     * Clears busy, releases the task, then waits while cancelled stays set, at most 30 × 20 ms =
-     * 600 ms. cancelled is volatile so the other thread's write is seen here.
+     * Clears waitingBt, releases the task, then waits while headsetConnected stays set, at most
+     * 30 × 20 ms = 600 ms. headsetConnected is volatile so the other thread's write is seen here.
      */
     void cancelCursorTask() {
-        if (cursorTask != null) {
-            busy = false;
-            HeadsetVoiceController.release(cursorTask);
-            cursorTask = null;
+        if (headsetTask != null) {
+            waitingBt = false;
+            HeadsetVoiceController.release(headsetTask);
+            headsetTask = null;
             
             int i = 0;
             
             // wait until the running task finishes
-            while (i++ < 30 && cancelled) {
+            while (i++ < 30 && headsetConnected) {
                 SystemUtils.sleepMillis(20);
             }
         }

@@ -80,12 +80,12 @@ public class BaseFragment extends Fragment implements android.widget.AbsListView
 	protected boolean overlayShown = false;
 	protected int scrollState = SCROLL_STATE_IDLE;
 
-	com.prilaren.utility.HeadsetVoiceController task = null;
+	com.prilaren.utility.HeadsetVoiceController headsetTask = null;
 	boolean waitingBt = false;
 	/**
 	 * volatile so the wait loop in releaseHeadsetTask sees the value the headset callback writes.
 	 */
-	volatile boolean callbackReady = false;
+	volatile boolean headsetConnected = false;
 
 	ProgressDialog progressDialog = null;
 	
@@ -275,15 +275,15 @@ public class BaseFragment extends Fragment implements android.widget.AbsListView
 	}	
 	
 	void releaseHeadsetTask() {
-		if(task != null){
+		if(headsetTask != null){
 			// Cleared before release, so callbacks fired during release post no result.
 			waitingBt = false;
-			com.prilaren.utility.HeadsetVoiceController.release(task);
-			task = null;
-			// Up to 30 × 20 ms = 600 ms waiting for callbackReady to drop; this blocks the calling
+			com.prilaren.utility.HeadsetVoiceController.release(headsetTask);
+			headsetTask = null;
+			// Up to 30 × 20 ms = 600 ms waiting for headsetConnected to drop; this blocks the calling
 			// thread.
 			for (int i = 0; i < 30; ++i) {	//wait for at most 600ms
-				if (callbackReady) {
+				if (headsetConnected) {
 					SystemUtils.sleepMillis(20);
 				}
 				else {

@@ -15,7 +15,7 @@ final class FragmentBtCallback implements HeadsetCallback2 {
 	public final void onConnected(final HeadsetVoiceController task) {
 		Log2.debug("m_bWaitBTCallback = " + owner.waitingBt);
 		// True while the headset is connected; releaseHeadsetTask waits for it to turn false.
-		owner.callbackReady = true;
+		owner.headsetConnected = true;
 		if (owner.waitingBt) {
 			task.startVoiceRecognition();
 		}
@@ -24,7 +24,7 @@ final class FragmentBtCallback implements HeadsetCallback2 {
 	@Override
 	public final void onDisconnected(final int what) {
 		Log2.debug("m_bWaitBTCallback = " + owner.waitingBt);
-		owner.callbackReady = false;
+		owner.headsetConnected = false;
 		if (owner.waitingBt) {
 			// Cleared first so only one result is sent per request.
 			owner.waitingBt = false;

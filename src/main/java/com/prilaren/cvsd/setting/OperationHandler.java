@@ -128,11 +128,11 @@ public class OperationHandler extends Handler {
 				// Only one headset task is kept: the old one is released before create replaces
 				// it.
 				owner.releaseHeadsetTask();
-				owner.callbackReady = false;
-				owner.task = HeadsetVoiceController.create(owner.app.currentActivity, owner.btCallback, BaseFragment.MSG_SHOW_PLAY_DIALOG);
+				owner.headsetConnected = false;
+				owner.headsetTask = HeadsetVoiceController.create(owner.app.currentActivity, owner.btCallback, BaseFragment.MSG_SHOW_PLAY_DIALOG);
 				// Without a task, 1523 goes out at once with arg1 0 so the dialog still opens;
 				// with one, the same message waits 5000 ms as a fallback if no callback comes.
-				if (owner.task == null) {
+				if (owner.headsetTask == null) {
 					owner.handler.sendMessage(owner.handler.obtainMessage(
 						BaseFragment.MSG_SHOW_PLAY_DIALOG, 
 						0,
@@ -168,9 +168,9 @@ public class OperationHandler extends Handler {
 					owner.itemType = msg.arg1;
 					owner.itemId = msg.arg2;
 					owner.releaseHeadsetTask();
-					owner.callbackReady = false;
-					owner.task = HeadsetVoiceController.create(owner.app.currentActivity, owner.btCallback, BaseFragment.MSG_SHOW_RECORD_DIALOG);
-					if (owner.task == null) {
+					owner.headsetConnected = false;
+					owner.headsetTask = HeadsetVoiceController.create(owner.app.currentActivity, owner.btCallback, BaseFragment.MSG_SHOW_RECORD_DIALOG);
+					if (owner.headsetTask == null) {
 						owner.handler.sendMessage(owner.handler.obtainMessage(
 							BaseFragment.MSG_SHOW_RECORD_DIALOG, 
 							0,
