@@ -55,7 +55,7 @@ public class ActivityHandler extends Handler {
 			owner.waitingBt = false;
 			owner.handler.removeMessages(1521);
 			owner.dismissProgress();
-			owner.dataManager.setDialogParams(ActionDialog.RECORD_TAG_DIALOG, owner.listType,
+			owner.voiceTagManager.setDialogParams(ActionDialog.RECORD_TAG_DIALOG, owner.listType,
 					owner.appType, msg.arg1 == 1);
 			try {
 				owner.removeDialog(1600);
@@ -74,7 +74,7 @@ public class ActivityHandler extends Handler {
 			owner.waitingBt = false;
 			owner.handler.removeMessages(1523);
 			owner.dismissProgress();
-			owner.dataManager.setTagParams(owner.listType, owner.appType, msg.arg1 == 1, owner.title);
+			owner.voiceTagManager.setTagParams(owner.listType, owner.appType, msg.arg1 == 1, owner.title);
 			try {
 				owner.removeDialog(1600);
 			}
@@ -163,7 +163,7 @@ public class ActivityHandler extends Handler {
 			if ((owner.dialog != null) && (owner.dialog.isShowing())) {
 				break;
 			}
-			owner.dataManager.setDialogParams(ActionDialog.DELETE_TAG_DIALOG, msg.arg1,
+			owner.voiceTagManager.setDialogParams(ActionDialog.DELETE_TAG_DIALOG, msg.arg1,
 					msg.arg2, false);
 			try {
 				owner.removeDialog(1600);

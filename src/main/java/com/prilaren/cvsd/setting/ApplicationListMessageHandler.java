@@ -29,8 +29,8 @@ public final class ApplicationListMessageHandler extends ActivityHandler {
 					
 				if(msg.arg2 == 1) {
 						
-					int cmd = list.dataManager.getDialogType();
-					int slot = list.dataManager.getSlot();
+					int cmd = list.voiceTagManager.getDialogType();
+					int slot = list.voiceTagManager.getSlot();
 
 					// Only commands 3 and 2 change an item. 3 unhides it, and 2 hides it only when
 					// isTagTrained returns 0. The loop stops at the first matching slot.
@@ -39,15 +39,15 @@ public final class ApplicationListMessageHandler extends ActivityHandler {
 							if (entry.slot == slot) {
 								if (cmd == ActionDialog.DELETE_TAG_DIALOG) {
 									entry.hidden = false;
-									list.lastVersion = ObjectStore.getLastModified(list.dataManager.getContext(), 2);
+									list.lastVersion = ObjectStore.getLastModified(list.voiceTagManager.getContext(), 2);
 								}
 								else {
 									int [] tags = {1, slot};
 									if(list.app.isTagTrained(tags) == 0) {
 										// Hide this tag
 										entry.hidden = true;
-										VSDApplication.updateVoiceTagLinks(list.dataManager.getContext(), 1, slot);
-										list.lastVersion = ObjectStore.getLastModified(list.dataManager.getContext(), 3); 
+										VSDApplication.updateVoiceTagLinks(list.voiceTagManager.getContext(), 1, slot);
+										list.lastVersion = ObjectStore.getLastModified(list.voiceTagManager.getContext(), 3); 
 									}
 								}
 								list.listAdapter.notifyDataSetChanged();

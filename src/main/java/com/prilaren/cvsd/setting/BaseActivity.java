@@ -47,7 +47,7 @@ public class BaseActivity extends Activity implements OnScrollListener {
     /** Application instance */
     protected VSDApplication app = null;
     /** Dialogs */
-    protected ActionDialog dataManager = null;
+    protected ActionDialog voiceTagManager = null;
     /** Show dialog title */
     protected String title = null;
     /**
@@ -110,7 +110,7 @@ public class BaseActivity extends Activity implements OnScrollListener {
         
         app = (VSDApplication) getApplication();
         // Subclasses must assign handler before calling this method.
-        dataManager = new ActionDialog(this, app, handler);
+        voiceTagManager = new ActionDialog(this, app, handler);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -154,8 +154,8 @@ public class BaseActivity extends Activity implements OnScrollListener {
     @Override
     protected void onDestroy() {
         Log2.info("onDestroy");
-        dataManager.stopAction();
-        dataManager.releaseWakeLock();
+        voiceTagManager.stopAction();
+        voiceTagManager.releaseWakeLock();
         
         super.onDestroy();
         // removeView throws unless the position view is attached to this window.
@@ -222,7 +222,7 @@ public class BaseActivity extends Activity implements OnScrollListener {
         case 1600:
             // The keyboard is hidden before dialog 1600 is built.
             hideSoftInput();
-            return dataManager.createDialog();
+            return voiceTagManager.createDialog();
             
         default:
             break;

@@ -61,7 +61,7 @@ public class BaseListActivity extends BaseActivity {
         }
         
         // Replaces the ActionDialog built in BaseActivity.onCreate.
-        dataManager = new ActionDialog(this, app, handler);
+        voiceTagManager = new ActionDialog(this, app, handler);
         Log2.info("Other init use %d ms.", SystemClock.elapsedRealtime() - t);
     }
     

@@ -27,10 +27,10 @@ final class ContactsHandler extends ActivityHandler {
 					list.dismissDialog(1600);
 				}
 				if (msg.arg2 == 1) {
-					if (list.dataManager.getDialogType() == ActionDialog.RECORD_TAG_DIALOG) {
-						int[] tags = {list.dataManager.getObjectType(), list.dataManager.getSlot()};
+					if (list.voiceTagManager.getDialogType() == ActionDialog.RECORD_TAG_DIALOG) {
+						int[] tags = {list.voiceTagManager.getObjectType(), list.voiceTagManager.getSlot()};
 						if (list.app.isTagTrained(tags) == 0) {
-							VSDApplication.updateVoiceTagLinks(list.dataManager.getContext(), tags[0], tags[1]);
+							VSDApplication.updateVoiceTagLinks(list.voiceTagManager.getContext(), tags[0], tags[1]);
 						}
 					}
 					if (list.contactAdapter != null) {

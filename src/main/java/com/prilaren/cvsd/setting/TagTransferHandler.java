@@ -40,9 +40,9 @@ public final class TagTransferHandler extends ActivityHandler
         	
         	if (msg.arg2 == 1)
         	{
-	        	int type = tagList.dataManager.getDialogType();
-	        	int slot = tagList.dataManager.getSlot();
-	        	int objtype = tagList.dataManager.getObjectType();
+	        	int type = tagList.voiceTagManager.getDialogType();
+	        	int slot = tagList.voiceTagManager.getSlot();
+	        	int objtype = tagList.voiceTagManager.getObjectType();
 	        	if (type == ActionDialog.DELETE_TAG_DIALOG)
 	        	{
 	        		Iterator iterator = tagList.items.iterator();
@@ -52,7 +52,7 @@ public final class TagTransferHandler extends ActivityHandler
 	        			CacheEntry entry = (CacheEntry) iterator.next();
 	        			if (entry.type == objtype && entry.slot == slot) 
 	        			{
-	        				tagList.lastVersion = ObjectStore.getLastModified(tagList.dataManager.getContext(), 2);
+	        				tagList.lastVersion = ObjectStore.getLastModified(tagList.voiceTagManager.getContext(), 2);
 	        				tagList.items.remove(entry);
 	        				tagList.listAdapter.notifyDataSetChanged();
 	        				tagList.updateEmptyView();
