@@ -22,11 +22,11 @@ public class ActivityHandler extends Handler {
 		case 1500:
 			owner.hideSoftInput();
 			final ListItemLayout item = (ListItemLayout) msg.obj;
-			owner.listType = item.getItemIndex();
-			owner.appType = item.getGroupIndex();					
+			owner.itemType = item.getItemIndex();
+			owner.itemId = item.getGroupIndex();					
 			owner.title = item.getTitleText();					
 			if (owner instanceof VoiceTagList) {
-				final int type = owner.listType;
+				final int type = owner.itemType;
 				if (type == 2) {
 					final String strDescription = item.getDescriptionText();
 					// The description must contain a comma; the text from the comma on is
@@ -55,8 +55,8 @@ public class ActivityHandler extends Handler {
 			owner.waitingBt = false;
 			owner.handler.removeMessages(1521);
 			owner.dismissProgress();
-			owner.voiceTagManager.setDialogParams(ActionDialog.RECORD_TAG_DIALOG, owner.listType,
-					owner.appType, msg.arg1 == 1);
+			owner.voiceTagManager.setDialogParams(ActionDialog.RECORD_TAG_DIALOG, owner.itemType,
+					owner.itemId, msg.arg1 == 1);
 			try {
 				owner.removeDialog(1600);
 			}
@@ -74,7 +74,7 @@ public class ActivityHandler extends Handler {
 			owner.waitingBt = false;
 			owner.handler.removeMessages(1523);
 			owner.dismissProgress();
-			owner.voiceTagManager.setTagParams(owner.listType, owner.appType, msg.arg1 == 1, owner.title);
+			owner.voiceTagManager.setTagParams(owner.itemType, owner.itemId, msg.arg1 == 1, owner.title);
 			try {
 				owner.removeDialog(1600);
 			}
@@ -91,13 +91,13 @@ public class ActivityHandler extends Handler {
 			}
 			// The progress dialog appears only if this takes longer than 300 ms.
 			BaseActivity.showProgress(owner, 300);
-			owner.listType = msg.arg1;
-			owner.appType = msg.arg2;
+			owner.itemType = msg.arg1;
+			owner.itemId = msg.arg2;
 			if (msg.obj instanceof ListItemLayout) {
 				final ListItemLayout view = (ListItemLayout) msg.obj;
 				owner.title = view.getTitleText();
 				if (owner instanceof VoiceTagList) {
-					final int type = owner.listType;
+					final int type = owner.itemType;
 					if (type == 2) {
 						final String strDescription = view.getDescriptionText();
 						final int comma = strDescription.indexOf(',');
@@ -144,8 +144,8 @@ public class ActivityHandler extends Handler {
 			}
 			
 			BaseActivity.showProgress(owner, 300);
-			owner.listType = msg.arg1;
-			owner.appType = msg.arg2;
+			owner.itemType = msg.arg1;
+			owner.itemId = msg.arg2;
 			owner.cancelCursorTask();
 			owner.headsetConnected = false;
 			owner.headsetTask = com.prilaren.utility.HeadsetVoiceController.create(

@@ -33,7 +33,7 @@ public class ApplicationList extends BaseListActivity {
         String path = ObjectStore.getDbPath(this, 1);
         // The store 1 database file is watched only between onResume and onPause.
         fileObserver = new ListFileObserver(this, path, handler);
-        listType = 1;
+        itemType = 1;
     }
     
     @Override

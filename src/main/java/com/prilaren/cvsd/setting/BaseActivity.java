@@ -39,7 +39,7 @@ public class BaseActivity extends Activity implements OnScrollListener {
     HeadsetCallback2 btCallback = new BtCallbackActivity(this);
     // UI
     /** ApplicationList, VoiceTagList, ContactsExpandableList */
-    protected int listType;
+    protected int itemType;
     /**
      * Kept so onDestroy can remove the list position view from the window.
      */
@@ -70,7 +70,7 @@ public class BaseActivity extends Activity implements OnScrollListener {
     /** Search input box */
     protected EditText queryInput = null;
     /** Id of the selected list item */
-    protected int appType;
+    protected int itemId;
     /** Current activity resumed */
     protected boolean resumed = false;
     /** List scroll state */
@@ -172,13 +172,13 @@ public class BaseActivity extends Activity implements OnScrollListener {
             boolean playable = false;
             
             // Play and delete are offered always in VoiceTagList, and otherwise only when
-            // isTagTrained returns 0 for the item's type and appType.
+            // isTagTrained returns 0 for the item's type and itemId.
             if (this instanceof VoiceTagList) {
                 playable = true;
             } else if (this instanceof ApplicationList) {
-                playable = (app.isTagTrained(new int[] { 1, appType }) == 0);
+                playable = (app.isTagTrained(new int[] { 1, itemId }) == 0);
             } else if (this instanceof ContactsExpandableList) {
-                playable = (app.isTagTrained(new int[] { 2, appType }) == 0);
+                playable = (app.isTagTrained(new int[] { 2, itemId }) == 0);
             } else {
                 // Other activity types get no dialog, because break leads to the null return.
                 break; // if we can't decide which type to show, ignore this action
@@ -194,8 +194,8 @@ public class BaseActivity extends Activity implements OnScrollListener {
             names.add(getText(R.string.RecordVoiceTag));
             ids.add(1611);
             
-            // Launch and Dial share action 90. Only the label depends on listType.
-            if (listType == 1) {
+            // Launch and Dial share action 90. Only the label depends on itemType.
+            if (itemType == 1) {
                 names.add(getText(R.string.Launch));
             } else {
                 names.add(getText(R.string.Dial));

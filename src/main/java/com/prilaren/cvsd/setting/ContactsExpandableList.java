@@ -131,7 +131,7 @@ public class ContactsExpandableList extends BaseActivity {
 		contactObserver = new ContactChangeObserver(this, handler);
 		// Descendant URIs are observed too. This is unregistered in onDestroy.
 		getContentResolver().registerContentObserver(ContactMgr.getPeopleContentUri(), true, contactObserver);
-		listType=2;
+		itemType=2;
 	}
 
 	@Override

@@ -11,9 +11,9 @@ final class DialogClickListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
-		// which indexes menuIds, so menuIds must follow the dialog item order. arg1 is listType
-		// and arg2 is appType.
-		owner.handler.sendMessage(owner.handler.obtainMessage(owner.menuIds[which], owner.listType, owner.appType));
+		// which indexes menuIds, so menuIds must follow the dialog item order. arg1 is itemType
+		// and arg2 is itemId.
+		owner.handler.sendMessage(owner.handler.obtainMessage(owner.menuIds[which], owner.itemType, owner.itemId));
 	}
 	
 }
