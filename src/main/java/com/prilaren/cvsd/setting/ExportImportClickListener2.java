@@ -61,7 +61,7 @@ final class ExportImportClickListener2 implements DialogInterface.OnClickListene
 
 		// start import or export.
 		owner.worker = new Thread(owner.workTask);
-		owner.progressDialog2 = ProgressDialog.show(owner.getActivity(), 
+		owner.transferProgressDialog = ProgressDialog.show(owner.getActivity(), 
 				owner.action == VoiceTagSettingFragment.MENU_EXPORT ? owner.getText(R.string.ExportVoiceTag) : owner.getText(R.string.ImportVoiceTag), 
 				null, false, false, null);
 

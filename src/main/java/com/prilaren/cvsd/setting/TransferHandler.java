@@ -52,13 +52,13 @@ public final class TransferHandler extends OperationHandler {
 				}	
 				break;
 			case TransferMessageHandler.MSG_CMD_NUM_VOICETAG:
-				if (null != fragment.progressDialog2) {
-					fragment.progressDialog2.setMax(msg.arg1);
+				if (null != fragment.transferProgressDialog) {
+					fragment.transferProgressDialog.setMax(msg.arg1);
 				}
 				break;
 			case TransferMessageHandler.MSG_CMD_UPDATE_PROGRESS:
-				if (null != fragment.progressDialog2) {
-					fragment.progressDialog2.incrementProgressBy(1);
+				if (null != fragment.transferProgressDialog) {
+					fragment.transferProgressDialog.incrementProgressBy(1);
 				}
 				break;
 			case TransferMessageHandler.MSG_CMD_INSTALL_COMPLETE:
@@ -68,9 +68,9 @@ public final class TransferHandler extends OperationHandler {
 					fragment.refreshList();
 				}
 				
-				if (null != fragment.progressDialog2) {
-					fragment.progressDialog2.dismiss();
-					fragment.progressDialog2 = null;
+				if (null != fragment.transferProgressDialog) {
+					fragment.transferProgressDialog.dismiss();
+					fragment.transferProgressDialog = null;
 				}
 				
 				// arg1 0 means failure. An export shows a storage error, anything else shows an

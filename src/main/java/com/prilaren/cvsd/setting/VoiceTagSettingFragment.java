@@ -59,7 +59,7 @@ public class VoiceTagSettingFragment extends IndexedListFragment {
 	 */
 	ProgressDialog loadingDialog = null;
 	Thread worker = null;
-	ProgressDialog progressDialog2 = null;
+	ProgressDialog transferProgressDialog = null;
 	BrowserConfig fileDialog = null;
 	int action = 0;
 

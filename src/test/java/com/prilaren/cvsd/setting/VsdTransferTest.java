@@ -131,7 +131,7 @@ public class VsdTransferTest {
 		ShadowToast.reset();
 		shadowOf(tab).clickMenuItem(pick == null ? VoiceTagSettingFragment.MENU_EXPORT : Menu.FIRST + 1);
 		ok(fileDialog(pick));
-		assertTrue(TestPhone.runUntil(() -> tags.progressDialog2 == null, 5000));
+		assertTrue(TestPhone.runUntil(() -> tags.transferProgressDialog == null, 5000));
 		check.run();
 
 		VoiceSettingsFragment others = (VoiceSettingsFragment) openTab(settings, 3).currentFragment;
@@ -223,7 +223,7 @@ public class VsdTransferTest {
 		File vsd = new File(vsdDir(), name);
 		assertEquals(vsd.getPath(), f.fileDialog.getSelectedPath());
 		ok(d);
-		assertTrue(TestPhone.runUntil(() -> f.progressDialog2 == null, 5000));
+		assertTrue(TestPhone.runUntil(() -> f.transferProgressDialog == null, 5000));
 		assertTrue(vsd.length() > 100);
 
 		// Fresh app data: no stored list, no models, an empty engine.
@@ -236,7 +236,7 @@ public class VsdTransferTest {
 		assertEquals(0, g.items.size());
 		shadowOf(tab).clickMenuItem(Menu.FIRST + 1);
 		ok(fileDialog(name));
-		assertTrue(TestPhone.runUntil(() -> g.progressDialog2 == null, 5000));
+		assertTrue(TestPhone.runUntil(() -> g.transferProgressDialog == null, 5000));
 		TestPhone.run(200);
 
 		assertEquals(1, g.items.size());
