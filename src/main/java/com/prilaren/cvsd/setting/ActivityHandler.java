@@ -22,8 +22,8 @@ public class ActivityHandler extends Handler {
 		case 1500:
 			owner.hideSoftInput();
 			final ListItemLayout item = (ListItemLayout) msg.obj;
-			owner.itemType = item.getItemIndex();
-			owner.itemId = item.getGroupIndex();					
+			owner.itemType = item.getItemType();
+			owner.itemId = item.getItemId();					
 			owner.title = item.getTitleText();					
 			if (owner instanceof VoiceTagList) {
 				final int type = owner.itemType;
@@ -36,7 +36,7 @@ public class ActivityHandler extends Handler {
 				}
 			}
 			else if (owner instanceof ContactsExpandableList) {
-				owner.title = ContactMgr.getDisplayName(owner, item.getChildIndex()) + ", "+ item.getDescriptionText();
+				owner.title = ContactMgr.getDisplayName(owner, item.getContactId()) + ", "+ item.getDescriptionText();
 			}			
 			// Removing first makes showDialog build the dialog again with the new title; the
 			// exception when none exists is ignored.
@@ -105,7 +105,7 @@ public class ActivityHandler extends Handler {
 					}
 				}
 				else if (owner instanceof ContactsExpandableList) {
-					owner.title = ContactMgr.getDisplayName(owner, view.getChildIndex()) + ", "+ view.getDescriptionText();
+					owner.title = ContactMgr.getDisplayName(owner, view.getContactId()) + ", "+ view.getDescriptionText();
 				}
 				
 			}

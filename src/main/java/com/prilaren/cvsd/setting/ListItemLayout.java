@@ -48,24 +48,24 @@ public class ListItemLayout extends LinearLayout implements View.OnClickListener
      * Must be called before any click reaches this view, because onClick and onLongClick use the
      * handler without a null check.
      */
-    public final void bind(Handler handler, int itemIndex, int groupIndex, int childIndex, int tagId) {
+    public final void bind(Handler handler, int itemType, int itemId, int contactId, int priority) {
         this.handler = handler;
-        this.itemIndex = itemIndex;
-        this.groupIndex = groupIndex;
-        this.childIndex = childIndex;
-        this.tagId = tagId;
+        this.itemType = itemType;
+        this.itemId = itemId;
+        this.contactId = contactId;
+        this.priority = priority;
     }
     
-    public final int getItemIndex() {
-        return itemIndex;
+    public final int getItemType() {
+        return itemType;
     }
     
-    public final int getGroupIndex() {
-        return groupIndex;
+    public final int getItemId() {
+        return itemId;
     }
     
-    public final int getChildIndex() {
-        return childIndex;
+    public final int getContactId() {
+        return contactId;
     }
     
     /**
@@ -112,7 +112,7 @@ public class ListItemLayout extends LinearLayout implements View.OnClickListener
 
     /**
      * Message: what = 1610 for Play, 1611 for Record, 1500 for the row, 0 for any other view; arg1
-     * = itemIndex, arg2 = groupIndex, obj = this. childIndex and tagId are not sent.
+     * = itemType, arg2 = itemId, obj = this. contactId and priority are not sent.
      */
     public void onClick(View view) {
         int msgId = 0;
@@ -125,7 +125,7 @@ public class ListItemLayout extends LinearLayout implements View.OnClickListener
             msgId = 1500;
         }
         
-        handler.sendMessage(handler.obtainMessage(msgId, itemIndex, groupIndex, this));
+        handler.sendMessage(handler.obtainMessage(msgId, itemType, itemId, this));
     }
 
     /**
@@ -134,7 +134,7 @@ public class ListItemLayout extends LinearLayout implements View.OnClickListener
      */
     public boolean onLongClick(View view) {
         handler.sendMessage(handler
-                .obtainMessage(1500, itemIndex, groupIndex, this));
+                .obtainMessage(1500, itemType, itemId, this));
         return true;
     }
 
@@ -143,13 +143,13 @@ public class ListItemLayout extends LinearLayout implements View.OnClickListener
     protected ImageView voiceTagImage = null;
     protected ImageButton playButton = null;
     protected ImageButton recordButton = null;
-    protected int itemIndex = 0;
+    protected int itemType = 0;
     /**
-     * groupIndex, childIndex and tagId hold -1 until bind() is called.
+     * itemId, contactId and priority hold -1 until bind() is called.
      */
-    protected int groupIndex = -1;
-    protected int childIndex = -1;
-    protected int tagId = -1;
+    protected int itemId = -1;
+    protected int contactId = -1;
+    protected int priority = -1;
     protected Handler handler;
     
 }

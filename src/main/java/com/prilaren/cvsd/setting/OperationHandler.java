@@ -41,8 +41,8 @@ public class OperationHandler extends Handler {
 				// msg.obj must be the clicked ListItemLayout, since the item click listeners send
 				// the row view here.
 				ListItemLayout v = (ListItemLayout) msg.obj;
-				owner.itemType = v.getItemIndex();
-				owner.itemId = v.getGroupIndex();
+				owner.itemType = v.getItemType();
+				owner.itemId = v.getItemId();
 				owner.itemTitle = v.getTitleText();
 
 				if (owner instanceof VoiceTagSettingFragment) {
@@ -54,7 +54,7 @@ public class OperationHandler extends Handler {
 					}
 				}
 				else if (owner instanceof ContactsListFragment) {
-					owner.itemTitle = ContactMgr.getDisplayName(owner.getActivity(), v.getChildIndex()) + ", " + v.getDescriptionText();
+					owner.itemTitle = ContactMgr.getDisplayName(owner.getActivity(), v.getContactId()) + ", " + v.getDescriptionText();
 				}
 				
 				// Dropping the cached dialog makes showDialog build it again from the fields just
@@ -118,7 +118,7 @@ public class OperationHandler extends Handler {
 						}
 					}
 					else if (owner instanceof ContactsListFragment) {
-						owner.itemTitle = ContactMgr.getDisplayName(owner.getActivity(), item.getChildIndex()) + ", " + item.getDescriptionText();
+						owner.itemTitle = ContactMgr.getDisplayName(owner.getActivity(), item.getContactId()) + ", " + item.getDescriptionText();
 					}
 				}
 				
