@@ -127,7 +127,7 @@ public class LogStateReceiver extends BroadcastReceiver
 
 		String message;
 
-		Log2.setEnabled(states[0] > 0);
+		Log2.setDumpEnabled(states[0] > 0);
 
 		if (states[0] > 0)
 		{
@@ -212,7 +212,7 @@ public class LogStateReceiver extends BroadcastReceiver
 					Log2.setLevel(Log.INFO);
 				}
 
-				Log2.setEnabled(states[0] > 0);
+				Log2.setDumpEnabled(states[0] > 0);
 			}
 
 			// Set even when context is null, so the file is read at most once per process.

@@ -12,7 +12,7 @@ import java.util.Locale;
  * Log front end over android.util.Log with the tag "CVSD". Messages below the level are dropped,
  * the others are prefixed with the calling class, method and line (CallerTrace). A message is
  * formatted with String.format only when arguments are given.
- * setEnabled turns on the debug dumps: callers then write their wave data to getDumpFileName().
+ * setDumpEnabled turns on the debug dumps: callers then write their wave data to getDumpFileName().
  */
 public final class Log2 {
 
@@ -32,7 +32,7 @@ public final class Log2 {
         return level;
     }
 
-    public static void setEnabled(boolean enable) {
+    public static void setDumpEnabled(boolean enable) {
         dumpEnabled = enable;
     }
 
