@@ -279,7 +279,7 @@ final class ActivityHandler extends Handler {
 					activity.alertDialog.getButton( android.app.AlertDialog.BUTTON1 ).setText( activity.getText( R.string.Setting ) + " " +msg.arg1 );
 					if( msg.arg1 == 0 ) {
 						try{ activity.dismissDialog( 20 );activity.removeDialog( 20 );}catch( Exception e ){}
-						VSDActivity.resetSettings(activity);
+						VSDActivity.clearAlertDialog(activity);
 						if( !activity.isFinishing() )	activity.openPage( 3 );
 					}
 				}

@@ -13,8 +13,8 @@ final class FinishCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        // Cancelling the dialog runs resetSettings before finishing the activity.
-        VSDActivity.resetSettings(activity);
+        // Cancelling the dialog runs clearAlertDialog before finishing the activity.
+        VSDActivity.clearAlertDialog(activity);
         activity.finish();
     }
 }

@@ -13,7 +13,7 @@ final class FinishClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Finishes the activity without calling resetSettings, unlike the cancel path.
+        // Finishes the activity without calling clearAlertDialog, unlike the cancel path.
         activity.finish();
     }
 }

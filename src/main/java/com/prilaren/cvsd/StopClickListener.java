@@ -13,7 +13,7 @@ final class StopClickListener implements android.content.DialogInterface.OnClick
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Queued 86 messages are removed before the settings page opens, so none arrive after it.
-        VSDActivity.resetSettings(activity);
+        VSDActivity.clearAlertDialog(activity);
         activity.handler.removeMessages(86);
         activity.openPage(3);
     }

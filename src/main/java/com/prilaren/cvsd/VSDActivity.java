@@ -567,7 +567,7 @@ public class VSDActivity extends Activity
 	/**
 	 * Drops the no-voice-tag dialog, so its countdown (message 86) no longer touches it.
 	 */
-	static void resetSettings(VSDActivity activity)
+	static void clearAlertDialog(VSDActivity activity)
 	{
 		activity.alertDialog = null;
 	}
